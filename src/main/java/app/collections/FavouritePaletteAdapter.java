@@ -1,0 +1,168 @@
+package app.collections;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.colorlist.ColorPicker;
+import colorlist.DialogAction;
+
+import icons.IconDrawable;
+
+import app.palette.util.FontNames;
+import app.palette.util.PaletteUtils;
+
+import cyralin.palette.R;
+import cyralin.palette.model.PaletteItem;
+import cyralin.palette.palette.PaletteActivity;
+
+/**
+ * Shows the palettes of one collection as cards with up to six color tiles. A tap opens the
+ * palette screen, and a long press offers removal from the collection.
+ */
+public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePaletteAdapter.FavouritePaletteViewHolder> {
+
+    private Context context;
+    private ArrayList<PaletteItem> palettes;
+    private PaletteUtils repository;
+    /**
+     * Collection whose palettes are shown. Both removal and the palette screen receive it.
+     */
+    private long collectionId;
+
+    public FavouritePaletteAdapter(Context context, ArrayList<PaletteItem> palettes,long favouriteGroupId) {
+        this.context = context;
+        this.collectionId = favouriteGroupId;
+        this.palettes = palettes;
+        repository =new PaletteUtils(this.context);
+    }
+
+    private void removePaletteFromCollection(int pos, ColorPicker dialog, DialogAction dialogAction) {
+
+        PaletteUtils.removePaletteFromCollection(this.palettes.get(pos),this.collectionId);
+    }
+
+    private void showRemovePaletteDialog(int pos){
+        new ColorPicker.Builder(context)
+                .title(R.string.remove_palette_from_collection_d_title)
+                .content(R.string.remove_palette_from_collection_d_content)
+                .icon(new IconDrawable(context, CommunityMaterial.a_2.cmd_palette)
+                        .color(ContextCompat.getColor(context,R.color.colorPrimary))
+                        .size(32))
+                .positiveText(R.string.delete)
+                .negativeText(R.string.cancel)
+                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .widgetColorRes(R.color.colorPrimary)
+                .accentColorRes(R.color.colorPrimary)
+                .onPositive((dialog, which) -> removePaletteFromCollection(pos,dialog,which))
+                .show();
+    }
+
+    @Override
+    public void onBindViewHolder(final FavouritePaletteAdapter.FavouritePaletteViewHolder holder, final int position) {
+        PaletteItem palette = palettes.get(position);
+        // At most the first six colors are drawn. A palette with three colors fills tiles 1 to 3
+        // only, and colors past the sixth are not shown.
+        List<r0.b_2.e_2> colors = palette.getColors();
+        int count = colors.size();
+        if(count>0){
+            holder.colorTile1.setBackgroundColor(colors.get(0).e());
+        }
+        if(count>1){
+            holder.colorTile2.setBackgroundColor(colors.get(1).e());
+        }
+        if(count>2){
+            holder.colorTile3.setBackgroundColor(colors.get(2).e());
+        }
+        if(count>3){
+            holder.colorTile4.setBackgroundColor(colors.get(3).e());
+        }
+        if(count>4){
+            holder.colorTile5.setBackgroundColor(colors.get(4).e());
+        }
+        if(count>5){
+            holder.colorTile6.setBackgroundColor(colors.get(5).e());
+        }
+
+
+    }
+
+    @Override
+    public FavouritePaletteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.favourite_palette_item, parent, false);
+        return new FavouritePaletteViewHolder(itemView);
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return palettes.size();
+    }
+
+
+    public class FavouritePaletteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener{
+
+        CardView cardView;
+        View colorTile1;
+        View colorTile2;
+        View colorTile3;
+        View colorTile4;
+        View colorTile5;
+        View colorTile6;
+
+        public FavouritePaletteViewHolder(View v){
+            super(v);
+            cardView = (CardView)v.findViewById(R.id.card_view);
+
+            colorTile1 = (View) v.findViewById(R.id.color_tile_1);
+            colorTile2 = (View) v.findViewById(R.id.color_tile_2);
+            colorTile3 = (View) v.findViewById(R.id.color_tile_3);
+            colorTile4 = (View) v.findViewById(R.id.color_tile_4);
+            colorTile5 = (View) v.findViewById(R.id.color_tile_5);
+            colorTile6 = (View) v.findViewById(R.id.color_tile_6);
+
+            cardView.setOnClickListener(this);
+            cardView.setOnLongClickListener(this);
+
+
+
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The palette screen receives the source marker, this row's position and the
+            // collection id.
+            Intent intent = new Intent(context,PaletteActivity.class);
+            intent.putExtra("from",PaletteUtils.FROM_COLLECTION);
+            intent.putExtra("position",j());
+            intent.putExtra("palette_collection_id",collectionId);
+            context.startActivity(intent);
+            ((Activity)context).overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out_slide_out_left);
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            showRemovePaletteDialog(j());
+            // Returning true consumes the long press, so no click is delivered after it.
+            return true;
+        }
+    }
+
+
+}

@@ -1,0 +1,101 @@
+package app.favourite;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import app.palette.util.PaletteUtils;
+
+import cyralin.palette.R;
+
+import r0.b_2;
+
+import app.palette.ui.UseColorBottomSheetDialog;
+
+import app.palette.model.ColorItem;
+
+/**
+ * Grid of favourite colours. Tapping a swatch opens the use-colour sheet for that swatch's hex
+ * value.
+ */
+public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAdapter.ColorViewHolder> {
+    private Context context;
+    private List<ColorItem> colors;
+    private PaletteUtils store;
+    private boolean fromPicker;
+    private long sourceId;
+
+    public FavouriteColorAdapter(Context context, List<ColorItem> colors, boolean fromPicker, long sourceId) {
+        this.context = context;
+        // Kept by reference, not copied. Callers must change this list in place and then notify
+        // the adapter.
+        this.colors = colors;
+
+        store = new PaletteUtils(this.context);
+        this.fromPicker = fromPicker;
+        this.sourceId = sourceId;
+    }
+
+    /**
+     * requestCode is 102, or 103 when the adapter was created for the picker. With a null color
+     * the sheet gets -1 and false. The only caller here always passes null.
+     */
+    private void showUseSelreVio(b_2.e_2 color, String hexCode) {
+        int requestCode = 102;
+        if (fromPicker) {
+            requestCode = 103;
+        }
+        UseColorBottomSheetDialog useColorBottomSheetDialog = UseColorBottomSheetDialog.newInstance(
+                color != null ? color.e() : -1,
+                hexCode,
+                requestCode,
+                sourceId,
+                color != null);
+        // context must be an androidx.appcompat.app.c_2, or this cast throws ClassCastException.
+        useColorBottomSheetDialog.I1(((androidx.appcompat.app.c_2) context).v(), "UseColorModalBottomSheet");
+    }
+
+    @Override
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        ColorItem item = colors.get(position);
+        // Color.parseColor throws IllegalArgumentException for a hex string it cannot parse, for
+        // example one without the leading '#'.
+        holder.cardView.setCardBackgroundColor(Color.parseColor(item.getHex()));
+    }
+
+    @Override
+    public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.favourite_color_item, parent, false);
+        return new ColorViewHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return colors.size();
+    }
+
+    public class ColorViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+        CardView cardView;
+
+        public ColorViewHolder(View v) {
+            super(v);
+            cardView = (CardView) v.findViewById(R.id.card_view);
+            cardView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The index from j() is used directly, so it must lie within colors.
+            int position = j();
+            String color = colors.get(position).getHex();
+            showUseSelreVio(null, color);
+        }
+    }
+}

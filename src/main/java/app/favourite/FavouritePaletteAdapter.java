@@ -1,0 +1,148 @@
+package app.favourite;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.palette.util.FontNames;
+import app.palette.util.PaletteUtils;
+
+import app.colorlist.f_2;
+
+import cyralin.palette.R;
+import cyralin.palette.palette.PaletteActivity;
+
+import r0.b_2;
+
+/**
+ * List of favourite palettes, each shown as up to six colour tiles. A tap opens the palette
+ * screen, and a long press asks whether to remove the palette.
+ */
+public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePaletteAdapter.PaletteViewHolder> {
+    private Context context;
+    private ArrayList<List<b_2.e_2>> palettes;
+    private PaletteUtils store;
+
+    public FavouritePaletteAdapter(Context context, ArrayList<List<b_2.e_2>> palettes) {
+        this.context = context;
+        this.palettes = palettes;
+        store = new PaletteUtils(this.context);
+    }
+
+    /**
+     * Removes by index through PaletteUtils only. It neither changes palettes nor notifies this
+     * adapter.
+     */
+    private static void removePaletteAt(int position, f_2 dialog, o1.b_2 action) {
+        PaletteUtils.removeFavouritePalette(position);
+    }
+
+    /**
+     * position is captured when the dialog is built, so confirming removes the entry at the index
+     * seen by the long press.
+     */
+    private void confirmRemovePalette(final int position) {
+        // Any "fonts/" in the FontNames values is stripped here, so "fonts/name.ttf" becomes
+        // "name.ttf".
+        new f_2.d_2(context)
+                .J(R.string.remove_fav_palette_d_title)
+                .e(R.string.remove_fav_palette_d_content)
+                .m(new n7.a_2(context, CommunityMaterial.a_2.cmd_palette)
+                        .d(ContextCompat.getColor(context, R.color.colorPrimary)).r(32))
+                .G(R.string.delete)
+                .v(R.string.cancel)
+                .L(FontNames.HEADING_FONT.replace("fonts/", ""), FontNames.BODY_FONT.replace("fonts/", ""))
+                .F(R.color.colorPrimary)
+                .y(R.color.colorPrimary)
+                .u(R.color.colorPrimary)
+                .N(R.color.colorPrimary)
+                .D((dialog, action) -> removePaletteAt(position, dialog, action))
+                .I();
+    }
+
+    @Override
+    public void onBindViewHolder(PaletteViewHolder holder, int position) {
+        // Only the first six colours are shown; colours past the sixth are ignored, and an empty
+        // palette sets no tile.
+        List<b_2.e_2> palletteList = palettes.get(position);
+        int currentColorCount  = palletteList.size();
+        if (currentColorCount > 0) {
+            holder.colorTile1.setBackgroundColor(palletteList.get(0).e());
+        }
+        if (currentColorCount > 1) {
+            holder.colorTile2.setBackgroundColor(palletteList.get(1).e());
+        }
+        if (currentColorCount > 2) {
+            holder.colorTile3.setBackgroundColor(palletteList.get(2).e());
+        }
+        if (currentColorCount > 3) {
+            holder.colorTile4.setBackgroundColor(palletteList.get(3).e());
+        }
+        if (currentColorCount > 4) {
+            holder.colorTile5.setBackgroundColor(palletteList.get(4).e());
+        }
+        if (currentColorCount > 5) {
+            holder.colorTile6.setBackgroundColor(palletteList.get(5).e());
+        }
+    }
+
+    @Override
+    public PaletteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.favourite_palette_item, parent, false);
+        return new PaletteViewHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return palettes.size();
+    }
+
+    public class PaletteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+        View colorTile1, colorTile2, colorTile3, colorTile4, colorTile5, colorTile6;
+        CardView cardView;
+
+        public PaletteViewHolder(View v) {
+            super(v);
+            cardView = (CardView) v.findViewById(R.id.card_view);
+            colorTile1 = v.findViewById(R.id.color_tile_1);
+            colorTile2 = v.findViewById(R.id.color_tile_2);
+            colorTile3 = v.findViewById(R.id.color_tile_3);
+            colorTile4 = v.findViewById(R.id.color_tile_4);
+            colorTile5 = v.findViewById(R.id.color_tile_5);
+            colorTile6 = v.findViewById(R.id.color_tile_6);
+            cardView.setOnClickListener(this);
+            cardView.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent detailIntent = new Intent(context, PaletteActivity.class);
+            detailIntent.putExtra("from", PaletteUtils.REQUEST_CODE_107);
+            detailIntent.putExtra("position", j());
+            // overridePendingTransition has to follow startActivity immediately to replace the
+            // default animation. context must be an Activity for that cast.
+            context.startActivity(detailIntent);
+            ((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out_slide_out_left);
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            confirmRemovePalette(j());
+            // Returning true consumes the long press, so no click is delivered after it.
+            return true;
+        }
+    }
+}

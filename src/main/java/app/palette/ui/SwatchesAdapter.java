@@ -1,0 +1,366 @@
+package app.palette.ui;
+
+import android.annotation.SuppressLint;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+import java.util.Locale;
+
+import app.collections.AddColorToCollectionBottomSheet;
+import app.palette.util.FontNames;
+import app.palette.util.PaletteUtils;
+
+import app.colorlist.f_2;
+
+import cyralin.palette.PaletteApplication;
+import cyralin.palette.R;
+import cyralin.palette.palette.PaletteActivity;
+
+import model.ColorItem;
+
+import r0.b_2;
+
+/**
+ * Lists extracted swatches. The last two entries are not shown as colors: the second-last shows
+ * the swatch count and the last is left blank.
+ */
+public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.SwatchViewHolder> {
+
+    private List<b_2.e_2> colors;
+    private Context context;
+    private boolean showFavIcons;
+    private boolean showPopulation;
+    private PaletteUtils colorStore;
+    /**
+     * Sum of all swatch populations, used as the denominator for each row's percentage.
+     */
+    private int totalPopulation;
+
+    public SwatchesAdapter(Context context, List<b_2.e_2> colors, boolean showPopulation, boolean showFavIcons) {
+        this.context = context;
+        this.colors = colors;
+        this.showPopulation = showPopulation;
+        this.showFavIcons = showFavIcons;
+        totalPopulation = computeTotalPopulation();
+        colorStore = new PaletteUtils(this.context);
+    }
+
+    private void copyToClipboard(String hex) {
+        hex = PaletteUtils.stripHashtagIfNeeded(hex);
+        // The clipboard service is taken from the application context, while the toast uses the
+        // adapter's context.
+        ClipboardManager clipboard = (ClipboardManager) PaletteApplication.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("color", hex);
+        clipboard.setPrimaryClip(clip);
+        colorStore.showToastWithIcon(context, context.getString(R.string.hex_code_copied, hex), hex, true, false);
+    }
+
+    private void showColorOptions(String hex, boolean hasImages, int textColor, int position) {
+        r1.a_2 optionList = new r1.a_2((dialog, which, item) -> onOptionSelected(hex, dialog, which, item));
+        optionList.B(new r1.b_2.b_3(context).c(R.string.add_to_collection).e(null).a(Color.WHITE).b());
+        optionList.B(new r1.b_2.b_3(context).c(R.string.copy_hex_code).e(null).a(Color.WHITE).b());
+        optionList.B(new r1.b_2.b_3(context).c(R.string.share_hex_code).e(null).a(Color.WHITE).b());
+        optionList.B(new r1.b_2.b_3(context).c(R.string.fav_color).e(null).a(Color.WHITE).b());
+
+        if (hasImages)
+            optionList.B(new r1.b_2.b_3(context).d(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor).e(null).f(View.GONE).b());
+
+        // Font paths are stored with a "fonts/" prefix, which is removed before they are passed to
+        // the dialog builder.
+        f_2 colorDialog = new f_2.d_2(context)
+                .h(R.layout.use_color_dialog, false)
+                .L(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", ""))
+                .F(R.color.colorPrimary)
+                .y(R.color.colorPrimary)
+                .u(R.color.colorPrimary)
+                .N(R.color.colorPrimary)
+                .b();
+
+        View v = colorDialog.h();
+        TextView hexCode = v.findViewById(R.id.hex_code);
+        hexCode.setText(hex);
+        hexCode.setTextColor(textColor);
+        // hex always comes from "#%06X" formatting here, so parseColor gets #RRGGBB.
+        hexCode.setBackgroundColor(Color.parseColor(hex));
+        TextView addToCollection = v.findViewById(R.id.add_to_collection);
+        TextView copy = v.findViewById(R.id.copy);
+        TextView share = v.findViewById(R.id.share);
+        TextView toggleFav = v.findViewById(R.id.fav);
+        toggleFav.setText(PaletteUtils.isColorFavourite(hex) ? R.string.unfav_color : R.string.fav_color);
+        // Adding to a collection leaves this dialog open, unlike copy, share and favourite.
+        addToCollection.setOnClickListener(v1 -> showAddToCollection(hex, v1));
+        copy.setOnClickListener(v1 -> copyAndDismiss(hex, colorDialog, v1));
+        share.setOnClickListener(v1 -> shareAndDismiss(hex, colorDialog, v1));
+        // The row position is passed so the favourite icon in that row is refreshed.
+        toggleFav.setOnClickListener(v1 -> toggleFavAndDismiss(hex, position, colorDialog, v1));
+
+        colorDialog.show();
+    }
+
+    private void onOptionSelected(String hex, f_2 dialog, int which, r1.b_2 item) {
+        dialog.dismiss();
+        switch (which) {
+            case 0:
+                copyToClipboard(hex);
+                break;
+
+            case 1:
+                copyToClipboard(hex);
+                PaletteUtils.shareText(context, hex);
+                break;
+
+            case 2:
+                toggleFavorite(hex, which);
+                break;
+
+            case 3:
+                openPhotoAuthorPage();
+                break;
+        }
+    }
+
+    private void showAddToCollection(String hex, View v) {
+        Log.d("SwatchesAdapter", "showColorOptionsDialog: add color to collection");
+        PaletteUtils.logCustomEvent(context, "add_to_collection", "UseColorDialog");
+        AddColorToCollectionBottomSheet addColorToCollectionBottomSheet = new AddColorToCollectionBottomSheet(context, false, new ColorItem(0, hex, String.valueOf(System.currentTimeMillis())));
+        addColorToCollectionBottomSheet.show();
+    }
+
+    private void copyAndDismiss(String hex, f_2 dialog, View v) {
+        copyToClipboard(hex);
+        PaletteUtils.logCustomEvent(context, "copy", "UseColorDialog");
+        dialog.dismiss();
+    }
+
+    private void shareAndDismiss(String hex, f_2 dialog, View v) {
+        copyToClipboard(hex);
+        PaletteUtils.shareText(context, hex);
+        PaletteUtils.logCustomEvent(context, "share", "UseColorDialog");
+        dialog.dismiss();
+    }
+
+    private void toggleFavAndDismiss(String hex, int position, f_2 dialog, View v) {
+        toggleFavorite(hex, position);
+        PaletteUtils.logCustomEvent(context, "toggle_fav", "UseColorDialog");
+        dialog.dismiss();
+    }
+
+    private void openPhotoAuthorPage() {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(ContextCompat.getColor(context, R.color.almost_black));
+        builder.enableUrlBarHiding();
+        builder.setShowTitle(true);
+        builder.setStartAnimations(context, R.anim.slide_in_right, R.anim.fade_out_slide_out_left);
+        builder.setExitAnimations(context, R.anim.fade_in_slide_in_left, R.anim.slide_out_right);
+        CustomTabsIntent customTabsIntent = builder.build();
+        customTabsIntent.launchUrl(context, Uri.parse(PaletteActivity.photoAuthorPage));
+    }
+
+    private void toggleFavorite(String hex, int index) {
+        if (!PaletteUtils.isColorFavourite(hex)) {
+            ColorItem colorItem = new ColorItem();
+            colorItem.setHex(hex);
+            PaletteUtils.addFavouriteColor(colorItem);
+        } else {
+            ColorItem colorItem = new ColorItem();
+            colorItem.setHex(hex);
+            PaletteUtils.removeFavouriteColor(colorItem);
+        }
+        // Rebinds only this row so its favourite icon matches the new state.
+        notifyItemChanged(index);
+    }
+
+    /**
+     * An empty list gives 0.
+     */
+    private int computeTotalPopulation() {
+        int total = 0;
+        for (int i = 0; i < colors.size(); i++) {
+            total += colors.get(i).d();
+        }
+        return total;
+    }
+
+    @NonNull
+    @Override
+    public SwatchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.swatch_view, parent, false);
+        return new SwatchViewHolder(v);
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public void onBindViewHolder(@NonNull SwatchViewHolder holder, int position) {
+        // If every population is zero, 0f / 0f below is NaN and the row text becomes "NaN".
+        if (totalPopulation == 0) {
+            totalPopulation = computeTotalPopulation();
+        }
+        // The mask drops alpha, e.g. 0xFF3366CC becomes "#3366CC".
+        String hex = String.format("#%06X", 0xFFFFFF & colors.get(position).e());
+        // Drawable.setTint needs API 21, so older devices keep the icons' default colors.
+        if (Build.VERSION.SDK_INT >= 21) {
+            holder.copyIcon.getDrawable().setTint(colors.get(position).b());
+            holder.shareIcon.getDrawable().setTint(colors.get(position).b());
+            holder.favIcon.getDrawable().setTint(colors.get(position).b());
+        }
+
+        holder.populationText.setVisibility(showPopulation ? View.VISIBLE : View.INVISIBLE);
+        holder.swatchBackground.setBackgroundColor(colors.get(position).e());
+
+        if (position == 0 && PaletteActivity.photoAuthor != null && PaletteActivity.photoCreatedAt != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
+            SpannableString hexCodeText = new SpannableString(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor + "\n\n" + PaletteActivity.photoCreatedAt + "\n\n" + hex);
+            // The underline covers only the author name: with a 9-character prefix and a
+            // 5-character name it spans characters 9 to 14.
+            if (PaletteActivity.photoAuthor != null)
+                hexCodeText.setSpan(new UnderlineSpan(), context.getResources().getString(R.string.photo_by).length(), context.getResources().getString(R.string.photo_by).length() + PaletteActivity.photoAuthor.length(), 0);
+            holder.hexCodeText.setText(hexCodeText);
+        } else {
+            holder.hexCodeText.setText(hex);
+        }
+        holder.hexCodeText.setTextColor(colors.get(position).f());
+        // Share of the total as a percentage, e.g. 250 of 1000 gives "25.0".
+        holder.populationText.setText(String.format(Locale.getDefault(), "%.1f", (float) colors.get(position).d() / (float) totalPopulation * 100f));
+        holder.populationText.setTextColor(colors.get(position).b());
+
+        // Icon visibility is reset on every bind because recycled rows may come from the last two
+        // positions, where the icons were hidden.
+        if (Build.VERSION.SDK_INT >= 21) {
+            holder.copyIcon.setVisibility(showFavIcons ? View.VISIBLE : View.GONE);
+            holder.shareIcon.setVisibility(showFavIcons ? View.VISIBLE : View.GONE);
+            holder.favIcon.setVisibility(showFavIcons ? View.VISIBLE : View.GONE);
+            if (!PaletteUtils.isColorFavourite(hex)) {
+                holder.favIcon.setImageResource(R.drawable.ic_color_favorite_border_24dp);
+            } else {
+                holder.favIcon.setImageResource(R.drawable.ic_color_favorite_24dp);
+            }
+            holder.copyIcon.getDrawable().setTint(colors.get(position).b());
+            holder.shareIcon.getDrawable().setTint(colors.get(position).b());
+            holder.favIcon.getDrawable().setTint(colors.get(position).b());
+        }
+        // This runs after the normal binding on purpose: it overwrites the text and icons set
+        // above for the two trailing rows.
+        if (position == colors.size() - 1) {
+            holder.copyIcon.setVisibility(View.INVISIBLE);
+            holder.shareIcon.setVisibility(View.INVISIBLE);
+            holder.favIcon.setVisibility(View.INVISIBLE);
+            holder.hexCodeText.setText("");
+            holder.populationText.setText("");
+        } else if (position == colors.size() - 2) {
+            holder.copyIcon.setVisibility(View.INVISIBLE);
+            holder.shareIcon.setVisibility(View.INVISIBLE);
+            holder.favIcon.setVisibility(View.INVISIBLE);
+            // Subtracting 2 leaves out the two trailing rows, so only real swatches are counted.
+            holder.hexCodeText.setText(context.getString(R.string.extracted_n_colors, String.valueOf(colors.size() - 2)));
+            holder.populationText.setText("");
+        }
+    }
+
+    public void setShowPopulation(boolean showPopulation) {
+        this.showPopulation = showPopulation;
+        // Both toggles change every row, so all rows are rebound.
+        notifyDataSetChanged();
+    }
+
+    public void setShowFavIcons(boolean showFavIcons) {
+        this.showFavIcons = showFavIcons;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return colors.size();
+    }
+
+
+    /**
+     * The whole row and its three icons share one click listener. Icon taps are matched by id, and
+     * any other id means the row itself was tapped.
+     */
+    public class SwatchViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener, View.OnClickListener {
+        public TextView hexCodeText;
+        public TextView populationText;
+        public RelativeLayout swatchBackground;
+        ImageView copyIcon;
+        ImageView shareIcon;
+        ImageView favIcon;
+
+        public SwatchViewHolder(View v) {
+            super(v);
+            v.setOnClickListener(this);
+            v.setOnLongClickListener(this);
+            swatchBackground = v.findViewById(R.id.swatch_bg);
+            hexCodeText = v.findViewById(R.id.hex_code);
+            populationText = v.findViewById(R.id.population);
+            copyIcon = v.findViewById(R.id.copy);
+            shareIcon = v.findViewById(R.id.share);
+            favIcon = v.findViewById(R.id.fav);
+            copyIcon.setOnClickListener(this);
+            shareIcon.setOnClickListener(this);
+            favIcon.setOnClickListener(this);
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            String clip = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+            copyToClipboard(clip);
+            return true;
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.copy:
+                    PaletteUtils.logCustomEvent(context, "copy", "SwatchesAdapter");
+                    String clip = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+                    copyToClipboard(clip);
+                    break;
+
+                case R.id.fav:
+                    String hex = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+                    toggleFavorite(hex, getAdapterPosition());
+                    PaletteUtils.logCustomEvent(context, "toggle_fav", "SwatchesAdapter");
+                    break;
+
+                case R.id.share:
+                    PaletteUtils.logCustomEvent(context, "share", "SwatchesAdapter");
+                    String hexCode = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+                    copyToClipboard(hexCode);
+                    PaletteUtils.shareText(context, hexCode);
+                    break;
+
+                default:
+                    // Only the first row can carry the photo credit, under the same condition
+                    // onBindViewHolder uses to show it.
+                    if (getAdapterPosition() != 0)
+                        showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e()), false, colors.get(getAdapterPosition()).f(), getAdapterPosition());
+                    else {
+                        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103)
+                            showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e()), true, colors.get(getAdapterPosition()).f(), getAdapterPosition());
+                        else
+                            showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e()), false, colors.get(getAdapterPosition()).f(), getAdapterPosition());
+                    }
+                    break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,102 @@
+package app.photos;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import model.PendingItem;
+
+import cyralin.palette.R;
+import cyralin.palette.palette.PaletteActivity;
+
+import app.palette.util.PaletteUtils;
+
+import w1.e_2;
+
+/**
+ * Adapter over a list of PendingItem that it keeps by reference, so the owner's later changes to
+ * that list show here once the adapter is notified.
+ */
+public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder> {
+    private List<PendingItem> photos;
+
+    private Context context;
+
+    public PhotoAdapter(Context context, List<PendingItem> photos) {
+        this.context = context;
+        this.photos = photos;
+    }
+
+    @Override
+    public void onBindViewHolder(PhotoHolder holder, int position) {
+        PendingItem pendingItem = photos.get(position);
+        // Keeps the photo's aspect ratio at full screen width: on a 1080 px screen a 4000x3000
+        // photo gets 1080*3000/4000 = 810 px. Multiplying before dividing keeps integer precision,
+        // and a width of 0 throws ArithmeticException.
+        holder.thumbnail.getLayoutParams().height = context.getResources().getDisplayMetrics().widthPixels * pendingItem.getHeight() / pendingItem.getWidth();
+        try {
+            // parseColor throws IllegalArgumentException for an unparseable color string, which
+            // falls back to the default row background.
+            holder.thumbnail.setBackgroundColor(Color.parseColor(pendingItem.getColor()));
+        } catch (IllegalArgumentException e) {
+            holder.thumbnail.setBackgroundColor(ContextCompat.getColor(context, R.color.row_image_bg_default));
+            e.printStackTrace();
+        }
+        // Swaps the URL's width parameter for one sized to the screen. The URL stays unchanged
+        // unless it holds the exact text "&w=1080&".
+        e_2.q(context).s(pendingItem.getUrl().replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(context.getResources().getDisplayMetrics().widthPixels) + "&")).F(0.5f).h(c2.b_2.ALL).j(holder.thumbnail);
+    }
+
+    @Override
+    public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.photo_item, parent, false);
+        return new PhotoHolder(v);
+    }
+
+    @Override
+    public int getItemCount() {
+        return photos.size();
+    }
+
+    public class PhotoHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public ImageView thumbnail;
+
+        public PhotoHolder(View itemView) {
+            super(itemView);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            // Only the thumbnail takes clicks, not the whole row.
+            thumbnail.setOnClickListener(this);
+        }
+
+
+        @Override
+        public void onClick(View v) {
+            PaletteUtils.logCustomEvent(context, "onclick_photo_from_beautiful_tab", "PopularFragment");
+
+            PaletteUtils.setPendingIndex(j());
+
+            Intent intent = new Intent(context, PaletteActivity.class);
+            intent.putExtra("from", PaletteUtils.fromPopular);
+            intent.putExtra("id", photos.get(j()).getId());
+            intent.putExtra("url", photos.get(j()).getUrl());
+            intent.putExtra("createdAt", photos.get(j()).getCreatedAt());
+            intent.putExtra("color", photos.get(j()).getColor());
+            intent.putExtra("author", photos.get(j()).getAuthor());
+            intent.putExtra("authorPage", photos.get(j()).getAuthorPage());
+            // The cast needs the adapter built with an Activity context, or it throws
+            // ClassCastException.
+            context.startActivity(intent);
+            ((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out_slide_out_left);
+        }
+    }
+}

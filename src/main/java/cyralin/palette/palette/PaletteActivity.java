@@ -1,0 +1,1478 @@
+package cyralin.palette.palette;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.LruCache;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import l2.j_2;
+
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
+
+import app.collections.AddPaletteToCollectionDialog;
+
+import app.palette.ui.SwatchSettingsBottomSheetDialog;
+import app.palette.ui.SwatchesAdapter;
+import app.palette.ui.UseColorBottomSheetDialog;
+import app.palette.ui.UsePaletteBottomSheetDialog;
+
+import app.palette.util.AddToCollectionEvent;
+import app.palette.util.AddToFavsEvent;
+import app.palette.util.BeenProEvent2;
+import app.palette.util.CopyAllHexCodesEvent;
+import app.palette.util.FontNames;
+import app.palette.util.HideBannerAdEvent;
+import app.palette.util.MoreOptionsEvent;
+import app.palette.util.PaletteUtils;
+import app.palette.util.ProEvent;
+import app.palette.util.RecyclerItemClicks;
+import app.palette.util.SaveAsImageEvent;
+import app.palette.util.SaveAsTextEvent;
+import app.palette.util.ShareAllHexCodesEvent;
+import app.palette.util.ShareAsImageEvent;
+import app.palette.util.ShareAsTextEvent;
+import app.palette.util.ShowBannerAdEvent;
+import app.palette.util.ShowMessageEvent;
+import app.palette.util.ShowRewardedAdEvent;
+import app.palette.util.SwatchSettingsChangedEvent;
+import app.palette.util.UpgradeToProEvent;
+
+import cyralin.palette.PaletteApplication;
+import cyralin.palette.R;
+import cyralin.palette.model.PaletteItem;
+import cyralin.palette.photo.FullPhotoActivity;
+
+import ui.BaseActivity;
+
+import y7.h_2;
+
+public class PaletteActivity extends BaseActivity
+        implements v8.b_2.a_2 {
+    public static String photoAuthor;
+    public static String photoAuthorPage;
+    public static String photoCreatedAt;
+    private final int REQUEST_SHARE_PHOTO = 101;
+    private final int REQUEST_SAVE_IMAGE = 102;
+    private final int REQUEST_SHARE_IMAGE = 103;
+    private PhotoView photoView;
+    private CoordinatorLayout coordinatorLayout;
+    private CollapsingToolbarLayout collapsingToolbar;
+    private AppBarLayout appBarLayout;
+    private ImageView photoImage;
+    private ImageView overflowMenuButton;
+    private ImageView settingsButton;
+    private TextView favouriteIndexText;
+    private RecyclerView recyclerView;
+    private SwatchesAdapter paletteAdapter;
+    private SpinKitView loadingBar;
+    private MaterialProgressBar progressBar;
+    private FrameLayout contentContainer;
+    private FrameLayout adContainer;
+    private t3.i_2 adView;
+    private List<r0.b_2.e_2> swatches = new ArrayList<>();
+    private String photoId, photoUrl, photoUri;
+    private boolean photoLoaded = false, liked = false, showOnlyMajorColors = false;
+    private boolean shareAfterSave = false;
+    private int colorsCount = 32;
+    private boolean showPopulation = false;
+    private boolean showingShareView = false;
+    private Bitmap paletteBitmap;
+    private MenuItem favouriteMenuItem;
+    private MenuItem shareMenuItem;
+
+    private PaletteUtils helper;
+    private int pendingAction = REQUEST_SHARE_PHOTO;
+    private Animation showAnimation, hideAnimation, slideUpAnimation, slideDownAnimation;
+    private SharedPreferences preferences;
+    /**
+     * This collapses the bar without animation for the modes that show no photo.
+     */
+    private void collapseAppBar() {
+        appBarLayout.setExpanded(false, false);
+        appBarLayout.setActivated(false);
+        final float height = getResources().getDimension(R.dimen.toolbar_collapsed_height);
+        final CoordinatorLayout.LayoutParams params =
+                (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
+        params.height = (int) height;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(z7.g_2.b(base));
+    }
+
+    @h_2
+    public void getMessage(String message) {
+        helper.showToastWithIcon(this, message, "#ffffff", false, false);
+    }
+
+    /**
+     * The bitmap is recycled here, so nothing may draw it afterwards. A null bitmap means building
+     * the share image failed.
+     */
+    private void onBitmapSaved(Bitmap bitmap) {
+        if (bitmap != null) {
+            bitmap.recycle();
+            showingShareView = false;
+        } else {
+            helper.showToastWithIcon(this, getString(R.string.error_msg), "#ffffff", false, false);
+        }
+
+    }
+
+    /**
+     * pendingAction is set before the check so j can resume this save once storage permission
+     * arrives.
+     */
+    private void saveAsImage() {
+        pendingAction = REQUEST_SAVE_IMAGE;
+        if (PaletteUtils.hasStoragePermission(this)) {
+            startSaveImageTask(false);
+
+        }
+    }
+
+    /**
+     * Both branches name the file "Palette_" plus the current time in milliseconds. The result is
+     * null when saving fails.
+     */
+    private Uri saveAsText() {
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            final String fileName = "Palette_" + System.currentTimeMillis() + ".txt";
+            uri = saveTextToMediaStore(fileName, buildHexCodesText());
+        } else {
+            final String fileName = "Palette_" + System.currentTimeMillis() + ".txt";
+            uri = saveTextToDownloads(fileName, buildHexCodesText());
+        }
+        return uri;
+    }
+
+
+    private void copyHexCodes() {
+        final String copiedText = buildHexCodesText();
+        copyToClipboard(copiedText);
+    }
+
+    private void copyToClipboard(String colors) {
+        colors = PaletteUtils.stripHashtagIfNeeded(colors);
+        ClipboardManager cb = (ClipboardManager) PaletteApplication.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("color", colors);
+        cb.setPrimaryClip(clip);
+
+        helper.showToastWithIcon(this, getString(R.string.all_hex_codes_copied), "", false, true);
+
+
+    }
+
+
+    /**
+     * Draws b2 over b1 at the top-left, in a new bitmap the size of b1. Both inputs are recycled,
+     * so callers must not touch them after this call.
+     */
+    private Bitmap combineBitmaps(Bitmap b1, Bitmap b2) {
+        final Bitmap finalBitmap = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), b1.getConfig());
+        final Canvas canvas = new Canvas(finalBitmap);
+        canvas.drawBitmap(b1, (float) 0, (float) 0, null);
+        canvas.drawBitmap(b2, (float) 0, (float) 0, null);
+        b1.recycle();
+        b2.recycle();
+
+        return finalBitmap;
+    }
+
+    private Bitmap stackBitmaps(Bitmap b1, Bitmap bmp2, Bitmap bmp3) {
+
+        // d scales the second bitmap to the first one's width. For a 1080 px wide list and a 540 x
+        // 360 photo, d = 2: the photo is drawn at 1080 x 720, the list starts at y = 720, and the
+        // result is 720 px taller than the list.
+        float d = ((float) b1.getWidth()) / bmp2.getWidth();
+        Bitmap result = Bitmap.createBitmap(b1.getWidth(), (int) (b1.getHeight() + ((float) bmp2.getHeight()) * d), b1.getConfig());
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(b1, 0f, bmp2.getHeight() * d, null);
+        bmp2 = Bitmap.createScaledBitmap(bmp2, (int) (bmp2.getWidth() * d), (int) (bmp2.getHeight() * d), false);
+        canvas.drawBitmap(bmp2, new Matrix(), null);
+
+        // the brand mark is only drawn for non-pro users
+        if (!PaletteUtils.readBooleanPreference("pro_user_enabled", false)) {
+            // The mark is drawn last at the top-left, over the scaled photo.
+            canvas.drawBitmap(bmp3, (float) 0, (float) 0, null);
+        }
+        // b1 and bmp3 are recycled here and must not be used by the caller afterwards. bmp2 is not
+        // recycled.
+        b1.recycle();
+        bmp3.recycle();
+
+        return result;
+    }
+
+
+    private t3.g_2 createAdSize() {
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+        float adWidthPixels = adContainer.getWidth();
+
+        // If the ad hasn't been laid out, default to the full screen width.
+        if (adWidthPixels == 0) {
+            adWidthPixels = widthPixels;
+        }
+
+        // Pixels are converted to dp, e.g. 1080 px at density 2.75 gives 392.
+        int adWidth = (int) (adWidthPixels / density);
+        return t3.g_2.a(this, adWidth);
+    }
+
+    private String buildHexCodesText() {
+        StringBuilder stringBuilder = new StringBuilder();
+
+        int size = swatches.size();
+        int index = 0;
+
+        for (r0.b_2.e_2 swatch : swatches) {
+            // Index is not advanced on a skip, so once it reaches size - 2 every later swatch is
+            // skipped too. The text holds the first size - 2 entries: with 5 extracted swatches
+            // plus the two tail copies (size 7), the five originals are written and both copies
+            // are left out.
+            if (index == size - 2) continue;
+            int color = swatch.e();
+            // This drops the alpha byte so %06X always gives six digits. For example, 0xFF3366CC
+            // becomes #3366CC, where the signed int alone would print eight characters.
+            color = color & 0x00FFFFFF;
+            stringBuilder.append(String.format("#%06X", color));
+            stringBuilder.append("\n");
+            index++;
+        }
+        String stripped = PaletteUtils.stripHashtagIfNeeded(stringBuilder.toString());
+        return stripped;
+    }
+
+    private boolean shouldShowPopulation() {
+        boolean show_population = preferences.getBoolean("show_color_population", false);
+        return show_population;
+    }
+
+    private boolean isExtraOptionsEnabled() {
+        return preferences.getBoolean("extra_options", true);
+    }
+
+    private void hideBannerAd() {
+
+        if (adView != null) {
+            adView.c();
+            adView.setVisibility(View.GONE);
+        }
+        if (adContainer != null) {
+            adContainer.setVisibility(View.GONE);
+        }
+
+    }
+
+    private void updateBannerAd() {
+        if (!PaletteUtils.isProUser())
+            loadBannerAd();
+        else {
+            if (adView != null)
+                adView.setVisibility(View.GONE);
+            adContainer.setVisibility(View.GONE);
+        }
+    }
+
+    private void loadBannerAd() {
+        adView = new t3.i_2(this);
+        adView.setAdUnitId(getString(R.string.banner_main_footer));
+        adContainer.removeAllViews();
+        adContainer.addView(adView);
+        final t3.g_2 adSize = createAdSize();
+        adView.setAdSize(adSize);
+        t3.f_2 adRequest = new t3.f_2.a_2().c();
+        adView.setAdListener(new t3.c_2() {
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                if (adView != null && contentContainer != null) {
+                    // keep the content clear of the banner
+                    contentContainer.setPadding(0, 0, 0, adSize.c(PaletteActivity.this));
+                }
+            }
+        });
+        adView.b(adRequest);
+    }
+
+    private static int compareByPopulation(r0.b_2.e_2 swatch1, r0.b_2.e_2 swatch2) {
+        return swatch2.d() - swatch1.d();
+    }
+
+    private static int compareByPopulationDesc(r0.b_2.e_2 swatch1, r0.b_2.e_2 swatch2) {
+        return swatch2.d() - swatch1.d();
+    }
+
+    private void finishLoading() {
+    }
+
+    private void refreshProStatus() {
+        if (adView != null)
+            adView.setVisibility(View.GONE);
+    }
+
+    private void onOverflowMenuClick(View view) {
+        showUsePaletteSheet();
+        PaletteUtils.logCustomEvent(this, "show_use_color_palette_btm_sht_dlg",
+                "PaletteActivity");
+    }
+
+    private void onSettingsClick(View view) {
+        showSwatchSettings();
+        PaletteUtils.logCustomEvent(this, "show_swatch_settings_btm_sht_dlg",
+                "PaletteActivity");
+    }
+
+    private void onRateConfirmed(o1.f_2 dialog, o1.b_2 action) {
+        PaletteUtils.rateApp(this);
+        dialog.dismiss();
+    }
+
+    private static void onRateDismissed(o1.f_2 dialog, o1.b_2 action) {
+        dialog.dismiss();
+    }
+
+    @h_2
+    public void onBeenProHideAds(BeenProEvent2 event) {
+        refreshProStatus();
+    }
+
+    private void startSaveImageTask(boolean shareAfterSave) {
+        // The rows are captured without the extra options. onPostExecute restores them from the
+        // preference, not from the showExtraOptions field.
+        paletteAdapter.setShowExtraOptions(false);
+        this.shareAfterSave = shareAfterSave;
+
+
+        final View content = getWindow().getDecorView().findViewById(R.id.recycler_view);
+        if (saveTask == null) saveTask = new SaveImageTask();
+        saveTask.execute(content);
+
+    }
+
+    private void sharePhoto() {
+        Uri uri = saveShareImage(photoImage);
+        if (uri != null) {
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.setType("image/jpeg");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(shareIntent,
+                    getString(R.string.share_photo)));
+        }
+
+    }
+
+    /**
+     * The hex codes are both copied to the clipboard and offered to a share sheet.
+     */
+    private void shareHexCodes() {
+        copyHexCodes();
+        PaletteUtils.shareText(this, buildHexCodesText());
+    }
+
+    @h_2
+    public void onUsePaletteShareHexCodes(ShareAllHexCodesEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteShareHexCodes: ");
+        shareHexCodes();
+    }
+
+    /**
+     * Like saveAsImage, but the saved file is then handed to a share chooser.
+     */
+    private void shareAsImage() {
+        pendingAction = REQUEST_SHARE_IMAGE;
+        if (PaletteUtils.hasStoragePermission(this)) {
+            startSaveImageTask(true);
+
+        }
+    }
+
+    private void shareAsText() {
+        Uri fUri;
+        fUri = saveAsText();
+        if (fUri != null)
+            shareTextFile(fUri);
+    }
+
+    private void shareTextFile(Uri uri) {
+        if (uri != null) {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP
+            );
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                shareIntent.setDataAndType(uri, "text/plain");
+                // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read the content URI, which
+                // it otherwise could not open.
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else
+                shareIntent.setDataAndType(uri, "text/plain");
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_palette)));
+        }
+
+    }
+
+    private void shareImageFile(Uri uri) {
+        if (uri != null) {
+            Intent shareIntent;
+            shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.setType("image/jpeg");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(shareIntent,
+                    getString(R.string.share_palette)));
+        }
+    }
+
+
+    private void showBannerAd() {
+        if (adContainer != null) {
+            adContainer.setVisibility(View.VISIBLE);
+        }
+        if (adView != null) {
+            adView.setVisibility(View.VISIBLE);
+            adView.d();
+        }
+    }
+
+    @h_2
+    public void onShowBannerAd(ShowBannerAdEvent event) {
+        showBannerAd();
+    }
+
+    @h_2
+    public void onShowRewardedAd(ShowRewardedAdEvent event) {
+        showRewardedAd();
+    }
+
+
+    private void showMoreDialog() {
+        o1.f_2.d_2 mPersonalDialogBuilder = new o1.f_2.d_2(this);
+        final o1.f_2 mPersonalDialog = mPersonalDialogBuilder
+                .J(R.string.more_coming_soon_md_title)
+
+                .h(R.layout.mt_dlg_more, true)
+
+                .n(R.mipmap.ic_launcher)
+
+                .c(true)
+
+                .L(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
+
+                .F(R.color.colorPrimary)
+                .y(R.color.colorPrimary)
+                .u(R.color.colorPrimary)
+                .G(R.string.rate_md_btn_positive).D((dialog, which) -> onRateConfirmed(dialog, which))
+
+
+                .v(R.string.rate_md_btn_negative).B((dialog, which) -> onRateDismissed(dialog, which))
+
+                .b();
+
+        mPersonalDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
+        mPersonalDialog.show();
+    }
+
+    private void showSwatchSettings() {
+
+
+        final SwatchSettingsBottomSheetDialog swatchSettingsModalBottomSheet = new SwatchSettingsBottomSheetDialog();
+        swatchSettingsModalBottomSheet.I1(getSupportFragmentManager(), "SwatchSettingsModalBottomSheet");
+    }
+
+    private void showUseSelreVio(int colorInt, boolean comingFromCollections) {
+
+
+        final UseColorBottomSheetDialog useColorModalBottomSheet = UseColorBottomSheetDialog.newInstance(colorInt, null,
+                REQUEST_SHARE_PHOTO, -1L, comingFromCollections);
+        useColorModalBottomSheet.I1(getSupportFragmentManager(), "UseColorModalBottomSheet");
+    }
+
+    /**
+     * A null swatch is passed on as color -1 with comingFromCollections false.
+     */
+    private void showUseSelreVio(r0.b_2.e_2 swatch) {
+        int colorInt = -1;
+        if (swatch != null) {
+            colorInt = swatch.e();
+        }
+
+        boolean comingFromCollections = swatch != null;
+        showUseSelreVio(colorInt, comingFromCollections);
+    }
+
+    private void showUsePaletteSheet() {
+
+        // The add-to-favourites icon is offered in mode 107 or when the current palette is already
+        // a favourite.
+        final boolean showAddToFavIcon = PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107 || isFavourite;
+        final UsePaletteBottomSheetDialog usePaletteBottomSheetDialog = UsePaletteBottomSheetDialog.newInstance(
+                showAddToFavIcon
+        );
+        usePaletteBottomSheetDialog.I1(getSupportFragmentManager(), "UsePaletteModalBottomSheet");
+    }
+
+
+    public Uri saveShareImage(ImageView imageView) {
+        Uri uri = null;
+
+        // Returns null when the photo's drawable is not a j_2 or when writing fails.
+        if (imageView.getDrawable() instanceof j_2) {
+            Bitmap bitmap = ((j_2) imageView.getDrawable()).d();
+
+            try {
+                // The JPEG copy in Downloads is written first, then a separate MediaStore entry is
+                // inserted. The returned URI is the MediaStore one, not the file.
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "share_photo_" + System.currentTimeMillis() + ".jpg");
+                file.getParentFile().mkdirs();
+
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.close();
+
+                uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
+                        bitmap, getString(R.string.saved_photo_title), null));
+            } catch (IOException e) {
+                e.printStackTrace();
+
+            }
+        }
+
+        return uri;
+    }
+
+    private Uri saveImageToMediaStore(Bitmap bitmap, String fileName) {
+        Uri uri = null;
+        try {
+
+            final String directory = Environment.DIRECTORY_PICTURES;
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+            // RELATIVE_PATH and IS_PENDING exist only from API 29, and this method is reached only
+            // on Q and later.
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, directory);
+            // IS_PENDING = 1 keeps the new item hidden from other apps until it is reset to 0
+            // after the bytes are written.
+            values.put(MediaStore.Images.Media.IS_PENDING, 1);
+            ContentResolver contentResolver = PaletteApplication.getAppContext().getContentResolver();
+            uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream fos = contentResolver.openOutputStream(uri);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            values.clear();
+            values.put(MediaStore.Images.Media.IS_PENDING, 0);
+            contentResolver.update(uri, values, null, null);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        }
+        return uri;
+    }
+
+
+    public Bitmap buildShareBitmap(View view) {
+
+
+        final Bitmap listBitmap = captureRecyclerView(recyclerView);
+        photoImage.setDrawingCacheEnabled(true);
+        Bitmap finalBitmap;
+        // Modes 107 and 108 show no photo, so the brand mark is laid over the list alone. Every
+        // other mode stacks the photo above the list.
+        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107
+                || PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
+            final Bitmap combineBitmaps = combineBitmaps(listBitmap,
+                    BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
+            finalBitmap = combineBitmaps;
+        } else {
+            finalBitmap = stackBitmaps(listBitmap, ((j_2) (photoImage.getDrawable())).d(),
+                    BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
+        }
+        photoImage.setDrawingCacheEnabled(false);
+
+        return finalBitmap;
+    }
+
+    public Bitmap captureRecyclerView(RecyclerView recyclerView) {
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        Bitmap bigBitmap = null;
+        if (adapter != null) {
+            int size = adapter.getItemCount();
+            int height = 0;
+            Paint paint = new Paint();
+            int iHeight = 0;
+            // cacheSize is one eighth of the max heap in kilobytes; for example, a 256 MB heap
+            // gives 32768. With LruCache's default sizeOf, each bitmap counts as one entry.
+            final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            final int cacheSize = maxMemory / 8;
+            LruCache<String, Bitmap> bitmaCache = new LruCache<>(cacheSize);
+            // The loop stops at size - 1, so the last adapter item is never drawn into the image.
+            for (int i = 0; i < size - 1; i++) {
+                RecyclerView.ViewHolder holder = adapter.c(recyclerView, adapter.getItemViewType(i));
+                adapter.o(holder, i);
+                // Each row is measured at the exact recycler width with unbounded height, so it
+                // takes its natural height. The total height is the sum of these, e.g. six rows of
+                // 120 px give a 720 px bitmap.
+                holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(), holder.itemView.getMeasuredHeight());
+                holder.itemView.setDrawingCacheEnabled(true);
+                holder.itemView.buildDrawingCache();
+                Bitmap drawingCache = holder.itemView.getDrawingCache();
+                if (drawingCache != null) {
+                    bitmaCache.put(String.valueOf(i), drawingCache);
+                }
+                height += holder.itemView.getMeasuredHeight();
+            }
+            bigBitmap = Bitmap.createBitmap(recyclerView.getMeasuredWidth(), height, Bitmap.Config.ARGB_8888);
+            Canvas bigCanvas = new Canvas(bigBitmap);
+            // White fills any part of a row that its own drawing leaves transparent.
+            bigCanvas.drawColor(Color.WHITE);
+            for (int i = 0; i < size - 1; i++) {
+                Bitmap bitmap = bitmaCache.get(String.valueOf(i));
+                bigCanvas.drawBitmap(bitmap, 0f, iHeight, paint);
+                iHeight += bitmap.getHeight();
+                // Each row bitmap is recycled once drawn, so the cache must not be read again
+                // after this loop.
+                bitmap.recycle();
+            }
+
+        }
+
+
+        return bigBitmap;
+    }
+
+    @h_2
+    public void onUpgradeToProNow(UpgradeToProEvent event) {
+        purchaseProUpgrade();
+    }
+
+    @h_2
+    public void onProEvent(ProEvent proEvent) {
+        showUpgradeSheet();
+    }
+
+    @h_2
+    public void onHideBannerAd(HideBannerAdEvent event) {
+        hideBannerAd();
+    }
+
+    @h_2
+    public void onUsePaletteAddToFavs(AddToFavsEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteAddToFavs: add color palette to favs");
+        toggleFavouritePalette();
+    }
+
+    @h_2
+    public void onUsePaletteCopyHexCodes(CopyAllHexCodesEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteCopyHexCodes: ");
+        copyHexCodes();
+    }
+
+    @h_2
+    public void onUsePaletteSaveAsText(SaveAsTextEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteSaveAsText: ");
+        saveAsText();
+    }
+
+    @h_2
+    public void onUsePaletteSaveAsImage(SaveAsImageEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteSaveAsImage: ");
+        saveAsImage();
+    }
+
+    @h_2
+    public void onUsePaletteShareAsText(ShareAsTextEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteShareAsText: ");
+        shareAsText();
+    }
+
+    @h_2
+    public void onUsePaletteShareAsImage(ShareAsImageEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteShareAsImage: ");
+        shareAsImage();
+    }
+
+    @h_2
+    public void onUsePaletteMore(MoreOptionsEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteMore: ");
+        showMoreDialog();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_palette);
+
+        // The incremented count is persisted before the intent is read.
+        PaletteUtils.savePaletteOpenedCount(++PaletteApplication.openedCount);
+
+        helper = new PaletteUtils(this);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        showOnlyMajorColors = preferences.getBoolean("showOnlyMajorColors", false);
+        colorsCount = preferences.getInt("colorsCountLatest", 32);
+        showExtraOptions = isExtraOptionsEnabled();
+        showPopulation = shouldShowPopulation();
+
+
+        try {
+            // The "from" extra selects the screen mode for the rest of onCreate and for later
+            // menu, share and favourite behaviour.
+            PaletteUtils.paletteOpenedCount = getIntent().getExtras().getInt("from");
+            try {
+                PaletteUtils.logCustomEvent(PaletteActivity.this, "photoFrom_"
+                        + PaletteUtils.paletteOpenedCount, "PaletteActivity");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            helper.showToastWithIcon(this, getString(R.string.could_not_get_photo), "#ffffff", false, false);
+            finish();
+        }
+        coordinatorLayout = findViewById(R.id.container);
+        appBarLayout = findViewById(R.id.app_bar);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        loadingBar = (SpinKitView) findViewById(R.id.photo_loading_bar);
+        contentContainer = (FrameLayout) findViewById(R.id.content_palette);
+
+        photoImage = (ImageView) findViewById(R.id.photo);
+        favouriteIndexText = (TextView) findViewById(R.id.favourite_palette_index);
+        overflowMenuButton = findViewById(R.id.overflow_menu);
+        settingsButton = findViewById(R.id.palette_settings);
+        photoView = findViewById(R.id.photo_view);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().r(true);
+        }
+        progressBar = (MaterialProgressBar) findViewById(R.id.palette_loading_bar);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        // This is posted so it runs after the first layout pass, when adContainer.getWidth() used
+        // by createAdSize is normally non-zero.
+        adContainer.post(() -> {
+            updateBannerAd();
+        });
+
+        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107) {
+            collapseAppBar();
+            mToolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+            appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        } else if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
+            collapseAppBar();
+            mToolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+            appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        }
+        paletteAdapter = new SwatchesAdapter(this, swatches, showPopulation, showExtraOptions);
+        LinearLayoutManager linearLayout = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(linearLayout);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+
+        recyclerView.setAdapter(paletteAdapter);
+
+        RecyclerItemClicks.addTo(recyclerView).setOnItemClickListener((recyclerView, position, v) -> {
+            Log.d("PaletteActivity", "onItemClicked: pos > " + position);
+
+            showUseSelreVio(swatches.get(position));
+
+        });
+
+        if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount != PaletteUtils.REQUEST_CODE_107
+                && getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount != PaletteUtils.REQUEST_CODE_108) {
+            photoId = getIntent().getExtras().getString("id");
+            if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
+                liked = PaletteUtils.isImageFavourite(photoId);
+                final String url = getIntent().getExtras().getString("url");
+
+                final Resources res = getResources();
+                final DisplayMetrics metrics = res.getDisplayMetrics();
+                final int widthPixels = metrics.widthPixels;
+                // Only the literal "&w=1080&" segment is rewritten with a width derived from the
+                // screen. A URL without it passes through unchanged.
+                photoUrl = url.replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(widthPixels) + "&");
+
+            }
+            if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_104) {
+                photoUrl = getIntent().getExtras().getString("url");
+            }
+            if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_106) {
+                photoUrl = getIntent().getExtras().getString("url");
+            }
+            photoUri = getIntent().getExtras().getString("uri");
+
+            if (photoUrl != null && !photoUrl.isEmpty()) {
+
+
+                if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
+
+                    photoAuthor = getIntent().getExtras().getString("author");
+                    photoAuthorPage = getIntent().getExtras().getString("authorPage");
+                    photoCreatedAt = getIntent().getExtras().getString("createdAt");
+                }
+                w1.e_2.r(PaletteActivity.this).s(photoUrl)
+                        .w()
+                        .h(c2.b_2.ALL)
+                        .A(new u2.d_2<String, m2.b_2>() {
+
+
+                            @Override
+                            public boolean b(Exception e, String model, w2.j_2<m2.b_2> target, boolean isFirstResource) {
+                                // A failed load toasts and closes the screen only for the 104 and
+                                // 106 modes. In other modes the loading bar stays as it is.
+                                if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_104
+                                        || PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_106) {
+                                    helper.showToastWithIcon(PaletteActivity.this, getString(R.string.invalid_image_url), "#ffffff", false, false);
+                                    finish();
+                                }
+                                return false;
+                            }
+
+                            @Override
+                            public boolean a(m2.b_2 resource, String model, w2.j_2<m2.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                loadingBar.setVisibility(View.GONE);
+                                return false;
+                            }
+
+                        })
+                        .k(new w2.d_2(photoImage) {
+                            @Override
+                            public void g(m2.b_2 resource, v2.c_2<? super m2.b_2> glideanimation) {
+                                super.g(resource, glideanimation);
+                                // Only the first delivered resource is analysed. A later call to g
+                                // would otherwise append a second set of swatches to the shared
+                                // list.
+                                if (photoLoaded) return;
+                                photoLoaded = true;
+                                Bitmap bitmap = ((j_2) resource).d();
+                                if (bitmap != null && !bitmap.isRecycled()) {
+                                    // The argument is 6 when showOnlyMajorColors is set, otherwise
+                                    // colorsCount, which is read from the preference
+                                    // "colorsCountLatest" (default 32).
+                                    r0.b_2.b(bitmap).d(showOnlyMajorColors ? 6 : colorsCount).a((final r0.b_2 palette) -> {
+                                        progressBar.setVisibility(View.GONE);
+                                        if (palette != null) {
+                                            for (r0.b_2.e_2 swatch : palette.g()) {
+                                                swatches.add(swatch);
+                                            }
+                                        }
+                                        // swatch2.d() - swatch1.d() puts larger d() values first,
+                                        // so the last element has the smallest d() and supplies
+                                        // the recycler background below.
+                                        Collections.sort(swatches, (swatch1, swatch2) -> swatch2.d() - swatch1.d());
+
+                                        // The list then ends with two extra copies of its last
+                                        // swatch. buildHexCodesText stops before them, and
+                                        // captureRecyclerView leaves out the final row, so both
+                                        // depend on this tail. With no swatches, the get(size - 1)
+                                        // call throws.
+                                        final r0.b_2.e_2 swatch = swatches.get(swatches.size() - 1);
+                                        swatches.add(swatch);
+                                        swatches.add(swatch);
+                                        paletteAdapter.notifyDataSetChanged();
+                                        setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+                                        loadFavouriteState();
+                                        finishLoading();
+                                    });
+                                }
+                            }
+                        });
+            } else if (photoUri != null) {
+                w1.e_2.r(PaletteActivity.this).s(photoUri)
+                        .w()
+                        .h(c2.b_2.ALL)
+                        .A(new u2.d_2<String, m2.b_2>() {
+
+
+                            @Override
+                            public boolean b(Exception e, String model, w2.j_2<m2.b_2> target, boolean isFirstResource) {
+                                return false;
+                            }
+
+                            @Override
+                            public boolean a(m2.b_2 resource, String model, w2.j_2<m2.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                loadingBar.setVisibility(View.GONE);
+                                return false;
+                            }
+
+                        })
+                        .k(new w2.d_2(photoImage) {
+                            @Override
+                            public void g(m2.b_2 resource, v2.c_2<? super m2.b_2> glideanimation) {
+                                super.g(resource, glideanimation);
+                                if (photoLoaded) return;
+                                photoLoaded = true;
+                                Bitmap bitmap = null;
+                                try {
+                                    bitmap = ((j_2) resource).d();
+                                } catch (ClassCastException e) {
+                                    e.printStackTrace();
+                                    helper.showToastWithIcon(PaletteActivity.this, getString(R.string.unexpected_error), "#ffffff", false, false);
+                                    finish();
+                                }
+
+                                if (bitmap != null && !bitmap.isRecycled()) {
+                                    r0.b_2.b(bitmap).d(showOnlyMajorColors ? 6 : colorsCount).a((final r0.b_2 palette) -> {
+                                        progressBar.setVisibility(View.GONE);
+                                        if (palette != null) {
+                                            for (r0.b_2.e_2 swatch : palette.g()) {
+                                                swatches.add(swatch);
+                                            }
+                                            Collections.sort(swatches, (swatch1, swatch2) -> swatch2.d() - swatch1.d());
+
+                                            final r0.b_2.e_2 swatch = swatches.get(swatches.size() - 1);
+                                            swatches.add(swatch);
+                                            swatches.add(swatch);
+                                            paletteAdapter.notifyDataSetChanged();
+                                            setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+                                            loadFavouriteState();
+                                            finishLoading();
+                                        }
+                                    });
+                                }
+                            }
+                        });
+            }
+
+        } else if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107) {
+            favouritePosition = getIntent().getExtras().getInt("position");
+
+            loadingBar.setVisibility(View.GONE);
+            photoImage.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            favouriteIndexText.setVisibility(View.VISIBLE);
+            favouriteIndexText.setText(getString(R.string.favourite_palette_index, favouritePosition + 1));
+            // With showOnlyMajorColors, the first six stored colors are kept, e.g. 10 saved gives
+            // the first 6. Sorting happens after the cut, so these are not necessarily the six
+            // largest by d().
+            swatches.addAll(((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition))
+                    .subList(0, showOnlyMajorColors ? Math.min(6,
+                            ((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition)).size()) :
+                            ((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition)).size()));
+            Collections.sort(swatches, (swatch1, swatch2) -> compareByPopulation(swatch1, swatch2));
+            paletteAdapter.notifyDataSetChanged();
+            setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+            finishLoading();
+        } else if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
+            favouritePosition = getIntent().getExtras().getInt("position");
+            long paletteItemId = getIntent().getLongExtra("palette_collection_id", -1L);
+            if (paletteItemId == -1L) {
+                finish();
+            }
+            loadingBar.setVisibility(View.GONE);
+            photoImage.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            favouriteIndexText.setVisibility(View.VISIBLE);
+            favouriteIndexText.setText(getString(R.string.favourite_palette_index, favouritePosition + 1));
+            // Same truncation rule as the favourites branch, applied to the collection item
+            // selected by position and palette_collection_id.
+            swatches.addAll((PaletteUtils.getPaletteItemColors(true, favouritePosition, paletteItemId)).
+                    subList(0, showOnlyMajorColors ? Math.min(6,
+                            PaletteUtils.getPaletteItemColors(true, favouritePosition, paletteItemId).size()) :
+                            PaletteUtils.getPaletteItemColors(true, favouritePosition, paletteItemId).size()));
+            Collections.sort(swatches, (swatch1, swatch2) -> compareByPopulationDesc(swatch1, swatch2));
+            paletteAdapter.notifyDataSetChanged();
+            setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+            finishLoading();
+        }
+        overflowMenuButton.setOnClickListener(view -> onOverflowMenuClick(view));
+        settingsButton.setOnClickListener(view -> onSettingsClick(view));
+
+        t3.f_2 adRequest = new t3.f_2.a_2().c();
+        // The interstitial is shown only when one is already available, interstitials are enabled,
+        // and the pro_user_enabled preference is false.
+        if (PaletteApplication.getInstance().getAdsManager().getInterstitialAd() != null) {
+            if (PaletteApplication.getInstance().isInterstitialEnabled() &&
+                    !PaletteUtils.readBooleanPreference("pro_user_enabled", false)) {
+                PaletteApplication.getInstance().getAdsManager().getInterstitialAd().show(this);
+            }
+        }
+        showAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_show_screenshot);
+        hideAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_hide_screenshot);
+        slideUpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up_normal);
+        slideDownAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_down_normal);
+        slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+
+    }
+
+    private boolean isFavourite = false;
+    private int favouritePosition = -1;
+
+    /**
+     * In mode 107 the palette was opened from the favourites list, so this only ever removes, at
+     * the position passed in the intent.
+     */
+    private void toggleFavouritePalette() {
+        if (PaletteUtils.paletteOpenedCount != PaletteUtils.REQUEST_CODE_107) {
+            if (!isFavourite) {
+                PaletteUtils.addFavouritePalette(swatches);
+                isFavourite = true;
+                helper.showToastResource(this, R.string.added_to_favourite_palettes);
+            } else {
+                // remove from favourites
+                if (favouritePosition == -1) {
+                    // position unknown, fall back to the first one
+                    favouritePosition = 0;
+                }
+                isFavourite = false;
+                PaletteUtils.removeFavouritePalette(favouritePosition);
+                helper.showToastResource(this, R.string.removed_from_favourite_palettes);
+            }
+        } else {
+            // opened from the favourites: always remove
+            isFavourite = false;
+            PaletteUtils.removeFavouritePalette(favouritePosition);
+            helper.showToastResource(this, R.string.removed_from_favourite_palettes);
+        }
+
+    }
+
+    private void toggleLikedPhoto() {
+        // The current state is read from storage rather than from liked, so repeated taps always
+        // flip what is stored.
+        boolean isLiked = PaletteUtils.isImageFavourite(photoId);
+        if (!isLiked) {
+            PaletteUtils.restoreFavouriteImage(photoId);
+            liked = true;
+            // This re-runs onCreateOptionsMenu, which redraws the heart from liked.
+            invalidateOptionsMenu();
+        } else {
+            PaletteUtils.removeFavouriteImage(photoId);
+            liked = false;
+            invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * favouritePosition is updated only when the palette is a favourite; otherwise it keeps its
+     * previous value.
+     */
+    private void loadFavouriteState() {
+        isFavourite = PaletteUtils.isPaletteFavourite(swatches);
+        if (isFavourite)
+            favouritePosition = helper.indexOfPalette(swatches);
+
+    }
+
+    private void updateFavouriteIcon() {
+        favouriteMenuItem.setIcon(new n7.a_2(this, liked ? CommunityMaterial.Icon.cmd_heart : CommunityMaterial.Icon.cmd_heart_outline)
+                .d(Color.WHITE)
+                .r(18));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_palette, menu);
+        favouriteMenuItem = menu.findItem(R.id.action_favourite);
+        shareMenuItem = menu.findItem(R.id.action_share);
+        // Favourite and share actions exist only in mode 103. Every other mode hides both items.
+        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103)
+            updateFavouriteIcon();
+        else {
+            favouriteMenuItem.setVisible(false);
+            shareMenuItem.setVisible(false);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private void setRecyclerBackground(int color) {
+        recyclerView.setBackgroundColor(color);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // While the share view is showing, back only restores the banner and clears the flag
+        // instead of leaving the screen.
+        if (!showingShareView) {
+            super.onBackPressed();
+            overridePendingTransition(R.anim.fade_in_slide_in_left, R.anim.slide_out_right);
+        } else {
+            adView.setVisibility(View.VISIBLE);
+            showingShareView = !showingShareView;
+
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        } else if (item.getItemId() == R.id.action_favourite) {
+            PaletteUtils.logCustomEvent(PaletteActivity.this, "action_menu_toggle_fav",
+                    "PaletteActivity");
+            toggleLikedPhoto();
+        } else if (item.getItemId() == R.id.action_share) {
+            PaletteUtils.logCustomEvent(PaletteActivity.this, "action_menu_share",
+                    "PaletteActivity");
+            // Recorded so j can run sharePhoto after storage permission is granted.
+            pendingAction = REQUEST_SHARE_PHOTO;
+            if (PaletteUtils.hasStoragePermission(this)) {
+                sharePhoto();
+
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void j(int requestCode, List<String> list) {
+        // This dispatches on pendingAction, not on requestCode. Every storage-gated entry point
+        // sets pendingAction before its permission check.
+        switch (pendingAction) {
+            case REQUEST_SHARE_PHOTO:
+                sharePhoto();
+                break;
+            case REQUEST_SAVE_IMAGE:
+                startSaveImageTask(false);
+                break;
+            case REQUEST_SHARE_IMAGE:
+                startSaveImageTask(true);
+                break;
+        }
+
+    }
+
+    @Override
+    public void h(int requestCode, List<String> list) {
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        v8.b_2.b(requestCode, permissions, grantResults, this);
+    }
+
+    public void openFullPhoto(View view) {
+        if (photoUrl == null && photoUri == null)
+            Log.d("PaletteActivity", "openFullPhoto: url and uri are null");
+        else startActivity(new Intent(this, FullPhotoActivity.class)
+                .putExtra("url", photoUrl)
+                .putExtra("uri", photoUri));
+
+    }
+
+    public Uri saveImageToGallery(Bitmap b, String fileName) {
+        final String root = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.saved_directory_name);
+        File myDir = new File(root);
+        if (!myDir.exists()) {
+            myDir.mkdirs();
+        }
+        final String mImageName = fileName;
+        final String description = "image";
+        String url = MediaStore.Images.Media.insertImage(getContentResolver()
+                , b,
+                mImageName, description);
+
+        return Uri.parse(url);
+    }
+
+    @h_2
+    public void showMessage(ShowMessageEvent event) {
+        helper.showToastWithIcon(this, event.getMessage(), event.getColor(), true, event.isSuccess());
+    }
+
+    /**
+     * Creates Downloads if needed and overwrites any file with the same name. Returns null on an
+     * IOException.
+     */
+    public Uri saveTextToDownloads(String title, String text) {
+        Uri uri = null;
+        try {
+
+            String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "";
+
+
+            File myDir = new File(root);
+            if (!myDir.exists()) {
+                myDir.mkdirs();
+            }
+            final String mFileName = title;
+
+            File file = new File(myDir, mFileName);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+            } else {
+                uri = Uri.fromFile(file);
+            }
+            FileWriter writer = new FileWriter(file);
+            writer.append(text);
+            writer.flush();
+            writer.close();
+
+            helper.showToastWithIcon(this, getString(R.string.palette_saved_as_text), "", false, true);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return uri;
+    }
+
+    /**
+     * Writes the text as a new Downloads entry through MediaStore. Used only on API 29 and later.
+     */
+    private Uri saveTextToMediaStore(String title, String text) {
+        Uri uri = null;
+        try {
+            final String directory = Environment.DIRECTORY_DOWNLOADS;
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Downloads.DISPLAY_NAME, title);
+            values.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
+            values.put(MediaStore.Downloads.RELATIVE_PATH, directory);
+            ContentResolver contentResolver = PaletteApplication.getAppContext().getContentResolver();
+            uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                OutputStream fos = null;
+                try {
+                    fos = contentResolver.openOutputStream(uri);
+                    fos.write(text.getBytes());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                }
+            }
+            values.clear();
+            contentResolver.update(uri, values, null, null);
+            helper.showToastWithIcon(this, getString(R.string.palette_saved_as_text), "", false, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return uri;
+    }
+
+
+    /**
+     * An AsyncTask instance can run only once. A finished or cancelled task is therefore dropped
+     * (saveTask = null), and startSaveImageTask creates a new one when needed.
+     */
+    private class SaveImageTask extends AsyncTask<View, Void, Bitmap> {
+        boolean sharePending = false;
+        Uri savedUri;
+
+        @Override
+        protected Bitmap doInBackground(View... params) {
+            // The returned bitmap is also kept in paletteBitmap, which onBitmapSaved later
+            // recycles.
+            paletteBitmap = buildShareBitmap(params[0]);
+            if (paletteBitmap != null) {
+                // On Q and later the image goes through MediaStore with a relative path; older
+                // versions use insertImage. Either way the name ends in the current time in
+                // milliseconds and .jpg.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    savedUri = saveImageToMediaStore(paletteBitmap,
+                            getString(R.string.constant_saved_palette_file_name) + "_" + System.currentTimeMillis() + ".jpg");
+                } else {
+                    savedUri = saveImageToGallery(paletteBitmap,
+                            getString(R.string.constant_saved_palette_file_name) + "_" + System.currentTimeMillis() + ".jpg");
+                }
+            }
+            return paletteBitmap;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressBar.setIndeterminateTintList(ContextCompat.getColorStateList(PaletteActivity.this, R.color.progress_bar_white));
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
+                progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            paletteAdapter.setShowExtraOptions(isExtraOptionsEnabled());
+            progressBar.setVisibility(View.GONE);
+            // onBitmapSaved recycles result here. Only savedUri is used after this point, and the
+            // image was already written in doInBackground.
+            onBitmapSaved(result);
+
+            if (!shareAfterSave && result != null) {
+                helper.showToastWithIcon(PaletteActivity.this, getString(R.string.palette_saved_to_gallery), "ffffff", false, true);
+            }
+
+            if (shareAfterSave && result != null) {
+                shareImageFile(savedUri);
+            }
+            // Clearing the field lets the next save create a fresh task, since this one cannot be
+            // executed again.
+            saveTask = null;
+        }
+    }
+
+    private SaveImageTask saveTask = new SaveImageTask();
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Kept symmetric with the eventBus.l call in onStop.
+        PaletteApplication.eventBus.j(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adView != null)
+            adView.d();
+    }
+
+    @Override
+    protected void onPause() {
+        if (adView != null)
+            adView.c();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        PaletteApplication.eventBus.l(this);
+        // An unfinished save is cancelled when the screen stops. onCancelled then hides the
+        // progress bar.
+        if (saveTask != null) {
+            saveTask.cancel(true);
+            saveTask = null;
+        }
+        super.onStop();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+
+        if (adView != null)
+            adView.a();
+        super.onDestroy();
+    }
+
+    private boolean showExtraOptions = true;
+
+    /**
+     * These settings update only this screen's adapter and fields; nothing is persisted here.
+     */
+    @h_2
+    public void onSwatchSettingsUpdated(SwatchSettingsChangedEvent event) {
+        showExtraOptions = event.isExtraOptionsEnabled();
+        paletteAdapter.setShowExtraOptions(showExtraOptions);
+        showPopulation = event.isPopulationShown();
+        paletteAdapter.setShowPopulation(showPopulation);
+    }
+
+    @h_2
+    public void onUsePaletteAddToCollection(AddToCollectionEvent event) {
+        Log.d("PaletteActivity", "onUsePaletteAddToCollection: ");
+        // The first argument is the current time in milliseconds. The name is the fixed text
+        // "name".
+        final PaletteItem paletteItem = new PaletteItem(System.currentTimeMillis(), "name",
+                swatches);
+        AddPaletteToCollectionDialog addPaletteToCollectionDialog = new AddPaletteToCollectionDialog(this, paletteItem);
+        addPaletteToCollectionDialog.show();
+    }
+}

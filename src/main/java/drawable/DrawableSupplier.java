@@ -1,0 +1,33 @@
+package drawable;
+
+import android.graphics.drawable.Drawable;
+
+import supply.Supplier;
+
+import java.util.Objects;
+
+/**
+ * An implementation of {@link Supplier} which supplies a new instance for every call to {@link #get()}.
+ * Each call to {@link #get()} will call {@link Drawable.ConstantState#newDrawable()} on the
+ * underlying {@link Drawable} once.
+ */
+public abstract class DrawableSupplier<T extends Drawable> implements Supplier<T> {
+
+    /**
+     * Each call builds a fresh Drawable from the shared constant state, so one caller changing
+     * bounds or alpha leaves the other copies untouched.
+     */
+    protected final T drawable;
+
+    public  DrawableSupplier (T drawable) {
+        Objects.requireNonNull(drawable, "Drawable must not be null!");
+
+        this.drawable = drawable;
+    }
+    @Override
+    public final T get() {
+        Drawable.ConstantState constantState = drawable.getConstantState();
+        return (T) constantState.newDrawable();
+    }
+
+}
