@@ -2,9 +2,8 @@ package drawable;
 
 import android.graphics.drawable.Drawable;
 
-import supply.Supplier;
-
 import java.util.Objects;
+import java.util.function.Supplier;
 
 /**
  * An implementation of {@link Supplier} which supplies a new instance for every call to {@link #get()}.

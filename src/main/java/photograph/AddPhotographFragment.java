@@ -26,8 +26,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.colorlist.ColorPicker;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import app.palette.ui.ColorTintsShadesBottomSheetDialog;
 
@@ -36,7 +36,7 @@ import app.palette.util.PaletteUtils;
 import app.palette.util.ProEvent;
 import util.ProUpdateEvent;
 
-import dimension.DimensionUtils;
+import ui.DimensionUtils;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
@@ -46,15 +46,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 import cyralin.palette.palette.PaletteActivity;
 
-import t3.g_2;
+import com.google.android.gms.ads.AdSize;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AddPhotographFragment extends Fragment implements View.OnClickListener {
 
@@ -138,7 +138,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
      * Reads only the first item of the primary clip, and only for plain-text clips. In every other
      * case the input field keeps its current text.
      */
-    private void pasteUrlFromClipboard(@NonNull ColorPicker dialog, @NonNull DialogAction which) {
+    private void pasteUrlFromClipboard(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
         String url = null;
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -164,7 +164,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
 
         // An empty clipboard string would clear what the user typed, so it is skipped.
         if (url != null && !TextUtils.isEmpty(url)) {
-            dialog.getInputField().setText(url);
+            dialog.getInputEditText().setText(url);
         }
     }
 
@@ -172,7 +172,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
      * autoDismiss(false) keeps the dialog open after any button, so each handler that should close
      * it calls dismiss itself.
      */
-    private static void dismissDialog(@NonNull ColorPicker dialog, @NonNull DialogAction which) {
+    private static void dismissDialog(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         dialog.dismiss();
     }
 
@@ -180,7 +180,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
      * The dialog closes only for a valid URL. An invalid one shows a toast and stays open for
      * editing.
      */
-    private void openUrlFromInput(@NonNull ColorPicker dialog, @NonNull CharSequence input) {
+    private void openUrlFromInput(@NonNull MaterialDialog dialog, @NonNull CharSequence input) {
 
         String imageUrl = photoHelper.ensureHttpPrefix(input.toString());
         if (URLUtil.isValidUrl(imageUrl)) {
@@ -198,7 +198,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void onRateNowClick(@NonNull ColorPicker dialog, @NonNull DialogAction which) {
+    private void onRateNowClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         dialog.dismiss();
         PaletteUtils.rateApp(getActivity());
     }
@@ -210,15 +210,15 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        new ColorPicker.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.md_open_image_url_title)
-                .textSize(16)
+                .inputType(16)
                 .cancelable(true)
                 .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.BODY_FONT.replace("fonts/", ""))
-                .positiveColor(R.color.colorPrimary)
-                .negativeColor(R.color.colorPrimary)
-                .neutralColor(R.color.colorPrimary)
-                .widgetColor(R.color.colorPrimary)
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
+                .widgetColorRes(R.color.colorPrimary)
                 .autoDismiss(false)
                 .positiveText(R.string.paste)
                 .onPositive(this::pasteUrlFromClipboard)
@@ -234,16 +234,16 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        ColorPicker dialog = new ColorPicker.Builder(getActivity())
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.md_other_title)
                 .customView(R.layout.mt_dlg_other, true)
                 .neutralText(R.string.okay)
                 .cancelable(true)
                 .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.BODY_FONT.replace("fonts/", ""))
-                .positiveColor(R.color.colorPrimary)
-                .negativeColor(R.color.colorPrimary)
-                .neutralColor(R.color.colorPrimary)
-                .widgetColor(R.color.colorPrimary)
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
+                .widgetColorRes(R.color.colorPrimary)
                 .positiveText(R.string.rate_now)
                 .onPositive(this::onRateNowClick)
                 .build();
@@ -336,35 +336,35 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
 
         // size the empty views
 
-        topEmptyView.getLayoutParams().height = g_2.o.c(getActivity());
-        bottomEmptyView.getLayoutParams().height = g_2.o.c(getActivity());
+        topEmptyView.getLayoutParams().height = AdSize.BANNER.getHeightInPixels(getActivity());
+        bottomEmptyView.getLayoutParams().height = AdSize.BANNER.getHeightInPixels(getActivity());
 
         // Every path that uses photoHelper (URL dialog, camera errors) needs it set here first.
         photoHelper = new PaletteUtils(getActivity());
 
         // camera button
 
-        IconDrawable cameraDrawable = new IconDrawable(getActivity(), CommunityMaterial.Icon.cmd_camera).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable cameraDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_camera).color(0xFFFFFFFF).sizeDp(16);
         takePhotoButton.setCompoundDrawables(cameraDrawable, null, null, null);
 
         // choose button
 
-        IconDrawable folderDrawable = new IconDrawable(getActivity(), CommunityMaterial.Icon.cmd_folder).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable folderDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_folder).color(0xFFFFFFFF).sizeDp(16);
         chooseFromLibraryButton.setCompoundDrawables(folderDrawable, null, null, null);
 
         // open image url button
 
-        IconDrawable urlDrawable = new IconDrawable(getActivity(), CommunityMaterial.Icon.cmd_earth).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable urlDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_earth).color(0xFFFFFFFF).sizeDp(16);
         openImageUrlButton.setCompoundDrawables(urlDrawable, null, null, null);
 
         // other button
 
-        IconDrawable shareDrawable = new IconDrawable(getActivity(), CommunityMaterial.Icon.cmd_share_variant).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable shareDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_share_variant).color(0xFFFFFFFF).sizeDp(16);
         otherButton.setCompoundDrawables(shareDrawable, null, null, null);
 
         // upgrade button
 
-        IconDrawable proDrawable = new IconDrawable(getActivity(), CommunityMaterial.Icon.cmd_crown).color(0xFFFFFFFF).sizeDp(18);
+        IconicsDrawable proDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_crown).color(0xFFFFFFFF).sizeDp(18);
         upgradeButton.setCompoundDrawables(proDrawable, null, null, null);
     }
 
@@ -422,9 +422,9 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
         layout = (RelativeLayout) view.findViewById(R.id.add_photo_layout);
 
         if (getActivity() != null) {
-            int adSize = g_2.o.c(getActivity());
-            // The bottom padding is the g_2.o.c value plus 24dp. For example, 150 plus 48 px at 2x
-            // density gives 198 px.
+            int adSize = AdSize.BANNER.getHeightInPixels(getActivity());
+            // The bottom padding is the banner height plus 24dp. For example, 100 plus 48 px at 2x
+            // density gives 148 px.
             int bottomPadding = adSize + DimensionUtils.dpToPx(getActivity(), 24.0F);
             layout.setPadding(0, 0, 0, bottomPadding);
         }

@@ -1,7 +1,7 @@
 package typetoken;
 
-import internal.Preconditions;
-import internal.Types;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -16,7 +16,7 @@ public class TypeToken<T> {
     protected TypeToken() {
         this.type =
                 getSuperclassTypeArgument(getClass());
-        this.rawType = (Class<? super T>) Types.rawType(type);
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         this.hash = type.hashCode();
     }
 
@@ -29,7 +29,7 @@ public class TypeToken<T> {
     }
 
     /**
-     * Returns the type from super class's type parameter in {@link Types canonical form}.
+     * Returns the type from super class's type parameter in {@link $Gson$Types canonical form}.
      */
     static Type getSuperclassTypeArgument(Class<?> subclass) {
         Type superclass = subclass.getGenericSuperclass();
@@ -37,7 +37,7 @@ public class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superclass;
-        return Types.canonicalize(parameterized.getActualTypeArguments()[0]);
+        return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     public final Class<? super T> getRawType() {
@@ -53,7 +53,7 @@ public class TypeToken<T> {
 
     @Override
     public final boolean equals(Object other) {
-        return other instanceof TypeToken && Types.equals(type, ((TypeToken) other).type);
+        return other instanceof TypeToken && $Gson$Types.equals(type, ((TypeToken) other).type);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return Types.typeToString(type);
+        return $Gson$Types.typeToString(type);
     }
 
     TypeToken(Type type) {
-        this.type = Types.canonicalize(Preconditions.checkNotNull(type));
-        this.rawType = (Class<? super T>) Types.rawType(this.type);
+        this.type = $Gson$Types.canonicalize($Gson$Preconditions.checkNotNull(type));
+        this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         this.hash = this.type.hashCode();
     }
 }

@@ -31,7 +31,7 @@ import strings.ConstantStrings;
 
 import dialog.UpgradeToProBottomSheet;
 
-import v1.i_2;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import logging.AppLogger;
 
@@ -202,7 +202,7 @@ public class BaseActivity extends AppCompatActivity implements
                 DialogFragment.STYLE_NORMAL,
                 R.style.AppBottomSheetDialogThemePremium
         );
-        bottomSheetDialogFragment.I1(getSupportFragmentManager(),
+        bottomSheetDialogFragment.show(getSupportFragmentManager(),
                 "UpgradeToProBottomSheetDialog");
 
     }
@@ -243,7 +243,7 @@ public class BaseActivity extends AppCompatActivity implements
 
     @Override
     public void onProductPurchased(String productId,
-                                   i_2 details) {
+                                   TransactionDetails details) {
         if (productId.equals(proProductId)) {
             PaletteUtils.saveBooleanPreference("pro_user_enabled",
                     true);

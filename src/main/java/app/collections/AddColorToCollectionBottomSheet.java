@@ -20,8 +20,8 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.colorlist.ColorPicker;
-import colorlist.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import app.palette.util.FontNames;
 import app.palette.util.HideBannerAdEvent;
@@ -30,14 +30,14 @@ import app.palette.util.RecyclerItemClicks;
 import app.palette.util.ShowBannerAdEvent;
 import app.palette.util.ColorCollectionsEvent;
 
-import icons.IconDrawable;
-import colors.ColorItem;
+import com.mikepenz.iconics.IconicsDrawable;
+import app.palette.model.ColorItem;
 
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 import cyralin.palette.model.ColorCollection;
 
-import y7.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom sheet listing color collections. Tapping one adds the color item to it and closes the
@@ -94,14 +94,14 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
     private void showCreateCollectionDialog() {
         // Without a context no dialog can be built, so nothing is shown.
         if(context == null)return;
-        new ColorPicker.Builder(context)
+        new MaterialDialog.Builder(context)
                 .title(R.string.md_add_new_color_collection_title)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .cancelable(true)
                 .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
-                .accentColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
                 .autoDismiss(false)
                 .negativeText(R.string.cancel)
                 .positiveText(R.string.create)
@@ -113,11 +113,11 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
                 }).show();
     }
 
-    private static void dismissCreateDialog(ColorPicker colorPicker, DialogAction which) {
+    private static void dismissCreateDialog(MaterialDialog colorPicker, DialogAction which) {
         colorPicker.dismiss();
     }
 
-    private void createCollection(ColorPicker dialog, CharSequence input) {
+    private void createCollection(MaterialDialog dialog, CharSequence input) {
         Log.d("AddColorToCollectionBot", "showAddNewColorCollectionDialog: input > " + input.toString());
         // An empty name creates nothing and logs no event. The dialog closes either way.
         if(!input.toString().isEmpty()){
@@ -146,7 +146,7 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
         imageView = findViewById(R.id.data_image);
         createButton = findViewById(R.id.btn_create_new_collection);
         createButton.setOnClickListener(this::onCreateCollectionClicked);
-        imageView.setImageDrawable(new IconDrawable(context, CommunityMaterial.a_2.cmd_format_color_fill).color(Color.WHITE).size(24));
+        imageView.setImageDrawable(new IconicsDrawable(context, CommunityMaterial.Icon.cmd_format_color_fill).color(Color.WHITE).sizeDp(24));
         collectionList.setLayoutManager(new LinearLayoutManager(context));
         collectionList.setItemAnimator(new DefaultItemAnimator());
         collectionList.setAdapter(collectionAdapter);
@@ -188,7 +188,7 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
         super.setContentView(layoutResId);
     }
 
-    @h_2
+    @Subscribe
     public void onUpdateList(ColorCollectionsEvent event){
         loadCollections(true);
     }

@@ -26,17 +26,17 @@ import app.palette.util.PaletteUtils;
 import app.palette.util.RecyclerItemClicks;
 import app.palette.util.ShowBannerAdEvent;
 
-import n7.a_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
-import app.colorlist.b_2;
-import app.colorlist.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 import cyralin.palette.model.PaletteCollection;
 import cyralin.palette.model.PaletteItem;
 
-import y7.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom sheet listing palette collections; tapping one adds the palette given at construction to
@@ -86,7 +86,7 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
   }
 
   void onCreateCollectionClicked(View view) {
-    PaletteUtils.logEvent(context, "btn_create_new_collection",
+    PaletteUtils.logCustomEvent(context, "btn_create_new_collection",
         "AddPaletteToCollectionBottomSheetDialog");
     showAddNewPaletteCollectionDialog();
   }
@@ -96,14 +96,14 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
    * in the same order.
    */
   void onCollectionClicked(RecyclerView parent, int position, View view) {
-    PaletteUtils.logEvent(context, "chosen_a_palette_collection_from_list",
+    PaletteUtils.logCustomEvent(context, "chosen_a_palette_collection_from_list",
         "AddPaletteToCollectionBottomSheetDialog");
     Log.d("AddPaletteToCollectionB", "onItemClicked: pos > " + position);
     addPaletteToCollection(paletteCollections.get(position).getId());
     dismiss();
   }
 
-  private static void dismissDialog(f_2 dialog, b_2 dialogAction) {
+  private static void dismissDialog(MaterialDialog dialog, DialogAction dialogAction) {
     dialog.dismiss();
   }
 
@@ -111,11 +111,11 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
    * An empty name creates nothing but still closes the dialog; names made only of spaces are not
    * rejected.
    */
-  private void createPaletteCollection(f_2 dialog, CharSequence input) {
+  private void createPaletteCollection(MaterialDialog dialog, CharSequence input) {
     Log.d("AddPaletteToCollectionB", "showAddNewPaletteCollectionDialog: input > " + input.toString());
     if (!input.toString().isEmpty()) {
-      PaletteUtils.addPaletteCollection(input.toString());
-      PaletteUtils.logEvent(context, "created_new_palette_collection", "CollectionFragment");
+      PaletteUtils.createPaletteCollection(input.toString());
+      PaletteUtils.logCustomEvent(context, "created_new_palette_collection", "CollectionFragment");
     }
     dialog.dismiss();
   }
@@ -125,27 +125,27 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
     if (context == null) {
       return;
     }
-    new f_2.d_2(context).J(R.string.md_add_new_palette_collection_title)
-        .s(InputType.TYPE_CLASS_TEXT)
-        .c(true)
-        .L(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
-        .F(R.color.colorPrimary)
-        .u(R.color.colorPrimary)
-        .N(R.color.colorPrimary)
-        .a(false)
-        .v(R.string.cancel)
-        .G(R.string.create)
-        .B((dialog, dialogAction) -> dismissDialog(dialog, dialogAction))
-        .o(R.string.md_add_new_palette_collection_name_hint, 0,
+    new MaterialDialog.Builder(context).title(R.string.md_add_new_palette_collection_title)
+        .inputType(InputType.TYPE_CLASS_TEXT)
+        .cancelable(true)
+        .typeface(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
+        .positiveColorRes(R.color.colorPrimary)
+        .negativeColorRes(R.color.colorPrimary)
+        .widgetColorRes(R.color.colorPrimary)
+        .autoDismiss(false)
+        .negativeText(R.string.cancel)
+        .positiveText(R.string.create)
+        .onNegative((dialog, dialogAction) -> dismissDialog(dialog, dialogAction))
+        .input(R.string.md_add_new_palette_collection_name_hint, 0,
             (dialog, input) -> createPaletteCollection(dialog, input))
-        .I();
+        .show();
   }
 
   @Override public void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Paired with the matching call in onDetachedFromWindow so that each attach is undone on
     // detach.
-    PaletteApplication.eventBus.j(this);
+    PaletteApplication.eventBus.register(this);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
     emptyImage = (ImageView) findViewById(R.id.data_image);
     createCollectionButton = (AppCompatButton) findViewById(R.id.btn_create_new_collection);
     createCollectionButton.setOnClickListener(v -> onCreateCollectionClicked(v));
-    emptyImage.setImageDrawable(new a_2(context, CommunityMaterial.Icon.cmd_palette).d(-1).r(24));
+    emptyImage.setImageDrawable(new IconicsDrawable(context, CommunityMaterial.Icon.cmd_palette).color(-1).sizeDp(24));
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setAdapter(collectionsAdapter);
@@ -169,21 +169,21 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
   }
 
   @Override public void onDetachedFromWindow() {
-    PaletteApplication.eventBus.l(this);
+    PaletteApplication.eventBus.unregister(this);
     // Posted on detach to reverse the HideBannerAdEvent posted in onStart.
-    PaletteApplication.eventBus.i(new ShowBannerAdEvent());
+    PaletteApplication.eventBus.post(new ShowBannerAdEvent());
     super.onDetachedFromWindow();
   }
 
   @Override public void onStart() {
     super.onStart();
-    PaletteApplication.eventBus.i(new HideBannerAdEvent());
+    PaletteApplication.eventBus.post(new HideBannerAdEvent());
   }
 
   /**
    * Reloads with notify set to true; the first load in onCreate passes false.
    */
-  @h_2 public void onUpdateList(PaletteCollectionsEvent paletteCollectionsEvent) {
+  @Subscribe public void onUpdateList(PaletteCollectionsEvent paletteCollectionsEvent) {
     loadCollections(true);
   }
 

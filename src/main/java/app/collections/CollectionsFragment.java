@@ -30,10 +30,10 @@ import java.util.List;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import n7.a_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
-import app.colorlist.b_2;
-import app.colorlist.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.palette.util.AdLoadedEvent;
 import app.palette.util.BeenProEvent;
@@ -44,7 +44,7 @@ import app.palette.util.PaletteCollectionsEvent;
 import app.palette.util.PaletteUtils;
 import app.palette.util.ProEvent;
 
-import app.items.PendingItem;
+import app.palette.model.PendingItem;
 
 import cyralin.palette.MainActivity;
 import cyralin.palette.PaletteApplication;
@@ -52,9 +52,9 @@ import cyralin.palette.R;
 import cyralin.palette.model.ColorCollection;
 import cyralin.palette.model.PaletteCollection;
 
-import t3.g_2;
+import com.google.android.gms.ads.AdSize;
 
-import y7.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Two tabs: color collections (type 0) and palette collections (type 1). The active type lives in
@@ -140,8 +140,8 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
           colorCollectionsRecycler.setVisibility(View.GONE);
           emptyLayout.setVisibility(View.VISIBLE);
           emptyImage.setImageDrawable(
-              new a_2(getContext(), CommunityMaterial.Icon.cmd_format_color_fill).d(-1)
-                  .r(24));
+              new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_format_color_fill).color(-1)
+                  .sizeDp(24));
           emptySummary.setText(getString(R.string.no_color_collection));
         } else {
           colorCollectionsRecycler.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
           colorCollectionsRecycler.setVisibility(View.GONE);
           emptyLayout.setVisibility(View.VISIBLE);
           emptyImage.setImageDrawable(
-              new a_2(getContext(), CommunityMaterial.Icon.cmd_palette).d(-1).r(24));
+              new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_palette).color(-1).sizeDp(24));
           emptySummary.setText(getString(R.string.no_palette_collection));
         } else {
           paletteCollectionsRecycler.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     View rootView = inflater.inflate(R.layout.collections, container, false);
     swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
     // Moves the refresh spinner 48 units down from its default resting place.
-    swipeRefresh.setProgressViewOffset(false, 0, p7.a_2.a(getContext(), 48.0f));
+    swipeRefresh.setProgressViewOffset(false, 0, ui.DimensionUtils.dpToPx(getContext(), 48.0f));
     swipeRefresh.setColorSchemeResources(R.color.app_bar_bg_color3, R.color.app_bar_bg_color7,
         R.color.app_bar_bg_color5);
     colorTabText = (TextView) rootView.findViewById(R.id.tv_tab_fav_colors);
@@ -262,7 +262,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     super.onDestroyView();
   }
 
-  @h_2 public void onBeenPro(BeenProEvent beenProEvent) {
+  @Subscribe public void onBeenPro(BeenProEvent beenProEvent) {
     hideUpgradeButton();
   }
 
@@ -275,7 +275,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     Log.d("FavouritesFragment", "onClick: tab");
     switch (view.getId()) {
       case R.id.tv_tab_fav_colors:
-        PaletteUtils.logEvent(getContext(), "on_tap_color_collections",
+        PaletteUtils.logCustomEvent(getContext(), "on_tap_color_collections",
             CollectionsFragment.class.getSimpleName());
         MainActivity.lastFavouriteType = 0;
         selectTab(0);
@@ -284,7 +284,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
         preferences.edit().putInt("selected_collection_tab_index", 0).apply();
         break;
       case R.id.tv_tab_fav_palettes:
-        PaletteUtils.logEvent(getContext(), "on_tap_palette_collections",
+        PaletteUtils.logCustomEvent(getContext(), "on_tap_palette_collections",
             CollectionsFragment.class.getSimpleName());
         MainActivity.lastFavouriteType = 1;
         selectTab(1);
@@ -305,10 +305,10 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   }
 
   private static void postUpgradeRequest(View v) {
-    PaletteApplication.eventBus.i(new ProEvent());
+    PaletteApplication.eventBus.post(new ProEvent());
   }
 
-  @h_2 public void onUpdateCollFabBtnMargin(AdLoadedEvent adLoadedEvent) {
+  @Subscribe public void onUpdateCollFabBtnMargin(AdLoadedEvent adLoadedEvent) {
     updateFabMargin(adLoadedEvent.getAdHeight());
   }
 
@@ -316,9 +316,9 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   private void updateFabMargin(int adHeight) {
     // Bottom margin = scaled ad height + normal_margin + the bottom offset, so the FAB sits above
     // the ad and any bottom inset.
-    int fabBottomMargin = p7.a_2.a(getContext(), adHeight) + getResources()
+    int fabBottomMargin = ui.DimensionUtils.dpToPx(getContext(), adHeight) + getResources()
         .getDimensionPixelSize(R.dimen.normal_margin)
-        + PaletteUtils.getBottomOffset(getContext(), 1);
+        + PaletteUtils.getNavigationBarHeight(getContext(), 1);
     // This cast requires the FAB's parent to be a RelativeLayout; any other parent throws
     // ClassCastException.
     RelativeLayout.LayoutParams layoutParams =
@@ -349,18 +349,18 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     }
   }
 
-  private static void dismissColorDialog(f_2 dialog, b_2 dialogAction) {
+  private static void dismissColorDialog(MaterialDialog dialog, DialogAction dialogAction) {
     dialog.dismiss();
   }
 
   /**
    * An empty name creates nothing but still closes the dialog.
    */
-  private void createColorCollection(f_2 dialog, CharSequence input) {
+  private void createColorCollection(MaterialDialog dialog, CharSequence input) {
     Log.d("FavouritesFragment", "showAddNewColorCollectionDialog: input > " + input.toString());
     if (!input.toString().isEmpty()) {
-      PaletteUtils.addColorCollection(input.toString());
-      PaletteUtils.logEvent(getContext(), "created_new_color_collection", "CollectionFragment");
+      PaletteUtils.createColorCollection(input.toString());
+      PaletteUtils.logCustomEvent(getContext(), "created_new_color_collection", "CollectionFragment");
     }
     dialog.dismiss();
   }
@@ -369,35 +369,35 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     if (getContext() == null) {
       return;
     }
-    new f_2.d_2(getContext()).J(R.string.md_add_new_color_collection_title)
-        .s(InputType.TYPE_CLASS_TEXT)
-        .c(true)
-        .L(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
-        .F(R.color.colorPrimary)
-        .u(R.color.colorPrimary)
-        .N(R.color.colorPrimary)
-        .a(false)
-        .v(R.string.cancel)
-        .G(R.string.create)
-        .B((dialog, dialogAction) -> dismissColorDialog(dialog, dialogAction))
-        .o(R.string.md_add_new_color_collection_name_hint, 0,
+    new MaterialDialog.Builder(getContext()).title(R.string.md_add_new_color_collection_title)
+        .inputType(InputType.TYPE_CLASS_TEXT)
+        .cancelable(true)
+        .typeface(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
+        .positiveColorRes(R.color.colorPrimary)
+        .negativeColorRes(R.color.colorPrimary)
+        .widgetColorRes(R.color.colorPrimary)
+        .autoDismiss(false)
+        .negativeText(R.string.cancel)
+        .positiveText(R.string.create)
+        .onNegative((dialog, dialogAction) -> dismissColorDialog(dialog, dialogAction))
+        .input(R.string.md_add_new_color_collection_name_hint, 0,
             (dialog, input) -> createColorCollection(dialog, input))
-        .I();
+        .show();
   }
 
-  private static void dismissPaletteDialog(f_2 dialog, b_2 dialogAction) {
+  private static void dismissPaletteDialog(MaterialDialog dialog, DialogAction dialogAction) {
     dialog.dismiss();
   }
 
   /**
    * Same rule as for color collections: an empty name is ignored and the dialog still closes.
    */
-  private void createPaletteCollection(f_2 dialog, CharSequence input) {
+  private void createPaletteCollection(MaterialDialog dialog, CharSequence input) {
     Log.d("FavouritesFragment",
         "showAddNewPaletteCollectionDialog: input > " + input.toString());
     if (!input.toString().isEmpty()) {
-      PaletteUtils.addPaletteCollection(input.toString());
-      PaletteUtils.logEvent(getContext(), "created_new_palette_collection",
+      PaletteUtils.createPaletteCollection(input.toString());
+      PaletteUtils.logCustomEvent(getContext(), "created_new_palette_collection",
           "CollectionFragment");
     }
     dialog.dismiss();
@@ -407,28 +407,28 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     if (getContext() == null) {
       return;
     }
-    new f_2.d_2(getContext()).J(R.string.md_add_new_palette_collection_title)
-        .s(InputType.TYPE_CLASS_TEXT)
-        .c(true)
-        .L(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
-        .F(R.color.colorPrimary)
-        .u(R.color.colorPrimary)
-        .N(R.color.colorPrimary)
-        .a(false)
-        .v(R.string.cancel)
-        .G(R.string.create)
-        .B((dialog, dialogAction) -> dismissPaletteDialog(dialog, dialogAction))
-        .o(R.string.md_add_new_palette_collection_name_hint, 0,
+    new MaterialDialog.Builder(getContext()).title(R.string.md_add_new_palette_collection_title)
+        .inputType(InputType.TYPE_CLASS_TEXT)
+        .cancelable(true)
+        .typeface(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
+        .positiveColorRes(R.color.colorPrimary)
+        .negativeColorRes(R.color.colorPrimary)
+        .widgetColorRes(R.color.colorPrimary)
+        .autoDismiss(false)
+        .negativeText(R.string.cancel)
+        .positiveText(R.string.create)
+        .onNegative((dialog, dialogAction) -> dismissPaletteDialog(dialog, dialogAction))
+        .input(R.string.md_add_new_palette_collection_name_hint, 0,
             (dialog, input) -> createPaletteCollection(dialog, input))
-        .I();
+        .show();
   }
 
   /**
    * The positive button closes the dialog and posts the same ProEvent as the upgrade button.
    */
-  private static void dismissPremiumDialog(f_2 dialog, b_2 dialogAction) {
+  private static void dismissPremiumDialog(MaterialDialog dialog, DialogAction dialogAction) {
     dialog.dismiss();
-    PaletteApplication.eventBus.i(new ProEvent());
+    PaletteApplication.eventBus.post(new ProEvent());
   }
 
   private void showPremiumRequiredDialog(String msg) {
@@ -436,17 +436,17 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     if (getContext() == null) {
       return;
     }
-    new f_2.d_2(getContext()).J(R.string.md_requires_premium_title)
-        .c(true)
-        .L(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
-        .F(R.color.colorPrimary)
-        .u(R.color.colorPrimary)
-        .N(R.color.colorPrimary)
-        .a(false)
-        .g(msg)
-        .G(R.string.md_requires_premium_positive_txt)
-        .D((dialog, which) -> dismissPremiumDialog(dialog, which))
-        .I();
+    new MaterialDialog.Builder(getContext()).title(R.string.md_requires_premium_title)
+        .cancelable(true)
+        .typeface(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
+        .positiveColorRes(R.color.colorPrimary)
+        .negativeColorRes(R.color.colorPrimary)
+        .widgetColorRes(R.color.colorPrimary)
+        .autoDismiss(false)
+        .content(msg)
+        .positiveText(R.string.md_requires_premium_positive_txt)
+        .onPositive((dialog, which) -> dismissPremiumDialog(dialog, which))
+        .show();
   }
 
   /**
@@ -463,7 +463,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     // The bottom spacer height is changed only for users without the pro flag.
     if (!PaletteUtils.readBooleanPreference("pro_user_enabled", false)) {
       emptyViewBottom.getLayoutParams().height =
-          g_2.o.c(getContext());
+          AdSize.BANNER.getHeightInPixels(getContext());
     }
     // pendingItems is only checked here, never filled in this class.
     if (pendingItems.size() > 0) {
@@ -491,7 +491,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     selectTab(-1);
     // The event is posted only while the fragment is attached to its activity.
     if (isAdded()) {
-      PaletteApplication.eventBus.i(new CollectionsLoadedEvent());
+      PaletteApplication.eventBus.post(new CollectionsLoadedEvent());
     }
     colorTabText.setOnClickListener(this);
     paletteTabText.setOnClickListener(this);
@@ -500,7 +500,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   @Override public void onAttach(Context context) {
     super.onAttach(context);
     // Paired with the matching call in onDetach.
-    PaletteApplication.eventBus.j(this);
+    PaletteApplication.eventBus.register(this);
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -508,7 +508,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   }
 
   @Override public void onDetach() {
-    PaletteApplication.eventBus.l(this);
+    PaletteApplication.eventBus.unregister(this);
     super.onDetach();
   }
 
@@ -520,7 +520,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
    * Replaces the contents of the list the adapter holds with the collections carried by the event,
    * without reloading.
    */
-  @h_2 public void updateColorCollectionsList(
+  @Subscribe public void updateColorCollectionsList(
       ColorCollectionsEvent favouriteColorsChangeEvent) {
     colorCollections.clear();
     colorCollections.addAll(favouriteColorsChangeEvent.getCollections());
@@ -532,7 +532,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
    * Same as for color collections: the adapter's list is refilled from the event, then the empty
    * state is refreshed.
    */
-  @h_2 public void updatePaletteCollectionsList(
+  @Subscribe public void updatePaletteCollectionsList(
       PaletteCollectionsEvent favouritePalettesChangeEvent) {
     paletteCollections.clear();
     paletteCollections.addAll(favouritePalettesChangeEvent.getCollections());

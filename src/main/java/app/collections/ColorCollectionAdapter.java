@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.colorlist.ColorPicker;
-import colorlist.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import app.palette.util.FontNames;
 import app.palette.util.PaletteUtils;
@@ -76,14 +76,14 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
         Log.d("ColorCollectionAdapter", "showEditCollectionDialog: pos > " + pos);
         // autoDismiss(false) keeps the dialog open until renameCollection or the cancel action
         // dismisses it.
-        new ColorPicker.Builder(context)
+        new MaterialDialog.Builder(context)
                 .title(R.string.md_edit_collection_title)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .cancelable(true)
                 .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
-                .accentColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
                 .autoDismiss(false)
                 .negativeText(R.string.cancel)
                 .positiveText(R.string.save)
@@ -98,7 +98,7 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
 
     private void showDeleteCollectionDialog(int pos){
         Log.d("ColorCollectionAdapter", "showDeleteCollectionDialog: pos > " + pos);
-        ColorPicker dialog = new ColorPicker.Builder(context)
+        MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .title(R.string.md_delete_collection_title)
                 .customView(R.layout.mt_dlg_delete_collection, true)
                 .positiveText(R.string.delete)
@@ -115,7 +115,7 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
                 })
                 .negativeColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
-                .accentColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
                 .build();
 
 
@@ -134,15 +134,15 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
         dialog.show();
     }
 
-    private static void dismissEditDialog(ColorPicker colorPicker, DialogAction which) {
+    private static void dismissEditDialog(MaterialDialog colorPicker, DialogAction which) {
         colorPicker.dismiss();
     }
 
-    private static void dismissDeleteDialog(ColorPicker colorPicker, DialogAction which) {
+    private static void dismissDeleteDialog(MaterialDialog colorPicker, DialogAction which) {
         colorPicker.dismiss();
     }
 
-    private void renameCollection(int pos, ColorPicker dialog, CharSequence input) {
+    private void renameCollection(int pos, MaterialDialog dialog, CharSequence input) {
         Log.d("ColorCollectionAdapter", "showEditCollectionDialog: input > " + input.toString());
         // Empty input leaves the name unchanged, but the dialog still closes.
         if(!input.toString().isEmpty()){
@@ -168,7 +168,7 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
         }
     }
 
-    private void deleteCollection(int pos, ColorPicker dialog,DialogAction dialogAction) {
+    private void deleteCollection(int pos, MaterialDialog dialog,DialogAction dialogAction) {
         PaletteUtils.deletePaletteCollection(this.collections.get(pos));
     }
 
@@ -223,13 +223,13 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
         @Override
         public void onClick(View v) {
             // Recorded before dispatching so that the overflow menu actions act on this row.
-            selectedPosition = j();
+            selectedPosition = getAdapterPosition();
             switch (v.getId()) {
                 case R.id.overflow_menu:
-                    showOverflowMenu(j(),v);
+                    showOverflowMenu(getAdapterPosition(),v);
                     break;
                 case R.id.card_view:
-                    openCollectionDetail(j());
+                    openCollectionDetail(getAdapterPosition());
                     break;
 
             }

@@ -16,10 +16,10 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.colorlist.ColorPicker;
-import colorlist.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
-import icons.IconDrawable;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import app.palette.util.FontNames;
 import app.palette.util.PaletteUtils;
@@ -49,25 +49,25 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
         repository =new PaletteUtils(this.context);
     }
 
-    private void removePaletteFromCollection(int pos, ColorPicker dialog, DialogAction dialogAction) {
+    private void removePaletteFromCollection(int pos, MaterialDialog dialog, DialogAction dialogAction) {
 
         PaletteUtils.removePaletteFromCollection(this.palettes.get(pos),this.collectionId);
     }
 
     private void showRemovePaletteDialog(int pos){
-        new ColorPicker.Builder(context)
+        new MaterialDialog.Builder(context)
                 .title(R.string.remove_palette_from_collection_d_title)
                 .content(R.string.remove_palette_from_collection_d_content)
-                .icon(new IconDrawable(context, CommunityMaterial.a_2.cmd_palette)
+                .icon(new IconicsDrawable(context, CommunityMaterial.Icon.cmd_palette)
                         .color(ContextCompat.getColor(context,R.color.colorPrimary))
-                        .size(32))
+                        .sizeDp(32))
                 .positiveText(R.string.delete)
                 .negativeText(R.string.cancel)
                 .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
-                .accentColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
                 .onPositive((dialog, which) -> removePaletteFromCollection(pos,dialog,which))
                 .show();
     }
@@ -77,25 +77,25 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
         PaletteItem palette = palettes.get(position);
         // At most the first six colors are drawn. A palette with three colors fills tiles 1 to 3
         // only, and colors past the sixth are not shown.
-        List<r0.b_2.e_2> colors = palette.getColors();
+        List<androidx.palette.graphics.Palette.Swatch> colors = palette.getColors();
         int count = colors.size();
         if(count>0){
-            holder.colorTile1.setBackgroundColor(colors.get(0).e());
+            holder.colorTile1.setBackgroundColor(colors.get(0).getRgb());
         }
         if(count>1){
-            holder.colorTile2.setBackgroundColor(colors.get(1).e());
+            holder.colorTile2.setBackgroundColor(colors.get(1).getRgb());
         }
         if(count>2){
-            holder.colorTile3.setBackgroundColor(colors.get(2).e());
+            holder.colorTile3.setBackgroundColor(colors.get(2).getRgb());
         }
         if(count>3){
-            holder.colorTile4.setBackgroundColor(colors.get(3).e());
+            holder.colorTile4.setBackgroundColor(colors.get(3).getRgb());
         }
         if(count>4){
-            holder.colorTile5.setBackgroundColor(colors.get(4).e());
+            holder.colorTile5.setBackgroundColor(colors.get(4).getRgb());
         }
         if(count>5){
-            holder.colorTile6.setBackgroundColor(colors.get(5).e());
+            holder.colorTile6.setBackgroundColor(colors.get(5).getRgb());
         }
 
 
@@ -149,8 +149,8 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
             // The palette screen receives the source marker, this row's position and the
             // collection id.
             Intent intent = new Intent(context,PaletteActivity.class);
-            intent.putExtra("from",PaletteUtils.FROM_COLLECTION);
-            intent.putExtra("position",j());
+            intent.putExtra("from",PaletteUtils.REQUEST_CODE_108);
+            intent.putExtra("position",getAdapterPosition());
             intent.putExtra("palette_collection_id",collectionId);
             context.startActivity(intent);
             ((Activity)context).overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out_slide_out_left);
@@ -158,7 +158,7 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
 
         @Override
         public boolean onLongClick(View v) {
-            showRemovePaletteDialog(j());
+            showRemovePaletteDialog(getAdapterPosition());
             // Returning true consumes the long press, so no click is delivered after it.
             return true;
         }

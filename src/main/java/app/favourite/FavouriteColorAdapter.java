@@ -15,7 +15,7 @@ import app.palette.util.PaletteUtils;
 
 import cyralin.palette.R;
 
-import r0.b_2;
+import androidx.palette.graphics.Palette;
 
 import app.palette.ui.UseColorBottomSheetDialog;
 
@@ -47,19 +47,19 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
      * requestCode is 102, or 103 when the adapter was created for the picker. With a null color
      * the sheet gets -1 and false. The only caller here always passes null.
      */
-    private void showUseSelreVio(b_2.e_2 color, String hexCode) {
+    private void showUseSelreVio(Palette.Swatch color, String hexCode) {
         int requestCode = 102;
         if (fromPicker) {
             requestCode = 103;
         }
         UseColorBottomSheetDialog useColorBottomSheetDialog = UseColorBottomSheetDialog.newInstance(
-                color != null ? color.e() : -1,
+                color != null ? color.getRgb() : -1,
                 hexCode,
                 requestCode,
                 sourceId,
                 color != null);
-        // context must be an androidx.appcompat.app.c_2, or this cast throws ClassCastException.
-        useColorBottomSheetDialog.I1(((androidx.appcompat.app.c_2) context).v(), "UseColorModalBottomSheet");
+        // context must be an AppCompatActivity, or this cast throws ClassCastException.
+        useColorBottomSheetDialog.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "UseColorModalBottomSheet");
     }
 
     @Override
@@ -92,8 +92,8 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
 
         @Override
         public void onClick(View view) {
-            // The index from j() is used directly, so it must lie within colors.
-            int position = j();
+            // The index from getAdapterPosition() is used directly, so it must lie within colors.
+            int position = getAdapterPosition();
             String color = colors.get(position).getHex();
             showUseSelreVio(null, color);
         }

@@ -19,12 +19,12 @@ import java.util.List;
 import app.palette.util.FontNames;
 import app.palette.util.PaletteUtils;
 
-import app.colorlist.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import cyralin.palette.R;
 import cyralin.palette.palette.PaletteActivity;
 
-import r0.b_2;
+import androidx.palette.graphics.Palette;
 
 /**
  * List of favourite palettes, each shown as up to six colour tiles. A tap opens the palette
@@ -32,10 +32,10 @@ import r0.b_2;
  */
 public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePaletteAdapter.PaletteViewHolder> {
     private Context context;
-    private ArrayList<List<b_2.e_2>> palettes;
+    private ArrayList<List<Palette.Swatch>> palettes;
     private PaletteUtils store;
 
-    public FavouritePaletteAdapter(Context context, ArrayList<List<b_2.e_2>> palettes) {
+    public FavouritePaletteAdapter(Context context, ArrayList<List<Palette.Swatch>> palettes) {
         this.context = context;
         this.palettes = palettes;
         store = new PaletteUtils(this.context);
@@ -45,7 +45,7 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
      * Removes by index through PaletteUtils only. It neither changes palettes nor notifies this
      * adapter.
      */
-    private static void removePaletteAt(int position, f_2 dialog, o1.b_2 action) {
+    private static void removePaletteAt(int position, MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         PaletteUtils.removeFavouritePalette(position);
     }
 
@@ -56,45 +56,45 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
     private void confirmRemovePalette(final int position) {
         // Any "fonts/" in the FontNames values is stripped here, so "fonts/name.ttf" becomes
         // "name.ttf".
-        new f_2.d_2(context)
-                .J(R.string.remove_fav_palette_d_title)
-                .e(R.string.remove_fav_palette_d_content)
-                .m(new n7.a_2(context, CommunityMaterial.a_2.cmd_palette)
-                        .d(ContextCompat.getColor(context, R.color.colorPrimary)).r(32))
-                .G(R.string.delete)
-                .v(R.string.cancel)
-                .L(FontNames.HEADING_FONT.replace("fonts/", ""), FontNames.BODY_FONT.replace("fonts/", ""))
-                .F(R.color.colorPrimary)
-                .y(R.color.colorPrimary)
-                .u(R.color.colorPrimary)
-                .N(R.color.colorPrimary)
-                .D((dialog, action) -> removePaletteAt(position, dialog, action))
-                .I();
+        new MaterialDialog.Builder(context)
+                .title(R.string.remove_fav_palette_d_title)
+                .content(R.string.remove_fav_palette_d_content)
+                .icon(new com.mikepenz.iconics.IconicsDrawable(context, CommunityMaterial.Icon.cmd_palette)
+                        .color(ContextCompat.getColor(context, R.color.colorPrimary)).sizeDp(32))
+                .positiveText(R.string.delete)
+                .negativeText(R.string.cancel)
+                .typeface(FontNames.HEADING_FONT.replace("fonts/", ""), FontNames.BODY_FONT.replace("fonts/", ""))
+                .positiveColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .widgetColorRes(R.color.colorPrimary)
+                .onPositive((dialog, action) -> removePaletteAt(position, dialog, action))
+                .show();
     }
 
     @Override
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         // Only the first six colours are shown; colours past the sixth are ignored, and an empty
         // palette sets no tile.
-        List<b_2.e_2> palletteList = palettes.get(position);
+        List<Palette.Swatch> palletteList = palettes.get(position);
         int currentColorCount  = palletteList.size();
         if (currentColorCount > 0) {
-            holder.colorTile1.setBackgroundColor(palletteList.get(0).e());
+            holder.colorTile1.setBackgroundColor(palletteList.get(0).getRgb());
         }
         if (currentColorCount > 1) {
-            holder.colorTile2.setBackgroundColor(palletteList.get(1).e());
+            holder.colorTile2.setBackgroundColor(palletteList.get(1).getRgb());
         }
         if (currentColorCount > 2) {
-            holder.colorTile3.setBackgroundColor(palletteList.get(2).e());
+            holder.colorTile3.setBackgroundColor(palletteList.get(2).getRgb());
         }
         if (currentColorCount > 3) {
-            holder.colorTile4.setBackgroundColor(palletteList.get(3).e());
+            holder.colorTile4.setBackgroundColor(palletteList.get(3).getRgb());
         }
         if (currentColorCount > 4) {
-            holder.colorTile5.setBackgroundColor(palletteList.get(4).e());
+            holder.colorTile5.setBackgroundColor(palletteList.get(4).getRgb());
         }
         if (currentColorCount > 5) {
-            holder.colorTile6.setBackgroundColor(palletteList.get(5).e());
+            holder.colorTile6.setBackgroundColor(palletteList.get(5).getRgb());
         }
     }
 
@@ -131,7 +131,7 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
         public void onClick(View view) {
             Intent detailIntent = new Intent(context, PaletteActivity.class);
             detailIntent.putExtra("from", PaletteUtils.REQUEST_CODE_107);
-            detailIntent.putExtra("position", j());
+            detailIntent.putExtra("position", getAdapterPosition());
             // overridePendingTransition has to follow startActivity immediately to replace the
             // default animation. context must be an Activity for that cast.
             context.startActivity(detailIntent);
@@ -140,7 +140,7 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
 
         @Override
         public boolean onLongClick(View view) {
-            confirmRemovePalette(j());
+            confirmRemovePalette(getAdapterPosition());
             // Returning true consumes the long press, so no click is delivered after it.
             return true;
         }

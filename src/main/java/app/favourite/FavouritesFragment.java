@@ -46,11 +46,11 @@ import cyralin.palette.R;
 import app.palette.model.PendingItem;
 import app.palette.model.ColorItem;
 
-import r0.b_2;
+import androidx.palette.graphics.Palette;
 
-import t3.g_2;
+import com.google.android.gms.ads.AdSize;
 
-import y7.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Three tabs of favourites: 0 is photos, 1 is colours and 2 is palettes. The selected index lives
@@ -71,7 +71,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
      */
     private ArrayList<PendingItem> photos = new ArrayList<>();
     private List<ColorItem> colors = new ArrayList<>();
-    private ArrayList<List<b_2.e_2>> palettes = new ArrayList<>();
+    private ArrayList<List<Palette.Swatch>> palettes = new ArrayList<>();
 
     private FavouritePaletteAdapter palettesAdapter;
     private FavouriteColorAdapter colorsAdapter;
@@ -102,10 +102,10 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
                 if (colors.size() == 0) {
                     colorsRecycler.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
-                    emptyImage.setImageDrawable(new n7.a_2(k(), CommunityMaterial.a_2.cmd_format_color_fill)
-                            .d(Color.WHITE)
-                            .r(24));
-                    emptySummary.setText(L(R.string.no_favourite_color));
+                    emptyImage.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_format_color_fill)
+                            .color(Color.WHITE)
+                            .sizeDp(24));
+                    emptySummary.setText(getString(R.string.no_favourite_color));
                 } else {
                     colorsRecycler.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
@@ -115,10 +115,10 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
                 if (palettes.size() == 0) {
                     palettesRecycler.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
-                    emptyImage.setImageDrawable(new n7.a_2(k(), CommunityMaterial.a_2.cmd_palette)
-                            .d(Color.WHITE)
-                            .r(24));
-                    emptySummary.setText(L(R.string.no_favourite_palette));
+                    emptyImage.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_palette)
+                            .color(Color.WHITE)
+                            .sizeDp(24));
+                    emptySummary.setText(getString(R.string.no_favourite_palette));
                 } else {
                     palettesRecycler.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
@@ -128,10 +128,10 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
                 if (photos.size() == 0) {
                     photosRecycler.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
-                    emptyImage.setImageDrawable(new n7.a_2(k(), CommunityMaterial.a_2.cmd_image)
-                            .d(Color.WHITE)
-                            .r(24));
-                    emptySummary.setText(L(R.string.no_favourite_photo));
+                    emptyImage.setImageDrawable(new com.mikepenz.iconics.IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_image)
+                            .color(Color.WHITE)
+                            .sizeDp(24));
+                    emptySummary.setText(getString(R.string.no_favourite_photo));
                 } else {
                     photosRecycler.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
@@ -147,9 +147,9 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
      * having been reset here.
      */
     private void resetTabColors() {
-        photosTab.setTextColor(ContextCompat.getColor(k(), R.color.fav_tab_text_disabled));
-        colorsTab.setTextColor(ContextCompat.getColor(k(), R.color.fav_tab_text_disabled));
-        palettesTab.setTextColor(ContextCompat.getColor(k(), R.color.fav_tab_text_disabled));
+        photosTab.setTextColor(ContextCompat.getColor(getContext(), R.color.fav_tab_text_disabled));
+        colorsTab.setTextColor(ContextCompat.getColor(getContext(), R.color.fav_tab_text_disabled));
+        palettesTab.setTextColor(ContextCompat.getColor(getContext(), R.color.fav_tab_text_disabled));
         photosIndicator.setVisibility(View.INVISIBLE);
         colorsIndicator.setVisibility(View.INVISIBLE);
         palettesIndicator.setVisibility(View.INVISIBLE);
@@ -161,22 +161,22 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
     private int dpToPx(int dp) {
         // Rounded to the nearest pixel. At density 1.5, 10dp gives 15px; at 1.75, the result of
         // 17.5 rounds to 18.
-        Resources r = F();
+        Resources r = getResources();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     private void highlightTab(int typeIndex) {
         switch (typeIndex) {
             case 0:
-                photosTab.setTextColor(ContextCompat.getColor(k(), R.color.colorTextTitle));
+                photosTab.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTextTitle));
                 photosIndicator.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                colorsTab.setTextColor(ContextCompat.getColor(k(), R.color.colorTextTitle));
+                colorsTab.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTextTitle));
                 colorsIndicator.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                palettesTab.setTextColor(ContextCompat.getColor(k(), R.color.colorTextTitle));
+                palettesTab.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTextTitle));
                 palettesIndicator.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -273,10 +273,10 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The saved tab is read before any highlighting so the tabs match the last selection; the
         // default is 0 when nothing is saved.
         MainActivity.favouriteType = prefs.getInt("selected_fav_tab_index", 0);
@@ -286,8 +286,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         showTabContent(MainActivity.favouriteType);
 
         if (!PaletteUtils.readBooleanPreference("pro_user_enabled", false)) {
-            // Only users without "pro_user_enabled" get the bottom spacer height from g_2.o.c.
-            emptyViewBottom.getLayoutParams().height = g_2.o.c(k());
+            // Only users without "pro_user_enabled" get the bottom spacer height from AdSize.BANNER.
+            emptyViewBottom.getLayoutParams().height = AdSize.BANNER.getHeightInPixels(getContext());
         }
 
         // updateEmptyState touches only views and lists, so it can run before the adapters below
@@ -296,8 +296,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
             updateEmptyState();
         }
 
-        photosAdapter = new PhotoAdapter(k(), photos);
-        LinearLayoutManager photosLayoutManager = new LinearLayoutManager(k());
+        photosAdapter = new PhotoAdapter(getContext(), photos);
+        LinearLayoutManager photosLayoutManager = new LinearLayoutManager(getContext());
         photosRecycler.setLayoutManager(photosLayoutManager);
         photosRecycler.setItemAnimator(new DefaultItemAnimator());
         photosRecycler.setAdapter(photosAdapter);
@@ -310,9 +310,9 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         // The list is replaced before the adapter is created, because the adapter keeps this
         // reference. After that it is only cleared and refilled.
         colors = new ArrayList<>();
-        colorsAdapter = new FavouriteColorAdapter(k(), colors, false, -1L);
+        colorsAdapter = new FavouriteColorAdapter(getContext(), colors, false, -1L);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(k(), 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
         colorsRecycler.setLayoutManager(layoutManager);
         colorsRecycler.addItemDecoration(new GridSpacingItemDecoration(4, dpToPx(10), true)); // 4 columns, 10dp spacing, include edge
         colorsRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -323,8 +323,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         }
 
         palettes = new ArrayList<>();
-        palettesAdapter = new FavouritePaletteAdapter(k(), palettes);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(k());
+        palettesAdapter = new FavouritePaletteAdapter(getContext(), palettes);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext());
         palettesRecycler.setLayoutManager(layoutManager2);
         palettesRecycler.setItemAnimator(new DefaultItemAnimator());
         palettesRecycler.setAdapter(palettesAdapter);
@@ -335,8 +335,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
 
         showTabContent(-1);
 
-        if (N()) {
-            PaletteApplication.eventBus.i(new CollectionsLoadedEvent());
+        if (isAdded()) {
+            PaletteApplication.eventBus.post(new CollectionsLoadedEvent());
         }
 
         photosTab.setOnClickListener(this);
@@ -345,8 +345,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
 
         View rootView = inflater.inflate(R.layout.favourites, container, false);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setProgressViewOffset(false, 0, p7.a_2.a(k(), 48f));
+        swipeRefresh.setProgressViewOffset(false, 0, ui.DimensionUtils.dpToPx(getContext(), 48f));
         swipeRefresh.setColorSchemeResources(
                 R.color.app_bar_bg_color3,
                 R.color.app_bar_bg_color7,
@@ -374,9 +374,9 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         emptyImage = (ImageView) rootView.findViewById(R.id.data_image);
         emptySummary = (TextView) rootView.findViewById(R.id.data_summary);
         emptyViewBottom = rootView.findViewById(R.id.empty_view_bottom);
-        // The @h_2 handlers below use the adapters created in b0. This registration is paired with
-        // eventBus.l(this) in o0.
-        PaletteApplication.eventBus.j(this);
+        // The @Subscribe handlers below use the adapters created in onActivityCreated. This
+        // registration is paired with eventBus.unregister(this) in onDestroyView.
+        PaletteApplication.eventBus.register(this);
 
         resetTabColors();
         highlightTab(MainActivity.favouriteType);
@@ -385,9 +385,9 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void o0() {
-        PaletteApplication.eventBus.l(this);
-        super.o0();
+    public void onDestroyView() {
+        PaletteApplication.eventBus.unregister(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         Log.d("FavouritesFragment", "onClick: tab");
         switch (view.getId()) {
             case R.id.tv_tab_fav_colors:
-                PaletteUtils.logCustomEvent(k(), "on_tap_fav_colors", "FavouritesFragment");
+                PaletteUtils.logCustomEvent(getContext(), "on_tap_fav_colors", "FavouritesFragment");
                 MainActivity.favouriteType = 1;
                 showTabContent(MainActivity.favouriteType);
                 // apply() writes asynchronously. The static favouriteType is what the rest of the
@@ -403,13 +403,13 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
                 prefs.edit().putInt("selected_fav_tab_index", 1).apply();
                 break;
             case R.id.tv_tab_fav_palettes:
-                PaletteUtils.logCustomEvent(k(), "on_tap_fav_palettes", "FavouritesFragment");
+                PaletteUtils.logCustomEvent(getContext(), "on_tap_fav_palettes", "FavouritesFragment");
                 MainActivity.favouriteType = 2;
                 showTabContent(MainActivity.favouriteType);
                 prefs.edit().putInt("selected_fav_tab_index", 2).apply();
                 break;
             case R.id.tv_tab_fav_photos:
-                PaletteUtils.logCustomEvent(k(), "on_tap_fav_photos", "FavouritesFragment");
+                PaletteUtils.logCustomEvent(getContext(), "on_tap_fav_photos", "FavouritesFragment");
                 MainActivity.favouriteType = 0;
                 showTabContent(MainActivity.favouriteType);
                 prefs.edit().putInt("selected_fav_tab_index", 0).apply();
@@ -426,8 +426,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // swipeRefresh is set only in onCreateView, so a null value means the view does not exist
         // yet and loading is skipped.
         if (isVisibleToUser && photos.size() == 0 && swipeRefresh != null) {
@@ -435,7 +435,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    @h_2
+    @Subscribe
     public void showOtherList(FavouriteTypeEvent event) {
 
     }
@@ -444,7 +444,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
      * Like the other two handlers, this replaces the contents in place to keep the list instance
      * the adapter holds.
      */
-    @h_2
+    @Subscribe
     public void updateFavouriteColorsList(FavouriteColorsEvent event) {
         colors.clear();
         colors.addAll(event.getItems());
@@ -452,7 +452,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         updateEmptyState();
     }
 
-    @h_2
+    @Subscribe
     public void updateFavouriteImagesList(FavouriteImagesEvent event) {
         photos.clear();
         photos.addAll(event.getItems());
@@ -460,7 +460,7 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         updateEmptyState();
     }
 
-    @h_2
+    @Subscribe
     public void updateFavouritePalettesList(FavouritePalettesEvent event) {
         palettes.clear();
         palettes.addAll(event.getItems());

@@ -14,14 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import model.PendingItem;
+import app.palette.model.PendingItem;
 
 import cyralin.palette.R;
 import cyralin.palette.palette.PaletteActivity;
 
 import app.palette.util.PaletteUtils;
 
-import w1.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Adapter over a list of PendingItem that it keeps by reference, so the owner's later changes to
@@ -54,7 +54,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
         }
         // Swaps the URL's width parameter for one sized to the screen. The URL stays unchanged
         // unless it holds the exact text "&w=1080&".
-        e_2.q(context).s(pendingItem.getUrl().replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(context.getResources().getDisplayMetrics().widthPixels) + "&")).F(0.5f).h(c2.b_2.ALL).j(holder.thumbnail);
+        Glide.with(context).load(pendingItem.getUrl().replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(context.getResources().getDisplayMetrics().widthPixels) + "&")).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(holder.thumbnail);
     }
 
     @Override
@@ -83,16 +83,16 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
         public void onClick(View v) {
             PaletteUtils.logCustomEvent(context, "onclick_photo_from_beautiful_tab", "PopularFragment");
 
-            PaletteUtils.setPendingIndex(j());
+            PaletteUtils.setPendingIndex(getAdapterPosition());
 
             Intent intent = new Intent(context, PaletteActivity.class);
-            intent.putExtra("from", PaletteUtils.fromPopular);
-            intent.putExtra("id", photos.get(j()).getId());
-            intent.putExtra("url", photos.get(j()).getUrl());
-            intent.putExtra("createdAt", photos.get(j()).getCreatedAt());
-            intent.putExtra("color", photos.get(j()).getColor());
-            intent.putExtra("author", photos.get(j()).getAuthor());
-            intent.putExtra("authorPage", photos.get(j()).getAuthorPage());
+            intent.putExtra("from", PaletteUtils.REQUEST_CODE_103);
+            intent.putExtra("id", photos.get(getAdapterPosition()).getId());
+            intent.putExtra("url", photos.get(getAdapterPosition()).getUrl());
+            intent.putExtra("createdAt", photos.get(getAdapterPosition()).getCreatedAt());
+            intent.putExtra("color", photos.get(getAdapterPosition()).getColor());
+            intent.putExtra("author", photos.get(getAdapterPosition()).getAuthor());
+            intent.putExtra("authorPage", photos.get(getAdapterPosition()).getAuthorPage());
             // The cast needs the adapter built with an Activity context, or it throws
             // ClassCastException.
             context.startActivity(intent);

@@ -23,19 +23,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.PendingItem;
+import app.palette.model.PendingItem;
 
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 
-import t1.j_2;
-import t1.l_2;
-import t1.m_2;
-import t1.s_2;
-import t1.t_2;
-import t1.u_2;
+import com.android.volley.NoConnectionError;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import u1.k_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import app.palette.util.EndlessScrollListener;
 import app.palette.util.PaletteUtils;
@@ -99,7 +99,7 @@ public class PopularFragment extends Fragment {
 
         // A reload always fetches page 1, and other loads fetch currentPage. The URL is
         // payloadFirst + page number + ".json".
-        k_2 request = new k_2(isReload ? strings.ConstantStrings.payloadFirst + "1" + ".json" : strings.ConstantStrings.payloadFirst + currentPage + ".json",
+        JsonArrayRequest request = new JsonArrayRequest(isReload ? strings.ConstantStrings.payloadFirst + "1" + ".json" : strings.ConstantStrings.payloadFirst + currentPage + ".json",
                 (JSONArray response) -> onPageLoaded(isReload, offset, response)
                 , error -> onLoadError(error));
         PaletteApplication.getInstance().addToRequestQueue(request);
@@ -121,7 +121,7 @@ public class PopularFragment extends Fragment {
         String backupString = null;
         if (isReload) {
             newPhotos.clear();
-            backupString = new g7.e_2().q(photos);
+            backupString = new com.google.gson.Gson().toJson(photos);
         }
 
         for (int i = 0; i < response.length(); i++) {
@@ -165,39 +165,39 @@ public class PopularFragment extends Fragment {
         PaletteUtils.setFavouriteImagesBackup(photos);
 
         if (currentPage <= 1 && !isReload) {
-            photoAdapter.i();
+            photoAdapter.notifyDataSetChanged();
         } else if (!isReload) {
             // photos.size() - offset is the number of items this page added, e.g. 30 - 20 = 10.
-            photoAdapter.l(offset - 1, photos.size() - offset);
+            photoAdapter.notifyItemRangeChanged(offset - 1, photos.size() - offset);
         } else {
             // The reload page is reversed before going to the top, so the response's last new item
             // ends up at position 0.
             Collections.reverse(newPhotos);
             photos.addAll(0, newPhotos);
             refreshLayout.setRefreshing(false);
-            photoAdapter.m(0, newPhotos.size());
+            photoAdapter.notifyItemRangeInserted(0, newPhotos.size());
             recyclerView.smoothScrollToPosition(0);
         }
         updateEmptyView();
     }
 
-    private void onLoadError(u_2 error) {
+    private void onLoadError(VolleyError error) {
         refreshLayout.setRefreshing(false);
 
         progressBar.setVisibility(View.GONE);
 
         String errorMessage = "Cannot connect to Internet...Please check your connection!";
-        if (error instanceof j_2) {
-            errorMessage = L(R.string.no_connection);
-        } else if (error instanceof s_2) {
+        if (error instanceof NoConnectionError) {
+            errorMessage = getString(R.string.no_connection);
+        } else if (error instanceof ServerError) {
             errorMessage = "The server could not be found. Please try again after some time!!";
-        } else if (!(error instanceof t1.a_2)) {
-            if (error instanceof m_2) {
+        } else if (!(error instanceof com.android.volley.AuthFailureError)) {
+            if (error instanceof ParseError) {
                 errorMessage = "Parsing error! Please try again after some time!!";
-            } else if (!(error instanceof l_2)) {
+            } else if (!(error instanceof NetworkError)) {
                 // An error of none of the listed types leaves errorMessage null, and showError
                 // then sets null as the text.
-                errorMessage = error instanceof t_2 ? "Connection TimeOut! Please check your internet connection." : null;
+                errorMessage = error instanceof TimeoutError ? "Connection TimeOut! Please check your internet connection." : null;
             }
         }
 
@@ -222,17 +222,17 @@ public class PopularFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         PaletteApplication.getInstance().cancelPendingRequests();
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        photoAdapter = new PhotoAdapter(k(), photos);
-        layoutManager = new LinearLayoutManager(k());
+        photoAdapter = new PhotoAdapter(getContext(), photos);
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(photoAdapter);
         scrollListener = new EndlessScrollListener(layoutManager) {
@@ -249,15 +249,15 @@ public class PopularFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.popular, container, false);
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
-        refreshLayout.setProgressViewOffset(false, 0, units.DimensionUtils.dpToPx(k(), 48.0F));
+        refreshLayout.setProgressViewOffset(false, 0, ui.DimensionUtils.dpToPx(getContext(), 48.0F));
         refreshLayout.setColorSchemeResources(R.color.app_bar_bg_color3, R.color.app_bar_bg_color7, R.color.app_bar_bg_color5);
         recyclerView = view.findViewById(R.id.recycler_view);
         progressBar = view.findViewById(R.id.progress_bar);
@@ -271,8 +271,8 @@ public class PopularFragment extends Fragment {
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Loads only when nothing is shown yet, so later visibility changes do not refetch.
             if (photos.size() == 0) {

@@ -29,15 +29,17 @@ import app.collections.AddColorToCollectionBottomSheet;
 import app.palette.util.FontNames;
 import app.palette.util.PaletteUtils;
 
-import app.colorlist.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 import cyralin.palette.palette.PaletteActivity;
 
-import model.ColorItem;
+import app.palette.model.ColorItem;
 
-import r0.b_2;
+import androidx.palette.graphics.Palette;
 
 /**
  * Lists extracted swatches. The last two entries are not shown as colors: the second-last shows
@@ -45,7 +47,7 @@ import r0.b_2;
  */
 public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.SwatchViewHolder> {
 
-    private List<b_2.e_2> colors;
+    private List<Palette.Swatch> colors;
     private Context context;
     private boolean showFavIcons;
     private boolean showPopulation;
@@ -55,7 +57,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
      */
     private int totalPopulation;
 
-    public SwatchesAdapter(Context context, List<b_2.e_2> colors, boolean showPopulation, boolean showFavIcons) {
+    public SwatchesAdapter(Context context, List<Palette.Swatch> colors, boolean showPopulation, boolean showFavIcons) {
         this.context = context;
         this.colors = colors;
         this.showPopulation = showPopulation;
@@ -75,27 +77,27 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
     }
 
     private void showColorOptions(String hex, boolean hasImages, int textColor, int position) {
-        r1.a_2 optionList = new r1.a_2((dialog, which, item) -> onOptionSelected(hex, dialog, which, item));
-        optionList.B(new r1.b_2.b_3(context).c(R.string.add_to_collection).e(null).a(Color.WHITE).b());
-        optionList.B(new r1.b_2.b_3(context).c(R.string.copy_hex_code).e(null).a(Color.WHITE).b());
-        optionList.B(new r1.b_2.b_3(context).c(R.string.share_hex_code).e(null).a(Color.WHITE).b());
-        optionList.B(new r1.b_2.b_3(context).c(R.string.fav_color).e(null).a(Color.WHITE).b());
+        MaterialSimpleListAdapter optionList = new MaterialSimpleListAdapter((dialog, which, item) -> onOptionSelected(hex, dialog, which, item));
+        optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.add_to_collection).icon(null).backgroundColor(Color.WHITE).build());
+        optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.copy_hex_code).icon(null).backgroundColor(Color.WHITE).build());
+        optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.share_hex_code).icon(null).backgroundColor(Color.WHITE).build());
+        optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.fav_color).icon(null).backgroundColor(Color.WHITE).build());
 
         if (hasImages)
-            optionList.B(new r1.b_2.b_3(context).d(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor).e(null).f(View.GONE).b());
+            optionList.add(new MaterialSimpleListItem.Builder(context).content(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor).icon(null).iconPadding(View.GONE).build());
 
         // Font paths are stored with a "fonts/" prefix, which is removed before they are passed to
         // the dialog builder.
-        f_2 colorDialog = new f_2.d_2(context)
-                .h(R.layout.use_color_dialog, false)
-                .L(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", ""))
-                .F(R.color.colorPrimary)
-                .y(R.color.colorPrimary)
-                .u(R.color.colorPrimary)
-                .N(R.color.colorPrimary)
-                .b();
+        MaterialDialog colorDialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.use_color_dialog, false)
+                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", ""))
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
+                .widgetColorRes(R.color.colorPrimary)
+                .build();
 
-        View v = colorDialog.h();
+        View v = colorDialog.getCustomView();
         TextView hexCode = v.findViewById(R.id.hex_code);
         hexCode.setText(hex);
         hexCode.setTextColor(textColor);
@@ -116,7 +118,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         colorDialog.show();
     }
 
-    private void onOptionSelected(String hex, f_2 dialog, int which, r1.b_2 item) {
+    private void onOptionSelected(String hex, MaterialDialog dialog, int which, MaterialSimpleListItem item) {
         dialog.dismiss();
         switch (which) {
             case 0:
@@ -145,20 +147,20 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         addColorToCollectionBottomSheet.show();
     }
 
-    private void copyAndDismiss(String hex, f_2 dialog, View v) {
+    private void copyAndDismiss(String hex, MaterialDialog dialog, View v) {
         copyToClipboard(hex);
         PaletteUtils.logCustomEvent(context, "copy", "UseColorDialog");
         dialog.dismiss();
     }
 
-    private void shareAndDismiss(String hex, f_2 dialog, View v) {
+    private void shareAndDismiss(String hex, MaterialDialog dialog, View v) {
         copyToClipboard(hex);
         PaletteUtils.shareText(context, hex);
         PaletteUtils.logCustomEvent(context, "share", "UseColorDialog");
         dialog.dismiss();
     }
 
-    private void toggleFavAndDismiss(String hex, int position, f_2 dialog, View v) {
+    private void toggleFavAndDismiss(String hex, int position, MaterialDialog dialog, View v) {
         toggleFavorite(hex, position);
         PaletteUtils.logCustomEvent(context, "toggle_fav", "UseColorDialog");
         dialog.dismiss();
@@ -195,7 +197,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
     private int computeTotalPopulation() {
         int total = 0;
         for (int i = 0; i < colors.size(); i++) {
-            total += colors.get(i).d();
+            total += colors.get(i).getPopulation();
         }
         return total;
     }
@@ -215,16 +217,16 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
             totalPopulation = computeTotalPopulation();
         }
         // The mask drops alpha, e.g. 0xFF3366CC becomes "#3366CC".
-        String hex = String.format("#%06X", 0xFFFFFF & colors.get(position).e());
+        String hex = String.format("#%06X", 0xFFFFFF & colors.get(position).getRgb());
         // Drawable.setTint needs API 21, so older devices keep the icons' default colors.
         if (Build.VERSION.SDK_INT >= 21) {
-            holder.copyIcon.getDrawable().setTint(colors.get(position).b());
-            holder.shareIcon.getDrawable().setTint(colors.get(position).b());
-            holder.favIcon.getDrawable().setTint(colors.get(position).b());
+            holder.copyIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
+            holder.shareIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
+            holder.favIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
         }
 
         holder.populationText.setVisibility(showPopulation ? View.VISIBLE : View.INVISIBLE);
-        holder.swatchBackground.setBackgroundColor(colors.get(position).e());
+        holder.swatchBackground.setBackgroundColor(colors.get(position).getRgb());
 
         if (position == 0 && PaletteActivity.photoAuthor != null && PaletteActivity.photoCreatedAt != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
             SpannableString hexCodeText = new SpannableString(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor + "\n\n" + PaletteActivity.photoCreatedAt + "\n\n" + hex);
@@ -236,10 +238,10 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         } else {
             holder.hexCodeText.setText(hex);
         }
-        holder.hexCodeText.setTextColor(colors.get(position).f());
+        holder.hexCodeText.setTextColor(colors.get(position).getTitleTextColor());
         // Share of the total as a percentage, e.g. 250 of 1000 gives "25.0".
-        holder.populationText.setText(String.format(Locale.getDefault(), "%.1f", (float) colors.get(position).d() / (float) totalPopulation * 100f));
-        holder.populationText.setTextColor(colors.get(position).b());
+        holder.populationText.setText(String.format(Locale.getDefault(), "%.1f", (float) colors.get(position).getPopulation() / (float) totalPopulation * 100f));
+        holder.populationText.setTextColor(colors.get(position).getBodyTextColor());
 
         // Icon visibility is reset on every bind because recycled rows may come from the last two
         // positions, where the icons were hidden.
@@ -252,9 +254,9 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
             } else {
                 holder.favIcon.setImageResource(R.drawable.ic_color_favorite_24dp);
             }
-            holder.copyIcon.getDrawable().setTint(colors.get(position).b());
-            holder.shareIcon.getDrawable().setTint(colors.get(position).b());
-            holder.favIcon.getDrawable().setTint(colors.get(position).b());
+            holder.copyIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
+            holder.shareIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
+            holder.favIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
         }
         // This runs after the normal binding on purpose: it overwrites the text and icons set
         // above for the two trailing rows.
@@ -280,7 +282,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         notifyDataSetChanged();
     }
 
-    public void setShowFavIcons(boolean showFavIcons) {
+    public void setShowExtraOptions(boolean showFavIcons) {
         this.showFavIcons = showFavIcons;
         notifyDataSetChanged();
     }
@@ -320,7 +322,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
 
         @Override
         public boolean onLongClick(View v) {
-            String clip = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+            String clip = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb());
             copyToClipboard(clip);
             return true;
         }
@@ -330,19 +332,19 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
             switch (v.getId()) {
                 case R.id.copy:
                     PaletteUtils.logCustomEvent(context, "copy", "SwatchesAdapter");
-                    String clip = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+                    String clip = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb());
                     copyToClipboard(clip);
                     break;
 
                 case R.id.fav:
-                    String hex = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+                    String hex = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb());
                     toggleFavorite(hex, getAdapterPosition());
                     PaletteUtils.logCustomEvent(context, "toggle_fav", "SwatchesAdapter");
                     break;
 
                 case R.id.share:
                     PaletteUtils.logCustomEvent(context, "share", "SwatchesAdapter");
-                    String hexCode = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e());
+                    String hexCode = String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb());
                     copyToClipboard(hexCode);
                     PaletteUtils.shareText(context, hexCode);
                     break;
@@ -351,12 +353,12 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
                     // Only the first row can carry the photo credit, under the same condition
                     // onBindViewHolder uses to show it.
                     if (getAdapterPosition() != 0)
-                        showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e()), false, colors.get(getAdapterPosition()).f(), getAdapterPosition());
+                        showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb()), false, colors.get(getAdapterPosition()).getTitleTextColor(), getAdapterPosition());
                     else {
                         if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103)
-                            showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e()), true, colors.get(getAdapterPosition()).f(), getAdapterPosition());
+                            showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb()), true, colors.get(getAdapterPosition()).getTitleTextColor(), getAdapterPosition());
                         else
-                            showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).e()), false, colors.get(getAdapterPosition()).f(), getAdapterPosition());
+                            showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb()), false, colors.get(getAdapterPosition()).getTitleTextColor(), getAdapterPosition());
                     }
                     break;
             }

@@ -27,9 +27,9 @@ import app.palette.util.ShowBannerAdEvent;
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 
-import model.ColorItem;
+import app.palette.model.ColorItem;
 
-import y7.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom sheet for one color: shows it as hex, RGB, HSB, HSL, Lab and CMYK, each row copying on
@@ -303,7 +303,7 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
     /**
      * Keeps sheets open at the same time in agreement after any of them changes the setting.
      */
-    @h_2
+    @Subscribe
     public void onIncHashtagWhCopySettingChangedEvent(HashtagToggledEvent event) {
         loadIncludeHashtag();
     }

@@ -28,6 +28,12 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.palette.graphics.Palette;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -38,13 +44,14 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import favourite.ColorItem;
-import favourite.PendingItem;
+import app.palette.model.ColorItem;
+import app.palette.model.PendingItem;
 import cyralin.palette.PaletteApplication;
 import cyralin.palette.R;
 import cyralin.palette.model.ColorCollection;
 import cyralin.palette.model.PaletteCollection;
 import cyralin.palette.model.PaletteItem;
+import typetoken.TypeToken;
 import ui.DimensionUtils;
 
 /**
@@ -78,7 +85,7 @@ public class PaletteUtils {
     private static ArrayList<PendingItem> favouriteImages;
     private static ArrayList<ColorItem> favouriteColors;
     private static ArrayList<PendingItem> favouriteImagesBackup = new ArrayList<>();
-    private static ArrayList<List<r0.b_2.e_2>> favouritePalettes;
+    private static ArrayList<List<Palette.Swatch>> favouritePalettes;
     private static ArrayList<PaletteCollection> paletteCollections;
     private static ArrayList<ColorCollection> colorCollections;
     public static String PALETTE_OPENED_COUNT_KEY = "palette_activity_opened_count";
@@ -127,9 +134,9 @@ public class PaletteUtils {
             }
             // Falls back to "[]", the toString of an empty ArrayList, when the key is missing.
             String pref = preferences.getString("favourite_images", new ArrayList<>().toString());
-            g7.e_2 gson = new g7.e_2();
-            Type type = new l7.a_2<List<PendingItem>>() {
-            }.e();
+            Gson gson = new Gson();
+            Type type = new TypeToken<List<PendingItem>>() {
+            }.getType();
             try {
                 // The raw stored text goes into the crash log before parsing, so a failure can be
                 // traced to its input.
@@ -137,7 +144,7 @@ public class PaletteUtils {
                 // A parse failure is caught and logged, leaving favouriteImages at its previous
                 // value, which can still be null. The other loaders let such exceptions propagate
                 // to the caller.
-                favouriteImages = gson.h(pref, type);
+                favouriteImages = gson.fromJson(pref, type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -160,14 +167,14 @@ public class PaletteUtils {
 
     public static String formatLab(int color) {
         double[] labValues = new double[3];
-        y.a_2.i(color,
+        ColorUtils.colorToLAB(color,
                 labValues
         );
         return formatFloat((float) labValues[0]) + ", " + formatFloat((float) labValues[1]) + ", " + formatFloat(
                 (float) labValues[2]);
     }
 
-    public static ArrayList<List<r0.b_2.e_2>> loadFavouritePalettes(boolean forceReload) {
+    public static ArrayList<List<Palette.Swatch>> loadFavouritePalettes(boolean forceReload) {
 
         if (favouritePalettes == null || forceReload) {
             if (preferences == null) {
@@ -179,17 +186,17 @@ public class PaletteUtils {
                 preferencesEditor = preferences.edit();
             }
             String pref = preferences.getString("favourite_palettes", new ArrayList<>().toString());
-            g7.e_2 gson = new g7.e_2();
-            Type type = new l7.a_2<ArrayList<List<r0.b_2.e_2>>>() {
-            }.e();
-            favouritePalettes = gson.h(pref, type);
+            Gson gson = new Gson();
+            Type type = new TypeToken<ArrayList<List<Palette.Swatch>>>() {
+            }.getType();
+            favouritePalettes = gson.fromJson(pref, type);
 
             // Each stored palette is made to end with three equal swatches by appending two copies
             // of its last swatch when it does not already. [A] becomes [A, A, A], [A, B] becomes
             // [A, B, B, B], [A, B, C] becomes [A, B, C, C, C], and [A, B, B, B] is left as is, so
             // a second load changes nothing. Empty palettes are kept unchanged.
             for (int i = 0; i < favouritePalettes.size(); i++) {
-                List<r0.b_2.e_2> swatches = favouritePalettes.get(i);
+                List<Palette.Swatch> swatches = favouritePalettes.get(i);
                 int size = swatches.size();
                 if (size < 3 && size > 0) {
                     swatches.add(swatches.get(size - 1));
@@ -199,10 +206,10 @@ public class PaletteUtils {
                     // commit, so one load can post it several times.
                     saveFavouritePalettes(favouritePalettes, false, false);
                 } else if (size >= 3) {
-                    int lastSwatchColor = swatches.get(size - 1).e();
-                    int secondLastSwatchColor = swatches.get(size - 2).e();
-                    int threeLastSwatchColor = swatches.get(size - 3).e();
-                    // Padding is judged by equal ints from e() on the last three swatches, not by
+                    int lastSwatchColor = swatches.get(size - 1).getRgb();
+                    int secondLastSwatchColor = swatches.get(size - 2).getRgb();
+                    int threeLastSwatchColor = swatches.get(size - 3).getRgb();
+                    // Padding is judged by equal ints from getRgb() on the last three swatches, not by
                     // object identity.
                     if (lastSwatchColor == secondLastSwatchColor && secondLastSwatchColor == threeLastSwatchColor) {
                         // already ends with three equal swatches
@@ -230,10 +237,10 @@ public class PaletteUtils {
         return preferences.getInt(key, defaultValue);
     }
 
-    public static void removeFavouriteImage(String url) {
+    public static void removeFavouriteImage(String id) {
         favouriteImages = getFavouriteImages();
         for (int i = 0; i < favouriteImages.size(); i++) {
-            if (url.equals(favouriteImages.get(i).getUrl())) {
+            if (id.equals(favouriteImages.get(i).getId())) {
                 favouriteImages.remove(i);
                 break;
             }
@@ -350,10 +357,10 @@ public class PaletteUtils {
                 preferencesEditor = preferences.edit();
             }
             String pref = preferences.getString("palette_collections", new ArrayList<>().toString());
-            g7.e_2 gson = new g7.e_2();
-            Type type = new l7.a_2<List<PaletteCollection>>() {
-            }.e();
-            paletteCollections = gson.h(pref, type);
+            Gson gson = new Gson();
+            Type type = new TypeToken<List<PaletteCollection>>() {
+            }.getType();
+            paletteCollections = gson.fromJson(pref, type);
         }
         return paletteCollections;
     }
@@ -388,7 +395,7 @@ public class PaletteUtils {
         }
     }
 
-    public static ArrayList<r0.b_2.e_2> getPaletteItemColors(
+    public static ArrayList<Palette.Swatch> getPaletteItemColors(
             boolean forceReload, int position, long collectionId
     ) {
         // Expects collectionId to exist and position to be in range. An unknown id gives a null
@@ -396,7 +403,7 @@ public class PaletteUtils {
         // returns another List type.
         PaletteCollection collection = findPaletteCollection(collectionId);
 
-        return (ArrayList<r0.b_2.e_2>) collection.getPalettes().get(position).getColors();
+        return (ArrayList<Palette.Swatch>) collection.getItems().get(position).getColors();
 
     }
 
@@ -429,13 +436,13 @@ public class PaletteUtils {
         if (favouriteImages == null) {
             favouriteImages = loadFavouriteImages(true);
         }
-        String json = new g7.e_2().q(favouriteImages);
-        // A substring test on the text q returns for the current cache. It is true when url occurs
+        String json = new Gson().toJson(favouriteImages);
+        // A substring test on the text toJson returns for the current cache. It is true when url occurs
         // anywhere in it.
         return json.contains(url);
     }
 
-    public static boolean isPaletteFavourite(List<r0.b_2.e_2> swatches) {
+    public static boolean isPaletteFavourite(List<Palette.Swatch> swatches) {
         if (favouritePalettes == null) {
             favouritePalettes = loadFavouritePalettes(true);
         }
@@ -467,13 +474,13 @@ public class PaletteUtils {
 
     }
 
-    private static void onUpgradeClicked(o1.f_2 dialog, o1.b_2 which) {
+    private static void onUpgradeClicked(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
         PaletteApplication.eventBus.post(new ProEvent());
 
     }
 
-    private static void onWatchAdClicked(o1.f_2 dialog, o1.b_2 which) {
+    private static void onWatchAdClicked(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
         PaletteApplication.eventBus.post(new ShowRewardedAdEvent());
     }
@@ -487,15 +494,15 @@ public class PaletteUtils {
                 .logEvent(event, bundle);
     }
 
-    public static void restoreFavouriteImage(String url) {
+    public static void restoreFavouriteImage(String id) {
         if (favouriteImages == null) {
             favouriteImages = loadFavouriteImages(true);
         }
-        // Looks url up in the list last given to setFavouriteImagesBackup and puts the first match
-        // back at the front. The save and its added message happen even when url is not in the
-        // backup.
+        // Looks the photo id up in the list last given to setFavouriteImagesBackup and puts the
+        // first match back at the front. The save and its added message happen even when the id is
+        // not in the backup.
         for (int i = 0; i < favouriteImagesBackup.size(); i++) {
-            if (url.equals(favouriteImagesBackup.get(i).getUrl())) {
+            if (id.equals(favouriteImagesBackup.get(i).getId())) {
                 favouriteImages.add(0, favouriteImagesBackup.get(i));
 
                 break;
@@ -635,9 +642,9 @@ public class PaletteUtils {
         if (favouriteColors == null) {
             favouriteColors = loadFavouriteColors(true);
         }
-        String json = new g7.e_2().q(favouriteColors);
+        String json = new Gson().toJson(favouriteColors);
 
-        // The duplicate check looks for the hex in the text q returns for the current list. A
+        // The duplicate check looks for the hex in the text toJson returns for the current list. A
         // duplicate only posts a plain String on the bus, and nothing is saved.
         if (!json.contains(colorItem.getColorHex())) {
             // New favourites go to the front, so the list is newest first.
@@ -654,13 +661,13 @@ public class PaletteUtils {
         boolean b = false;
         for (PaletteCollection collection : list) {
             if (collection.getId() == collectionId) {
-                List<PaletteItem> colors = collection.getPalettes();
+                List<PaletteItem> colors = collection.getItems();
                 for (PaletteItem color : colors) {
                     if (color.getId() == paletteItem.getId()) {
                         // The break must stay for the same reason: the for-each cannot go on after
                         // remove. The palette is matched by id only.
                         colors.remove(color);
-                        collection.setPalettes(colors);
+                        collection.setItems(colors);
                         PaletteApplication.eventBus.post(new ShowMessageEvent(
                                 getAppFormattedString(
                                         R.string.palette_removed_from_collection,
@@ -680,7 +687,7 @@ public class PaletteUtils {
         }
     }
 
-    public static void addFavouritePalette(List<r0.b_2.e_2> imageSwatches) {
+    public static void addFavouritePalette(List<Palette.Swatch> imageSwatches) {
         if (favouritePalettes == null) {
             favouritePalettes = loadFavouritePalettes(true);
         }
@@ -736,7 +743,7 @@ public class PaletteUtils {
         if (preferencesEditor == null) {
             preferencesEditor = preferences.edit();
         }
-        String json = new g7.e_2().q(collections);
+        String json = new Gson().toJson(collections);
         preferencesEditor.putString("color_collections", json);
         // commit blocks and returns whether the write succeeded, and its result gates the events:
         // on failure no message and no ColorCollectionsEvent is posted. Because every method here
@@ -788,7 +795,7 @@ public class PaletteUtils {
         if (preferencesEditor == null) {
             preferencesEditor = preferences.edit();
         }
-        String json = new g7.e_2().q(favouriteColors);
+        String json = new Gson().toJson(favouriteColors);
         preferencesEditor.putString("favourite_colors", json);
         if (preferencesEditor.commit()) {
             PaletteApplication.eventBus.post(new ShowMessageEvent(
@@ -804,12 +811,12 @@ public class PaletteUtils {
         for (PaletteCollection collection : list) {
             //find collection from list
             if (collection.getId() == collectionId) {
-                List<PaletteItem> targetPalettes = collection.getPalettes();
+                List<PaletteItem> targetPalettes = collection.getItems();
                 // Adding rejects a palette whose colors equal an existing one, even under another
                 // id. Removal matches by id only.
                 if (!containsPaletteItem(targetPalettes, paletteItem)) {
                     targetPalettes.add(0, paletteItem);
-                    collection.setPalettes(targetPalettes);
+                    collection.setItems(targetPalettes);
                     PaletteApplication.eventBus.post(new ShowMessageEvent(
                             getAppFormattedString(
                                     R.string.palette_added_to_collection,
@@ -851,7 +858,7 @@ public class PaletteUtils {
         if (preferencesEditor == null) {
             preferencesEditor = preferences.edit();
         }
-        String json = new g7.e_2().q(favouriteImages);
+        String json = new Gson().toJson(favouriteImages);
         preferencesEditor.putString("favourite_images", json);
         if (preferencesEditor.commit()) {
             PaletteApplication.eventBus.post(getAppString(added
@@ -897,7 +904,7 @@ public class PaletteUtils {
     }
 
     private static void saveFavouritePalettes(
-            ArrayList<List<r0.b_2.e_2>> favouritePalettes, boolean added, boolean showMsg
+            ArrayList<List<Palette.Swatch>> favouritePalettes, boolean added, boolean showMsg
     ) {
         if (preferences == null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(
@@ -907,7 +914,7 @@ public class PaletteUtils {
         if (preferencesEditor == null) {
             preferencesEditor = preferences.edit();
         }
-        String json = new g7.e_2().q(favouritePalettes);
+        String json = new Gson().toJson(favouritePalettes);
         preferencesEditor.putString("favourite_palettes", json);
         if (preferencesEditor.commit()) {
             if (showMsg) {
@@ -1019,7 +1026,7 @@ public class PaletteUtils {
         if (preferencesEditor == null) {
             preferencesEditor = preferences.edit();
         }
-        String json = new g7.e_2().q(collections);
+        String json = new Gson().toJson(collections);
         preferencesEditor.putString("palette_collections", json);
         // Same rule as saveColorCollections: events only after a successful commit. added takes
         // precedence over isRenaming, and with neither set the removed text is used.
@@ -1224,10 +1231,10 @@ public class PaletteUtils {
                 preferencesEditor = preferences.edit();
             }
             String pref = preferences.getString("color_collections", new ArrayList<>().toString());
-            g7.e_2 gson = new g7.e_2();
-            Type type = new l7.a_2<List<ColorCollection>>() {
-            }.e();
-            colorCollections = gson.h(pref, type);
+            Gson gson = new Gson();
+            Type type = new TypeToken<List<ColorCollection>>() {
+            }.getType();
+            colorCollections = gson.fromJson(pref, type);
         }
         return colorCollections;
     }
@@ -1237,19 +1244,19 @@ public class PaletteUtils {
         if (context == null) {
             return;
         }
-        o1.f_2 dialog = new o1.f_2.d_2(context).J(R.string.unlock_pro_feat_d_title)
-                .h(R.layout.mt_dlg_unlock_pro_feat, true)
-                .G(R.string.upgrade_now)
-                .D((dialog1, which) -> onUpgradeClicked(dialog1, which))
-                .c(true)
-                .L(FontNames.fontMedium.replace("fonts/", ""), FontNames.fontRegular.replace("fonts/", ""))
-                .F(R.color.colorPrimary)
-                .y(R.color.colorPrimary)
-                .u(R.color.colorPrimary)
-                .N(R.color.colorPrimary)
-                .z(R.string.unlock_with_ad)
-                .C((dialog12, which) -> onWatchAdClicked(dialog12, which))
-                .b();
+        MaterialDialog dialog = new MaterialDialog.Builder(context).title(R.string.unlock_pro_feat_d_title)
+                .customView(R.layout.mt_dlg_unlock_pro_feat, true)
+                .positiveText(R.string.upgrade_now)
+                .onPositive((dialog1, which) -> onUpgradeClicked(dialog1, which))
+                .cancelable(true)
+                .typeface(FontNames.fontMedium.replace("fonts/", ""), FontNames.fontRegular.replace("fonts/", ""))
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
+                .widgetColorRes(R.color.colorPrimary)
+                .neutralText(R.string.unlock_with_ad)
+                .onNeutral((dialog12, which) -> onWatchAdClicked(dialog12, which))
+                .build();
         if (dialog.getWindow() != null) {
             dialog.getWindow()
                     .getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
@@ -1290,13 +1297,13 @@ public class PaletteUtils {
                 preferencesEditor = preferences.edit();
             }
             String pref = preferences.getString("favourite_colors", new ArrayList<>().toString());
-            g7.e_2 gson = new g7.e_2();
-            Type type = new l7.a_2<List<ColorItem>>() {
-            }.e();
+            Gson gson = new Gson();
+            Type type = new TypeToken<List<ColorItem>>() {
+            }.getType();
             FirebaseCrashlytics.getInstance().log("fetching_favs: colors " + pref);
             // Unlike loadFavouriteImages, a parse failure here is not caught and reaches the
             // caller.
-            favouriteColors = gson.h(pref, type);
+            favouriteColors = gson.fromJson(pref, type);
         }
         return favouriteColors;
     }
@@ -1307,7 +1314,7 @@ public class PaletteUtils {
         int b = Color.blue(colorInt);
 
         float[] hsvValues = new float[3];
-        y.a_2.a(r, g, b, hsvValues);
+        ColorUtils.RGBToHSL(r, g, b, hsvValues);
 
         hsvValues[1] = hsvValues[1] * 100;
         hsvValues[2] = hsvValues[2] * 100;
@@ -1422,7 +1429,7 @@ public class PaletteUtils {
         ).show();
     }
 
-    public int indexOfPalette(List<r0.b_2.e_2> listKey) {
+    public int indexOfPalette(List<Palette.Swatch> listKey) {
         if (favouritePalettes == null) {
             favouritePalettes = loadFavouritePalettes(true);
         }
@@ -1434,6 +1441,14 @@ public class PaletteUtils {
             }
         }
         return -1;
+    }
+
+    /**
+     * Width asked of the feed for a photo shown across the screen: the screen width, at most the
+     * 1080 that the feed's URLs carry.
+     */
+    public static int getImageWidth(int widthPixels) {
+        return Math.min(widthPixels, 1080);
     }
 
     public static int identity(int value) {

@@ -56,7 +56,7 @@ public class PaletteCollectionDetailActivity extends BaseActivity {
 
     private PaletteCollection collection;
     private FavouritePaletteAdapter adapter;
-    private List<PaletteItem> items = new ArrayList<>();
+    private ArrayList<PaletteItem> items = new ArrayList<>();
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private ImageView dataImage;
@@ -186,7 +186,7 @@ public class PaletteCollectionDetailActivity extends BaseActivity {
 
     @Subscribe
     public void onProEvent(ProEvent event) {
-        updateProState();
+        showUpgradeSheet();
     }
 
     @Subscribe

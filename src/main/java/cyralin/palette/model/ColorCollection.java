@@ -3,7 +3,7 @@ package cyralin.palette.model;
 import java.io.Serializable;
 import java.util.List;
 
-import app.colors.ColorItem;
+import app.palette.model.ColorItem;
 
 /**
  * Being Serializable, colors and every ColorItem in it must also serialize. getSize needs colors

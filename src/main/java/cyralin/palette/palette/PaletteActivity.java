@@ -42,12 +42,29 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.palette.graphics.Palette;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.github.ybq.android.spinkit.SpinKitView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,8 +74,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import l2.j_2;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -97,10 +112,14 @@ import cyralin.palette.photo.FullPhotoActivity;
 
 import ui.BaseActivity;
 
-import y7.h_2;
+import org.greenrobot.eventbus.Subscribe;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class PaletteActivity extends BaseActivity
-        implements v8.b_2.a_2 {
+        implements EasyPermissions.PermissionCallbacks {
     public static String photoAuthor;
     public static String photoAuthorPage;
     public static String photoCreatedAt;
@@ -121,8 +140,8 @@ public class PaletteActivity extends BaseActivity
     private MaterialProgressBar progressBar;
     private FrameLayout contentContainer;
     private FrameLayout adContainer;
-    private t3.i_2 adView;
-    private List<r0.b_2.e_2> swatches = new ArrayList<>();
+    private AdView adView;
+    private List<Palette.Swatch> swatches = new ArrayList<>();
     private String photoId, photoUrl, photoUri;
     private boolean photoLoaded = false, liked = false, showOnlyMajorColors = false;
     private boolean shareAfterSave = false;
@@ -151,10 +170,10 @@ public class PaletteActivity extends BaseActivity
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(z7.g_2.b(base));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
     }
 
-    @h_2
+    @Subscribe
     public void getMessage(String message) {
         helper.showToastWithIcon(this, message, "#ffffff", false, false);
     }
@@ -174,8 +193,8 @@ public class PaletteActivity extends BaseActivity
     }
 
     /**
-     * pendingAction is set before the check so j can resume this save once storage permission
-     * arrives.
+     * pendingAction is set before the check so onPermissionsGranted can resume this save once
+     * storage permission arrives.
      */
     private void saveAsImage() {
         pendingAction = REQUEST_SAVE_IMAGE;
@@ -260,7 +279,7 @@ public class PaletteActivity extends BaseActivity
     }
 
 
-    private t3.g_2 createAdSize() {
+    private AdSize createAdSize() {
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -277,7 +296,7 @@ public class PaletteActivity extends BaseActivity
 
         // Pixels are converted to dp, e.g. 1080 px at density 2.75 gives 392.
         int adWidth = (int) (adWidthPixels / density);
-        return t3.g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private String buildHexCodesText() {
@@ -286,13 +305,13 @@ public class PaletteActivity extends BaseActivity
         int size = swatches.size();
         int index = 0;
 
-        for (r0.b_2.e_2 swatch : swatches) {
+        for (Palette.Swatch swatch : swatches) {
             // Index is not advanced on a skip, so once it reaches size - 2 every later swatch is
             // skipped too. The text holds the first size - 2 entries: with 5 extracted swatches
             // plus the two tail copies (size 7), the five originals are written and both copies
             // are left out.
             if (index == size - 2) continue;
-            int color = swatch.e();
+            int color = swatch.getRgb();
             // This drops the alpha byte so %06X always gives six digits. For example, 0xFF3366CC
             // becomes #3366CC, where the signed int alone would print eight characters.
             color = color & 0x00FFFFFF;
@@ -316,7 +335,7 @@ public class PaletteActivity extends BaseActivity
     private void hideBannerAd() {
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
             adView.setVisibility(View.GONE);
         }
         if (adContainer != null) {
@@ -336,32 +355,32 @@ public class PaletteActivity extends BaseActivity
     }
 
     private void loadBannerAd() {
-        adView = new t3.i_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_main_footer));
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        final t3.g_2 adSize = createAdSize();
+        final AdSize adSize = createAdSize();
         adView.setAdSize(adSize);
-        t3.f_2 adRequest = new t3.f_2.a_2().c();
-        adView.setAdListener(new t3.c_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
                 if (adView != null && contentContainer != null) {
                     // keep the content clear of the banner
-                    contentContainer.setPadding(0, 0, 0, adSize.c(PaletteActivity.this));
+                    contentContainer.setPadding(0, 0, 0, adSize.getHeightInPixels(PaletteActivity.this));
                 }
             }
         });
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
-    private static int compareByPopulation(r0.b_2.e_2 swatch1, r0.b_2.e_2 swatch2) {
-        return swatch2.d() - swatch1.d();
+    private static int compareByPopulation(Palette.Swatch swatch1, Palette.Swatch swatch2) {
+        return swatch2.getPopulation() - swatch1.getPopulation();
     }
 
-    private static int compareByPopulationDesc(r0.b_2.e_2 swatch1, r0.b_2.e_2 swatch2) {
-        return swatch2.d() - swatch1.d();
+    private static int compareByPopulationDesc(Palette.Swatch swatch1, Palette.Swatch swatch2) {
+        return swatch2.getPopulation() - swatch1.getPopulation();
     }
 
     private void finishLoading() {
@@ -384,16 +403,16 @@ public class PaletteActivity extends BaseActivity
                 "PaletteActivity");
     }
 
-    private void onRateConfirmed(o1.f_2 dialog, o1.b_2 action) {
+    private void onRateConfirmed(MaterialDialog dialog, DialogAction action) {
         PaletteUtils.rateApp(this);
         dialog.dismiss();
     }
 
-    private static void onRateDismissed(o1.f_2 dialog, o1.b_2 action) {
+    private static void onRateDismissed(MaterialDialog dialog, DialogAction action) {
         dialog.dismiss();
     }
 
-    @h_2
+    @Subscribe
     public void onBeenProHideAds(BeenProEvent2 event) {
         refreshProStatus();
     }
@@ -433,7 +452,7 @@ public class PaletteActivity extends BaseActivity
         PaletteUtils.shareText(this, buildHexCodesText());
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteShareHexCodes(ShareAllHexCodesEvent event) {
         Log.d("PaletteActivity", "onUsePaletteShareHexCodes: ");
         shareHexCodes();
@@ -497,43 +516,43 @@ public class PaletteActivity extends BaseActivity
         }
         if (adView != null) {
             adView.setVisibility(View.VISIBLE);
-            adView.d();
+            adView.resume();
         }
     }
 
-    @h_2
+    @Subscribe
     public void onShowBannerAd(ShowBannerAdEvent event) {
         showBannerAd();
     }
 
-    @h_2
+    @Subscribe
     public void onShowRewardedAd(ShowRewardedAdEvent event) {
         showRewardedAd();
     }
 
 
     private void showMoreDialog() {
-        o1.f_2.d_2 mPersonalDialogBuilder = new o1.f_2.d_2(this);
-        final o1.f_2 mPersonalDialog = mPersonalDialogBuilder
-                .J(R.string.more_coming_soon_md_title)
+        MaterialDialog.Builder mPersonalDialogBuilder = new MaterialDialog.Builder(this);
+        final MaterialDialog mPersonalDialog = mPersonalDialogBuilder
+                .title(R.string.more_coming_soon_md_title)
 
-                .h(R.layout.mt_dlg_more, true)
+                .customView(R.layout.mt_dlg_more, true)
 
-                .n(R.mipmap.ic_launcher)
+                .iconRes(R.mipmap.ic_launcher)
 
-                .c(true)
+                .cancelable(true)
 
-                .L(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
 
-                .F(R.color.colorPrimary)
-                .y(R.color.colorPrimary)
-                .u(R.color.colorPrimary)
-                .G(R.string.rate_md_btn_positive).D((dialog, which) -> onRateConfirmed(dialog, which))
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .neutralColorRes(R.color.colorPrimary)
+                .positiveText(R.string.rate_md_btn_positive).onPositive((dialog, which) -> onRateConfirmed(dialog, which))
 
 
-                .v(R.string.rate_md_btn_negative).B((dialog, which) -> onRateDismissed(dialog, which))
+                .negativeText(R.string.rate_md_btn_negative).onNegative((dialog, which) -> onRateDismissed(dialog, which))
 
-                .b();
+                .build();
 
         mPersonalDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
         mPersonalDialog.show();
@@ -543,7 +562,7 @@ public class PaletteActivity extends BaseActivity
 
 
         final SwatchSettingsBottomSheetDialog swatchSettingsModalBottomSheet = new SwatchSettingsBottomSheetDialog();
-        swatchSettingsModalBottomSheet.I1(getSupportFragmentManager(), "SwatchSettingsModalBottomSheet");
+        swatchSettingsModalBottomSheet.show(getSupportFragmentManager(), "SwatchSettingsModalBottomSheet");
     }
 
     private void showUseSelreVio(int colorInt, boolean comingFromCollections) {
@@ -551,16 +570,16 @@ public class PaletteActivity extends BaseActivity
 
         final UseColorBottomSheetDialog useColorModalBottomSheet = UseColorBottomSheetDialog.newInstance(colorInt, null,
                 REQUEST_SHARE_PHOTO, -1L, comingFromCollections);
-        useColorModalBottomSheet.I1(getSupportFragmentManager(), "UseColorModalBottomSheet");
+        useColorModalBottomSheet.show(getSupportFragmentManager(), "UseColorModalBottomSheet");
     }
 
     /**
      * A null swatch is passed on as color -1 with comingFromCollections false.
      */
-    private void showUseSelreVio(r0.b_2.e_2 swatch) {
+    private void showUseSelreVio(Palette.Swatch swatch) {
         int colorInt = -1;
         if (swatch != null) {
-            colorInt = swatch.e();
+            colorInt = swatch.getRgb();
         }
 
         boolean comingFromCollections = swatch != null;
@@ -575,16 +594,16 @@ public class PaletteActivity extends BaseActivity
         final UsePaletteBottomSheetDialog usePaletteBottomSheetDialog = UsePaletteBottomSheetDialog.newInstance(
                 showAddToFavIcon
         );
-        usePaletteBottomSheetDialog.I1(getSupportFragmentManager(), "UsePaletteModalBottomSheet");
+        usePaletteBottomSheetDialog.show(getSupportFragmentManager(), "UsePaletteModalBottomSheet");
     }
 
 
     public Uri saveShareImage(ImageView imageView) {
         Uri uri = null;
 
-        // Returns null when the photo's drawable is not a j_2 or when writing fails.
-        if (imageView.getDrawable() instanceof j_2) {
-            Bitmap bitmap = ((j_2) imageView.getDrawable()).d();
+        // Returns null when the photo's drawable is not a GlideBitmapDrawable or when writing fails.
+        if (imageView.getDrawable() instanceof GlideBitmapDrawable) {
+            Bitmap bitmap = ((GlideBitmapDrawable) imageView.getDrawable()).getBitmap();
 
             try {
                 // The JPEG copy in Downloads is written first, then a separate MediaStore entry is
@@ -651,7 +670,7 @@ public class PaletteActivity extends BaseActivity
                     BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
             finalBitmap = combineBitmaps;
         } else {
-            finalBitmap = stackBitmaps(listBitmap, ((j_2) (photoImage.getDrawable())).d(),
+            finalBitmap = stackBitmaps(listBitmap, ((GlideBitmapDrawable) (photoImage.getDrawable())).getBitmap(),
                     BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
         }
         photoImage.setDrawingCacheEnabled(false);
@@ -674,8 +693,8 @@ public class PaletteActivity extends BaseActivity
             LruCache<String, Bitmap> bitmaCache = new LruCache<>(cacheSize);
             // The loop stops at size - 1, so the last adapter item is never drawn into the image.
             for (int i = 0; i < size - 1; i++) {
-                RecyclerView.ViewHolder holder = adapter.c(recyclerView, adapter.getItemViewType(i));
-                adapter.o(holder, i);
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
                 // Each row is measured at the exact recycler width with unbounded height, so it
                 // takes its natural height. The total height is the sum of these, e.g. six rows of
                 // 120 px give a 720 px bitmap.
@@ -709,58 +728,58 @@ public class PaletteActivity extends BaseActivity
         return bigBitmap;
     }
 
-    @h_2
+    @Subscribe
     public void onUpgradeToProNow(UpgradeToProEvent event) {
         purchaseProUpgrade();
     }
 
-    @h_2
+    @Subscribe
     public void onProEvent(ProEvent proEvent) {
         showUpgradeSheet();
     }
 
-    @h_2
+    @Subscribe
     public void onHideBannerAd(HideBannerAdEvent event) {
         hideBannerAd();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteAddToFavs(AddToFavsEvent event) {
         Log.d("PaletteActivity", "onUsePaletteAddToFavs: add color palette to favs");
         toggleFavouritePalette();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteCopyHexCodes(CopyAllHexCodesEvent event) {
         Log.d("PaletteActivity", "onUsePaletteCopyHexCodes: ");
         copyHexCodes();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteSaveAsText(SaveAsTextEvent event) {
         Log.d("PaletteActivity", "onUsePaletteSaveAsText: ");
         saveAsText();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteSaveAsImage(SaveAsImageEvent event) {
         Log.d("PaletteActivity", "onUsePaletteSaveAsImage: ");
         saveAsImage();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteShareAsText(ShareAsTextEvent event) {
         Log.d("PaletteActivity", "onUsePaletteShareAsText: ");
         shareAsText();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteShareAsImage(ShareAsImageEvent event) {
         Log.d("PaletteActivity", "onUsePaletteShareAsImage: ");
         shareAsImage();
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteMore(MoreOptionsEvent event) {
         Log.d("PaletteActivity", "onUsePaletteMore: ");
         showMoreDialog();
@@ -772,7 +791,7 @@ public class PaletteActivity extends BaseActivity
         setContentView(R.layout.activity_palette);
 
         // The incremented count is persisted before the intent is read.
-        PaletteUtils.savePaletteOpenedCount(++PaletteApplication.openedCount);
+        PaletteUtils.savePaletteOpenedCount(++PaletteApplication.paletteOpenedCount);
 
         helper = new PaletteUtils(this);
 
@@ -816,7 +835,7 @@ public class PaletteActivity extends BaseActivity
         photoView = findViewById(R.id.photo_view);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         progressBar = (MaterialProgressBar) findViewById(R.id.palette_loading_bar);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -884,14 +903,14 @@ public class PaletteActivity extends BaseActivity
                     photoAuthorPage = getIntent().getExtras().getString("authorPage");
                     photoCreatedAt = getIntent().getExtras().getString("createdAt");
                 }
-                w1.e_2.r(PaletteActivity.this).s(photoUrl)
-                        .w()
-                        .h(c2.b_2.ALL)
-                        .A(new u2.d_2<String, m2.b_2>() {
+                Glide.with(PaletteActivity.this).load(photoUrl)
+                        .dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .listener(new RequestListener<String, GlideDrawable>() {
 
 
                             @Override
-                            public boolean b(Exception e, String model, w2.j_2<m2.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // A failed load toasts and closes the screen only for the 104 and
                                 // 106 modes. In other modes the loading bar stays as it is.
                                 if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_104
@@ -903,48 +922,48 @@ public class PaletteActivity extends BaseActivity
                             }
 
                             @Override
-                            public boolean a(m2.b_2 resource, String model, w2.j_2<m2.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 loadingBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                         })
-                        .k(new w2.d_2(photoImage) {
+                        .into(new GlideDrawableImageViewTarget(photoImage) {
                             @Override
-                            public void g(m2.b_2 resource, v2.c_2<? super m2.b_2> glideanimation) {
-                                super.g(resource, glideanimation);
-                                // Only the first delivered resource is analysed. A later call to g
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideanimation) {
+                                super.onResourceReady(resource, glideanimation);
+                                // Only the first delivered resource is analysed. A later call
                                 // would otherwise append a second set of swatches to the shared
                                 // list.
                                 if (photoLoaded) return;
                                 photoLoaded = true;
-                                Bitmap bitmap = ((j_2) resource).d();
+                                Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     // The argument is 6 when showOnlyMajorColors is set, otherwise
                                     // colorsCount, which is read from the preference
                                     // "colorsCountLatest" (default 32).
-                                    r0.b_2.b(bitmap).d(showOnlyMajorColors ? 6 : colorsCount).a((final r0.b_2 palette) -> {
+                                    Palette.from(bitmap).maximumColorCount(showOnlyMajorColors ? 6 : colorsCount).generate((final Palette palette) -> {
                                         progressBar.setVisibility(View.GONE);
                                         if (palette != null) {
-                                            for (r0.b_2.e_2 swatch : palette.g()) {
+                                            for (Palette.Swatch swatch : palette.getSwatches()) {
                                                 swatches.add(swatch);
                                             }
                                         }
-                                        // swatch2.d() - swatch1.d() puts larger d() values first,
-                                        // so the last element has the smallest d() and supplies
+                                        // swatch2.getPopulation() - swatch1.getPopulation() puts larger populations first,
+                                        // so the last element has the smallest and supplies
                                         // the recycler background below.
-                                        Collections.sort(swatches, (swatch1, swatch2) -> swatch2.d() - swatch1.d());
+                                        Collections.sort(swatches, (swatch1, swatch2) -> swatch2.getPopulation() - swatch1.getPopulation());
 
                                         // The list then ends with two extra copies of its last
                                         // swatch. buildHexCodesText stops before them, and
                                         // captureRecyclerView leaves out the final row, so both
                                         // depend on this tail. With no swatches, the get(size - 1)
                                         // call throws.
-                                        final r0.b_2.e_2 swatch = swatches.get(swatches.size() - 1);
+                                        final Palette.Swatch swatch = swatches.get(swatches.size() - 1);
                                         swatches.add(swatch);
                                         swatches.add(swatch);
                                         paletteAdapter.notifyDataSetChanged();
-                                        setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+                                        setRecyclerBackground(swatches.get(swatches.size() - 1).getRgb());
                                         loadFavouriteState();
                                         finishLoading();
                                     });
@@ -952,33 +971,33 @@ public class PaletteActivity extends BaseActivity
                             }
                         });
             } else if (photoUri != null) {
-                w1.e_2.r(PaletteActivity.this).s(photoUri)
-                        .w()
-                        .h(c2.b_2.ALL)
-                        .A(new u2.d_2<String, m2.b_2>() {
+                Glide.with(PaletteActivity.this).load(photoUri)
+                        .dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .listener(new RequestListener<String, GlideDrawable>() {
 
 
                             @Override
-                            public boolean b(Exception e, String model, w2.j_2<m2.b_2> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean a(m2.b_2 resource, String model, w2.j_2<m2.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 loadingBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                         })
-                        .k(new w2.d_2(photoImage) {
+                        .into(new GlideDrawableImageViewTarget(photoImage) {
                             @Override
-                            public void g(m2.b_2 resource, v2.c_2<? super m2.b_2> glideanimation) {
-                                super.g(resource, glideanimation);
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideanimation) {
+                                super.onResourceReady(resource, glideanimation);
                                 if (photoLoaded) return;
                                 photoLoaded = true;
                                 Bitmap bitmap = null;
                                 try {
-                                    bitmap = ((j_2) resource).d();
+                                    bitmap = ((GlideBitmapDrawable) resource).getBitmap();
                                 } catch (ClassCastException e) {
                                     e.printStackTrace();
                                     helper.showToastWithIcon(PaletteActivity.this, getString(R.string.unexpected_error), "#ffffff", false, false);
@@ -986,19 +1005,19 @@ public class PaletteActivity extends BaseActivity
                                 }
 
                                 if (bitmap != null && !bitmap.isRecycled()) {
-                                    r0.b_2.b(bitmap).d(showOnlyMajorColors ? 6 : colorsCount).a((final r0.b_2 palette) -> {
+                                    Palette.from(bitmap).maximumColorCount(showOnlyMajorColors ? 6 : colorsCount).generate((final Palette palette) -> {
                                         progressBar.setVisibility(View.GONE);
                                         if (palette != null) {
-                                            for (r0.b_2.e_2 swatch : palette.g()) {
+                                            for (Palette.Swatch swatch : palette.getSwatches()) {
                                                 swatches.add(swatch);
                                             }
-                                            Collections.sort(swatches, (swatch1, swatch2) -> swatch2.d() - swatch1.d());
+                                            Collections.sort(swatches, (swatch1, swatch2) -> swatch2.getPopulation() - swatch1.getPopulation());
 
-                                            final r0.b_2.e_2 swatch = swatches.get(swatches.size() - 1);
+                                            final Palette.Swatch swatch = swatches.get(swatches.size() - 1);
                                             swatches.add(swatch);
                                             swatches.add(swatch);
                                             paletteAdapter.notifyDataSetChanged();
-                                            setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+                                            setRecyclerBackground(swatches.get(swatches.size() - 1).getRgb());
                                             loadFavouriteState();
                                             finishLoading();
                                         }
@@ -1025,7 +1044,7 @@ public class PaletteActivity extends BaseActivity
                             ((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition)).size()));
             Collections.sort(swatches, (swatch1, swatch2) -> compareByPopulation(swatch1, swatch2));
             paletteAdapter.notifyDataSetChanged();
-            setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+            setRecyclerBackground(swatches.get(swatches.size() - 1).getRgb());
             finishLoading();
         } else if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
             favouritePosition = getIntent().getExtras().getInt("position");
@@ -1046,13 +1065,13 @@ public class PaletteActivity extends BaseActivity
                             PaletteUtils.getPaletteItemColors(true, favouritePosition, paletteItemId).size()));
             Collections.sort(swatches, (swatch1, swatch2) -> compareByPopulationDesc(swatch1, swatch2));
             paletteAdapter.notifyDataSetChanged();
-            setRecyclerBackground(swatches.get(swatches.size() - 1).e());
+            setRecyclerBackground(swatches.get(swatches.size() - 1).getRgb());
             finishLoading();
         }
         overflowMenuButton.setOnClickListener(view -> onOverflowMenuClick(view));
         settingsButton.setOnClickListener(view -> onSettingsClick(view));
 
-        t3.f_2 adRequest = new t3.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // The interstitial is shown only when one is already available, interstitials are enabled,
         // and the pro_user_enabled preference is false.
         if (PaletteApplication.getInstance().getAdsManager().getInterstitialAd() != null) {
@@ -1154,9 +1173,9 @@ public class PaletteActivity extends BaseActivity
     }
 
     private void updateFavouriteIcon() {
-        favouriteMenuItem.setIcon(new n7.a_2(this, liked ? CommunityMaterial.Icon.cmd_heart : CommunityMaterial.Icon.cmd_heart_outline)
-                .d(Color.WHITE)
-                .r(18));
+        favouriteMenuItem.setIcon(new IconicsDrawable(this, liked ? CommunityMaterial.Icon.cmd_heart : CommunityMaterial.Icon.cmd_heart_outline)
+                .color(Color.WHITE)
+                .sizeDp(18));
     }
 
     @Override
@@ -1204,7 +1223,7 @@ public class PaletteActivity extends BaseActivity
         } else if (item.getItemId() == R.id.action_share) {
             PaletteUtils.logCustomEvent(PaletteActivity.this, "action_menu_share",
                     "PaletteActivity");
-            // Recorded so j can run sharePhoto after storage permission is granted.
+            // Recorded so onPermissionsGranted can run sharePhoto after storage permission is granted.
             pendingAction = REQUEST_SHARE_PHOTO;
             if (PaletteUtils.hasStoragePermission(this)) {
                 sharePhoto();
@@ -1215,7 +1234,7 @@ public class PaletteActivity extends BaseActivity
     }
 
     @Override
-    public void j(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
         // This dispatches on pendingAction, not on requestCode. Every storage-gated entry point
         // sets pendingAction before its permission check.
         switch (pendingAction) {
@@ -1233,14 +1252,14 @@ public class PaletteActivity extends BaseActivity
     }
 
     @Override
-    public void h(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
 
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        v8.b_2.b(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     public void openFullPhoto(View view) {
@@ -1267,7 +1286,7 @@ public class PaletteActivity extends BaseActivity
         return Uri.parse(url);
     }
 
-    @h_2
+    @Subscribe
     public void showMessage(ShowMessageEvent event) {
         helper.showToastWithIcon(this, event.getMessage(), event.getColor(), true, event.isSuccess());
     }
@@ -1413,27 +1432,27 @@ public class PaletteActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Kept symmetric with the eventBus.l call in onStop.
-        PaletteApplication.eventBus.j(this);
+        // Kept symmetric with the eventBus.unregister call in onStop.
+        PaletteApplication.eventBus.register(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        PaletteApplication.eventBus.l(this);
+        PaletteApplication.eventBus.unregister(this);
         // An unfinished save is cancelled when the screen stops. onCancelled then hides the
         // progress bar.
         if (saveTask != null) {
@@ -1448,7 +1467,7 @@ public class PaletteActivity extends BaseActivity
     protected void onDestroy() {
 
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
@@ -1457,7 +1476,7 @@ public class PaletteActivity extends BaseActivity
     /**
      * These settings update only this screen's adapter and fields; nothing is persisted here.
      */
-    @h_2
+    @Subscribe
     public void onSwatchSettingsUpdated(SwatchSettingsChangedEvent event) {
         showExtraOptions = event.isExtraOptionsEnabled();
         paletteAdapter.setShowExtraOptions(showExtraOptions);
@@ -1465,7 +1484,7 @@ public class PaletteActivity extends BaseActivity
         paletteAdapter.setShowPopulation(showPopulation);
     }
 
-    @h_2
+    @Subscribe
     public void onUsePaletteAddToCollection(AddToCollectionEvent event) {
         Log.d("PaletteActivity", "onUsePaletteAddToCollection: ");
         // The first argument is the current time in milliseconds. The name is the fixed text

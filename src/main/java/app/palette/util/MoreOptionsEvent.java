@@ -1,0 +1,4 @@
+package app.palette.util;
+
+public class MoreOptionsEvent {
+}
