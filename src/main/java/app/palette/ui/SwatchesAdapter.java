@@ -92,8 +92,8 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
                 .customView(R.layout.use_color_dialog, false)
                 .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", ""))
                 .positiveColorRes(R.color.colorPrimary)
-                .negativeColorRes(R.color.colorPrimary)
                 .neutralColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
                 .build();
 

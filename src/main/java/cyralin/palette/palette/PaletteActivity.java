@@ -545,8 +545,8 @@ public class PaletteActivity extends BaseActivity
                 .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
 
                 .positiveColorRes(R.color.colorPrimary)
-                .negativeColorRes(R.color.colorPrimary)
                 .neutralColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
                 .positiveText(R.string.rate_md_btn_positive).onPositive((dialog, which) -> onRateConfirmed(dialog, which))
 
 
