@@ -26,8 +26,10 @@ import app.favourite.FavouritesFragment;
 import app.locale.LocaleHelper;
 import app.palette.util.AdLoadedEvent;
 import app.palette.util.BeenProEvent2;
+import app.palette.util.HideBannerAdEvent;
 import app.palette.util.PaletteUtils;
 import app.palette.util.ProEvent;
+import app.palette.util.ShowBannerAdEvent;
 import app.palette.util.ShowMessageEvent;
 import app.palette.util.ShowRewardedAdEvent;
 import app.palette.util.UpgradeToProEvent;
@@ -98,6 +100,22 @@ public class MainActivity extends BaseActivity {
             adView.pause();
         }
         adContainer.setVisibility(View.GONE);
+    }
+
+    /**
+     * Sheets hide the banner while they are open.
+     */
+    @Subscribe
+    public void onHideBannerAd(HideBannerAdEvent event) {
+        hideBannerAd();
+    }
+
+    @Subscribe
+    public void onShowBannerAd(ShowBannerAdEvent event) {
+        if (adView != null && !PaletteUtils.isProUser()) {
+            adContainer.setVisibility(View.VISIBLE);
+            adView.resume();
+        }
     }
 
     @Subscribe

@@ -54,7 +54,8 @@ public class ColorTintsShadesBottomSheetDialog extends BottomSheetDialogFragment
         if (hex != null) {
             return Color.parseColor(hex);
         }
-        return getArguments().getBoolean("use_rgb_from_swatch") ? getArguments().getInt("rgb_from_swatch") : Color.BLACK;
+        // Callers may pass a colour parsed from hex without alpha: shown opaque.
+        return getArguments().getBoolean("use_rgb_from_swatch") ? ColorUtils.setAlphaComponent(getArguments().getInt("rgb_from_swatch"), 255) : Color.BLACK;
     }
 
     /**

@@ -1279,6 +1279,7 @@ public class PaletteUtils {
 
     public static String formatCmyk(int color) {
         float[] colorCmykValues = convertRgbToCmyk(color);
+        colorCmykValues[0] = colorCmykValues[0] * 100;
         colorCmykValues[1] = colorCmykValues[1] * 100;
         colorCmykValues[2] = colorCmykValues[2] * 100;
         colorCmykValues[3] = colorCmykValues[3] * 100;
