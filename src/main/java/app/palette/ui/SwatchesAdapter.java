@@ -192,11 +192,11 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
     }
 
     /**
-     * An empty list gives 0.
+     * The two trailing rows (copies of the last swatch) are not counted. An empty list gives 0.
      */
     private int computeTotalPopulation() {
         int total = 0;
-        for (int i = 0; i < colors.size(); i++) {
+        for (int i = 0; i < colors.size() - 2; i++) {
             total += colors.get(i).getPopulation();
         }
         return total;
