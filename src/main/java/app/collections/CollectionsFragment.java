@@ -487,6 +487,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     if(paletteCollections.size() == 0 && swipeRefresh != null) {
       reloadPaletteCollections(false);
     }
+    swipeRefresh.setOnRefreshListener(() -> { reloadColorCollections(true); reloadPaletteCollections(true); });
     // -1 reapplies the stored tab after both adapters are set up.
     selectTab(-1);
     // The event is posted only while the fragment is attached to its activity.

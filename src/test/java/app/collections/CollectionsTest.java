@@ -1,0 +1,316 @@
+package app.collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.palette.graphics.Palette;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.tabs.TabLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.palette.model.ColorItem;
+import app.palette.util.PaletteUtils;
+import app.palette.util.ProEvent;
+import cyralin.palette.MainActivity;
+import cyralin.palette.PaletteApplication;
+import cyralin.palette.R;
+import cyralin.palette.TestSupport;
+import cyralin.palette.collection.PaletteCollectionDetailActivity;
+import cyralin.palette.model.PaletteItem;
+import cyralin.palette.palette.PaletteActivity;
+
+/** Job 10: colour and palette collections, their sheets and the detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshStart();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        idle();
+    }
+
+    private static View openCollections(MainActivity activity) {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CollectionsFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no collections fragment");
+    }
+
+    /** The list, laid out so its rows exist. */
+    private static RecyclerView list(View parent, int id) {
+        RecyclerView list = parent.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(MaterialDialog dialog) {
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    /** Types the name into the latest input dialog and presses its positive button. */
+    private static MaterialDialog enterName(String name) {
+        MaterialDialog dialog = dialog();
+        dialog.getInputEditText().setText(name);
+        press(dialog);
+        return dialog;
+    }
+
+    /** Picks an item of the card's overflow popup: 0 edit, 1 delete. */
+    private static void overflow(View row, int item) {
+        click(row, R.id.overflow_menu);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, item, menu.getItemIdAtPosition(item));
+        idle();
+    }
+
+    private static List<Palette.Swatch> palette(int... rgbs) {
+        List<Palette.Swatch> swatches = new ArrayList<>();
+        for (int i = 0; i < rgbs.length; i++) {
+            swatches.add(new Palette.Swatch(0xFF000000 | rgbs[i], 90 - i));
+        }
+        return swatches;
+    }
+
+    @Test
+    public void createFromTabThenAddColourAndPaletteThroughTheSheets() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = openCollections(activity);
+        assertEquals(activity.getString(R.string.no_color_collection), text(root, R.id.data_summary));
+        click(root, R.id.fab_add_new_collection);
+        assertFalse(enterName("Reds").isShowing());
+        RecyclerView colourCollections = list(root, R.id.recycler_view_color_collections);
+        assertEquals("Reds", text(colourCollections.getChildAt(0), R.id.tv_name));
+        assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
+
+        // the colour sheet creates "Oranges" and lists both; a tap adds to "Reds", twice refused
+        for (int i = 0; i < 2; i++) {
+            AddColorToCollectionBottomSheet sheet = new AddColorToCollectionBottomSheet(activity,
+                    false, new ColorItem(0, "#FF8800", "1"));
+            sheet.show();
+            idle();
+            if (i == 0) {
+                click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
+                enterName("Oranges");
+            }
+            RecyclerView rows = list(sheet.findViewById(android.R.id.content),
+                    R.id.recycler_view_color_collections);
+            assertEquals("Reds", text(rows.getChildAt(1), R.id.tv_name));
+            rows.getChildAt(1).performClick();
+            idle();
+            assertFalse(sheet.isShowing());
+        }
+        assertEquals(activity.getString(R.string.color_already_added_to_that_collection, "Reds"),
+                text(ShadowToast.getLatestToast().getView(), R.id.toast_action_view_text));
+        View card = list(root, R.id.recycler_view_color_collections).getChildAt(1);
+        assertEquals(activity.getString(R.string.x_color_count, 1), text(card, R.id.tv_color_count));
+        assertEquals(1, list(card, R.id.recycler_view_colors).getAdapter().getItemCount());
+
+        // the palette sub-tab is kept; the palette sheet creates a collection and adds to it once
+        click(root, R.id.tv_tab_fav_palettes);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity)
+                .getInt("selected_collection_tab_index", -1));
+        assertEquals(activity.getString(R.string.no_palette_collection), text(root, R.id.data_summary));
+        for (long id = 1; id <= 2; id++) {
+            AddPaletteToCollectionDialog sheet = new AddPaletteToCollectionDialog(activity,
+                    new PaletteItem(id, "name", palette(0x112233, 0x445566)));
+            sheet.show();
+            idle();
+            if (id == 1) {
+                click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
+                enterName("Sunset");
+            }
+            list(sheet.findViewById(android.R.id.content), R.id.recycler_view_color_collections)
+                    .getChildAt(0).performClick();
+            idle();
+        }
+        assertEquals(activity.getString(R.string.palette_already_added_to_that_collection, "Sunset"),
+                text(ShadowToast.getLatestToast().getView(), R.id.toast_action_view_text));
+        RecyclerView paletteCollections = list(root, R.id.recycler_view_palette_collections);
+        assertEquals("Sunset", text(paletteCollections.getChildAt(0), R.id.tv_name));
+        assertEquals(activity.getString(R.string.x_palette_count, 1),
+                text(paletteCollections.getChildAt(0), R.id.tv_color_count));
+    }
+
+    public static class ProListener {
+        int count;
+
+        @Subscribe
+        public void onPro(ProEvent event) {
+            count++;
+        }
+    }
+
+    @Test
+    public void freeLimitEmptyNameRenameAndDelete() {
+        PaletteUtils.createColorCollection("Only");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = openCollections(activity);
+        ProListener pro = new ProListener();
+        PaletteApplication.eventBus.register(pro);
+        try {
+            click(root, R.id.fab_add_new_collection);
+            assertEquals(activity.getString(R.string.creating_more_than_one_color_collection_req_pro),
+                    dialog().getContentView().getText().toString());
+            press(dialog());
+            assertEquals(1, pro.count);
+        } finally {
+            PaletteApplication.eventBus.unregister(pro);
+        }
+        assertEquals(1, PaletteUtils.getColorCollectionCount());
+
+        // palettes: an empty name creates nothing and closes; one is free, the next needs pro
+        click(root, R.id.tv_tab_fav_palettes);
+        click(root, R.id.fab_add_new_collection);
+        assertFalse(enterName("").isShowing());
+        assertEquals(0, PaletteUtils.getPaletteCollectionCount());
+        click(root, R.id.fab_add_new_collection);
+        enterName("First");
+        click(root, R.id.fab_add_new_collection);
+        assertEquals(activity.getString(R.string.creating_more_than_one_palette_collection_req_pro),
+                dialog().getContentView().getText().toString());
+        dialog().dismiss();
+        PaletteUtils.saveBooleanPreference("pro_user_enabled", true);
+        click(root, R.id.fab_add_new_collection);
+        enterName("Second");
+        assertEquals(2, PaletteUtils.getPaletteCollectionCount());
+
+        // rename keeps the old name for an empty one; delete asks, naming the collection
+        RecyclerView palettes = list(root, R.id.recycler_view_palette_collections);
+        overflow(palettes.getChildAt(1), 0);
+        enterName("");
+        overflow(palettes.getChildAt(1), 0);
+        assertEquals("First", dialog().getInputEditText().getText().toString());
+        enterName("Renamed");
+        assertEquals("Renamed", text(list(root, R.id.recycler_view_palette_collections)
+                .getChildAt(1), R.id.tv_name));
+        overflow(palettes.getChildAt(1), 1);
+        assertEquals(activity.getString(R.string.md_delete_x_collection, "Renamed"),
+                text(dialog().getCustomView(), R.id.text));
+        press(dialog());
+        assertEquals(1, palettes.getAdapter().getItemCount());
+        assertEquals("Second", PaletteUtils.loadPaletteCollections(true).get(0).getName());
+
+        // the colour card's overflow renames and deletes too; the empty state follows
+        click(root, R.id.tv_tab_fav_colors);
+        overflow(list(root, R.id.recycler_view_color_collections).getChildAt(0), 0);
+        enterName("Greens");
+        assertEquals("Greens", PaletteUtils.loadColorCollections(true).get(0).getName());
+        overflow(list(root, R.id.recycler_view_color_collections).getChildAt(0), 1);
+        press(dialog());
+        assertEquals(0, PaletteUtils.getColorCollectionCount());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
+        assertEquals(activity.getString(R.string.no_color_collection), text(root, R.id.data_summary));
+    }
+
+    @Test
+    public void colourLeavesItsCollectionPullReloadsAndDetailScreenOpensAndRemoves() throws Exception {
+        PaletteUtils.createPaletteCollection("Trip");
+        long tripId = PaletteUtils.loadPaletteCollections(true).get(0).getId();
+        PaletteUtils.addPaletteToCollection(new PaletteItem(1L, "name", palette(0x101010, 0x202020)), tripId);
+        PaletteUtils.addPaletteToCollection(new PaletteItem(2L, "name", palette(0x303030, 0x404040, 0x505050)), tripId);
+        PaletteUtils.createColorCollection("Reds");
+        long redsId = PaletteUtils.loadColorCollections(true).get(0).getId();
+        PaletteUtils.addColorToCollection(new ColorItem(0, "#AA0000", "1"), redsId);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = openCollections(activity);
+
+        // a colour tapped in its collection opens the use-colour sheet (from 103), which removes it
+        RecyclerView colourCollections = list(root, R.id.recycler_view_color_collections);
+        list(colourCollections.getChildAt(0), R.id.recycler_view_colors).getChildAt(0).performClick();
+        idle();
+        View sheet = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("UseColorModalBottomSheet")).getView();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.use_color_remove_from_this_collection).getVisibility());
+        click(sheet, R.id.use_color_remove_from_this_collection);
+        assertEquals(0, PaletteUtils.findColorCollection(redsId).getSize());
+        assertEquals(activity.getString(R.string.x_color_count, 0),
+                text(list(root, R.id.recycler_view_color_collections).getChildAt(0), R.id.tv_color_count));
+
+        // pull-to-refresh reloads what was stored behind the list's back
+        SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_refresh_layout);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("color_collections", "[]").commit();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        assertEquals(true, swipe.isEnabled());
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(0, colourCollections.getAdapter().getItemCount());
+
+        click(root, R.id.tv_tab_fav_palettes);
+        list(root, R.id.recycler_view_palette_collections).getChildAt(0).performClick();
+        PaletteCollectionDetailActivity detail = Robolectric.buildActivity(
+                PaletteCollectionDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView palettes = list(detail.getWindow().getDecorView(), R.id.recycler_view);
+        assertEquals(2, palettes.getAdapter().getItemCount());
+
+        // the older, two-colour palette is the second row: a tap shows it in mode 108
+        palettes.getChildAt(1).performClick();
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        assertEquals(108, open.getIntExtra("from", 0));
+        PaletteActivity screen = Robolectric.buildActivity(PaletteActivity.class, open).setup().get();
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        screen.finish();
+
+        // a long press asks and removes it from the collection; both lists follow
+        palettes.getChildAt(1).performLongClick();
+        idle();
+        press(dialog());
+        assertEquals(1, palettes.getAdapter().getItemCount());
+        assertEquals(2L, PaletteUtils.findPaletteCollection(tripId).getItems().get(0).getId());
+        assertEquals(activity.getString(R.string.x_palette_count, 1), text(
+                list(root, R.id.recycler_view_palette_collections).getChildAt(0), R.id.tv_color_count));
+    }
+}
