@@ -25,7 +25,6 @@ import androidx.core.content.FileProvider;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,10 +62,7 @@ public class AddPhotoTabTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        tab = activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof AddPhotographFragment).findFirst().get().getView();
+        tab = TestSupport.showTab(activity, 1);
     }
 
     private void click(int id) {

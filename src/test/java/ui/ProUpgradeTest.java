@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,7 +16,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
 
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.palette.util.PaletteUtils;
 import cyralin.palette.MainActivity;
@@ -46,25 +43,9 @@ public class ProUpgradeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private View showTab(int index) throws InterruptedException {
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
-        TestSupport.waitFor(() -> true);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.getUserVisibleHint() && f.getView() != null) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no tab shown");
-    }
-
-    private static String latestToastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.toast_action_view_text)).getText().toString();
-    }
-
     @Test
     public void upgradeButtonLeadsToBillingNotAvailable() throws Exception {
-        showTab(1).findViewById(R.id.btn_upgrade_to_pro).performClick();
+        TestSupport.showTab(activity, 1).findViewById(R.id.btn_upgrade_to_pro).performClick();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager()
                 .findFragmentByTag("UpgradeToProBottomSheetDialog") != null);
         Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("UpgradeToProBottomSheetDialog");
@@ -73,7 +54,7 @@ public class ProUpgradeTest {
         sheet.getView().findViewById(R.id.btn_upgrade_now).performClick();
         TestSupport.waitFor(() -> true);
 
-        assertEquals(activity.getString(R.string.billing_service_not_available), latestToastText());
+        assertEquals(activity.getString(R.string.billing_service_not_available), TestSupport.toastText());
         assertFalse(PaletteUtils.isProUser());
     }
 
@@ -84,7 +65,7 @@ public class ProUpgradeTest {
         dialog.getActionButton(DialogAction.NEUTRAL).performClick();
         TestSupport.waitFor(() -> true);
 
-        assertEquals(activity.getString(R.string.rewarded_ad_not_ready_yet), latestToastText());
+        assertEquals(activity.getString(R.string.rewarded_ad_not_ready_yet), TestSupport.toastText());
         assertFalse(PaletteUtils.isTintsAndShadesUnlocked());
     }
 
@@ -117,7 +98,7 @@ public class ProUpgradeTest {
 
         activity.showRewardedAd();
         assertTrue(PaletteUtils.isTintsAndShadesUnlocked());
-        assertEquals(activity.getString(R.string.congrats_tints_n_shade_feat_unlocked), latestToastText());
+        assertEquals(activity.getString(R.string.congrats_tints_n_shade_feat_unlocked), TestSupport.toastText());
 
         PaletteUtils.saveLongPref("unlocking_time_for_tints_n_shades_feat",
                 System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
@@ -126,8 +107,8 @@ public class ProUpgradeTest {
 
     @Test
     public void purchaseMakesProAndHidesUpgradeButtonsAndBanner() throws Exception {
-        View addPhoto = showTab(1);
-        View collections = showTab(3);
+        View addPhoto = TestSupport.showTab(activity, 1);
+        View collections = TestSupport.showTab(activity, 3);
         assertEquals(View.VISIBLE, collections.findViewById(R.id.btn_upg_pro_for_unlimited_coll).getVisibility());
 
         activity.onProductPurchased(ConstantStrings.payloadThird, null);

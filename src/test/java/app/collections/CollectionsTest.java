@@ -5,21 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.material.tabs.TabLayout;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.palette.model.ColorItem;
 import app.palette.util.PaletteUtils;
@@ -55,35 +51,10 @@ public class CollectionsTest {
         TestSupport.freshStart();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void click(View parent, int id) {
         parent.findViewById(id).performClick();
-        idle();
+        TestSupport.idle();
     }
-
-    private static View openCollections(MainActivity activity) {
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
-        idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CollectionsFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no collections fragment");
-    }
-
-    /** The list, laid out so its rows exist. */
-    private static RecyclerView list(View parent, int id) {
-        RecyclerView list = parent.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list;
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -94,7 +65,7 @@ public class CollectionsTest {
 
     private static void press(MaterialDialog dialog) {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     /** Types the name into the latest input dialog and presses its positive button. */
@@ -111,7 +82,7 @@ public class CollectionsTest {
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView();
         menu.performItemClick(null, item, menu.getItemIdAtPosition(item));
-        idle();
+        TestSupport.idle();
     }
 
     private static List<Palette.Swatch> palette(int... rgbs) {
@@ -125,11 +96,11 @@ public class CollectionsTest {
     @Test
     public void createFromTabThenAddColourAndPaletteThroughTheSheets() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = openCollections(activity);
+        View root = TestSupport.showTab(activity, 3);
         assertEquals(activity.getString(R.string.no_color_collection), text(root, R.id.data_summary));
         click(root, R.id.fab_add_new_collection);
         assertFalse(enterName("Reds").isShowing());
-        RecyclerView colourCollections = list(root, R.id.recycler_view_color_collections);
+        RecyclerView colourCollections = TestSupport.laidOut(root, R.id.recycler_view_color_collections);
         assertEquals("Reds", text(colourCollections.getChildAt(0), R.id.tv_name));
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
 
@@ -138,23 +109,23 @@ public class CollectionsTest {
             AddColorToCollectionBottomSheet sheet = new AddColorToCollectionBottomSheet(activity,
                     false, new ColorItem(0, "#FF8800", "1"));
             sheet.show();
-            idle();
+            TestSupport.idle();
             if (i == 0) {
                 click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
                 enterName("Oranges");
             }
-            RecyclerView rows = list(sheet.findViewById(android.R.id.content),
+            RecyclerView rows = TestSupport.laidOut(sheet.findViewById(android.R.id.content),
                     R.id.recycler_view_color_collections);
             assertEquals("Reds", text(rows.getChildAt(1), R.id.tv_name));
             rows.getChildAt(1).performClick();
-            idle();
+            TestSupport.idle();
             assertFalse(sheet.isShowing());
         }
         assertEquals(activity.getString(R.string.color_already_added_to_that_collection, "Reds"),
-                text(ShadowToast.getLatestToast().getView(), R.id.toast_action_view_text));
-        View card = list(root, R.id.recycler_view_color_collections).getChildAt(1);
+                TestSupport.toastText());
+        View card = TestSupport.laidOut(root, R.id.recycler_view_color_collections).getChildAt(1);
         assertEquals(activity.getString(R.string.x_color_count, 1), text(card, R.id.tv_color_count));
-        assertEquals(1, list(card, R.id.recycler_view_colors).getAdapter().getItemCount());
+        assertEquals(1, TestSupport.laidOut(card, R.id.recycler_view_colors).getAdapter().getItemCount());
 
         // the palette sub-tab is kept; the palette sheet creates a collection and adds to it once
         click(root, R.id.tv_tab_fav_palettes);
@@ -165,18 +136,18 @@ public class CollectionsTest {
             AddPaletteToCollectionDialog sheet = new AddPaletteToCollectionDialog(activity,
                     new PaletteItem(id, "name", palette(0x112233, 0x445566)));
             sheet.show();
-            idle();
+            TestSupport.idle();
             if (id == 1) {
                 click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
                 enterName("Sunset");
             }
-            list(sheet.findViewById(android.R.id.content), R.id.recycler_view_color_collections)
+            TestSupport.laidOut(sheet.findViewById(android.R.id.content), R.id.recycler_view_color_collections)
                     .getChildAt(0).performClick();
-            idle();
+            TestSupport.idle();
         }
         assertEquals(activity.getString(R.string.palette_already_added_to_that_collection, "Sunset"),
-                text(ShadowToast.getLatestToast().getView(), R.id.toast_action_view_text));
-        RecyclerView paletteCollections = list(root, R.id.recycler_view_palette_collections);
+                TestSupport.toastText());
+        RecyclerView paletteCollections = TestSupport.laidOut(root, R.id.recycler_view_palette_collections);
         assertEquals("Sunset", text(paletteCollections.getChildAt(0), R.id.tv_name));
         assertEquals(activity.getString(R.string.x_palette_count, 1),
                 text(paletteCollections.getChildAt(0), R.id.tv_color_count));
@@ -195,7 +166,7 @@ public class CollectionsTest {
     public void freeLimitEmptyNameRenameAndDelete() {
         PaletteUtils.createColorCollection("Only");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = openCollections(activity);
+        View root = TestSupport.showTab(activity, 3);
         ProListener pro = new ProListener();
         PaletteApplication.eventBus.register(pro);
         try {
@@ -226,13 +197,13 @@ public class CollectionsTest {
         assertEquals(2, PaletteUtils.getPaletteCollectionCount());
 
         // rename keeps the old name for an empty one; delete asks, naming the collection
-        RecyclerView palettes = list(root, R.id.recycler_view_palette_collections);
+        RecyclerView palettes = TestSupport.laidOut(root, R.id.recycler_view_palette_collections);
         overflow(palettes.getChildAt(1), 0);
         enterName("");
         overflow(palettes.getChildAt(1), 0);
         assertEquals("First", dialog().getInputEditText().getText().toString());
         enterName("Renamed");
-        assertEquals("Renamed", text(list(root, R.id.recycler_view_palette_collections)
+        assertEquals("Renamed", text(TestSupport.laidOut(root, R.id.recycler_view_palette_collections)
                 .getChildAt(1), R.id.tv_name));
         overflow(palettes.getChildAt(1), 1);
         assertEquals(activity.getString(R.string.md_delete_x_collection, "Renamed"),
@@ -243,10 +214,10 @@ public class CollectionsTest {
 
         // the colour card's overflow renames and deletes too; the empty state follows
         click(root, R.id.tv_tab_fav_colors);
-        overflow(list(root, R.id.recycler_view_color_collections).getChildAt(0), 0);
+        overflow(TestSupport.laidOut(root, R.id.recycler_view_color_collections).getChildAt(0), 0);
         enterName("Greens");
         assertEquals("Greens", PaletteUtils.loadColorCollections(true).get(0).getName());
-        overflow(list(root, R.id.recycler_view_color_collections).getChildAt(0), 1);
+        overflow(TestSupport.laidOut(root, R.id.recycler_view_color_collections).getChildAt(0), 1);
         press(dialog());
         assertEquals(0, PaletteUtils.getColorCollectionCount());
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
@@ -263,19 +234,19 @@ public class CollectionsTest {
         long redsId = PaletteUtils.loadColorCollections(true).get(0).getId();
         PaletteUtils.addColorToCollection(new ColorItem(0, "#AA0000", "1"), redsId);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = openCollections(activity);
+        View root = TestSupport.showTab(activity, 3);
 
         // a colour tapped in its collection opens the use-colour sheet (from 103), which removes it
-        RecyclerView colourCollections = list(root, R.id.recycler_view_color_collections);
-        list(colourCollections.getChildAt(0), R.id.recycler_view_colors).getChildAt(0).performClick();
-        idle();
+        RecyclerView colourCollections = TestSupport.laidOut(root, R.id.recycler_view_color_collections);
+        TestSupport.laidOut(colourCollections.getChildAt(0), R.id.recycler_view_colors).getChildAt(0).performClick();
+        TestSupport.idle();
         View sheet = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("UseColorModalBottomSheet")).getView();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.use_color_remove_from_this_collection).getVisibility());
         click(sheet, R.id.use_color_remove_from_this_collection);
         assertEquals(0, PaletteUtils.findColorCollection(redsId).getSize());
         assertEquals(activity.getString(R.string.x_color_count, 0),
-                text(list(root, R.id.recycler_view_color_collections).getChildAt(0), R.id.tv_color_count));
+                text(TestSupport.laidOut(root, R.id.recycler_view_color_collections).getChildAt(0), R.id.tv_color_count));
 
         // pull-to-refresh reloads what was stored behind the list's back
         SwipeRefreshLayout swipe = root.findViewById(R.id.swipe_refresh_layout);
@@ -290,10 +261,10 @@ public class CollectionsTest {
         assertEquals(0, colourCollections.getAdapter().getItemCount());
 
         click(root, R.id.tv_tab_fav_palettes);
-        list(root, R.id.recycler_view_palette_collections).getChildAt(0).performClick();
+        TestSupport.laidOut(root, R.id.recycler_view_palette_collections).getChildAt(0).performClick();
         PaletteCollectionDetailActivity detail = Robolectric.buildActivity(
                 PaletteCollectionDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        RecyclerView palettes = list(detail.getWindow().getDecorView(), R.id.recycler_view);
+        RecyclerView palettes = TestSupport.laidOut(detail.getWindow().getDecorView(), R.id.recycler_view);
         assertEquals(2, palettes.getAdapter().getItemCount());
 
         // the older, two-colour palette is the second row: a tap shows it in mode 108
@@ -306,11 +277,11 @@ public class CollectionsTest {
 
         // a long press asks and removes it from the collection; both lists follow
         palettes.getChildAt(1).performLongClick();
-        idle();
+        TestSupport.idle();
         press(dialog());
         assertEquals(1, palettes.getAdapter().getItemCount());
         assertEquals(2L, PaletteUtils.findPaletteCollection(tripId).getItems().get(0).getId());
         assertEquals(activity.getString(R.string.x_palette_count, 1), text(
-                list(root, R.id.recycler_view_palette_collections).getChildAt(0), R.id.tv_color_count));
+                TestSupport.laidOut(root, R.id.recycler_view_palette_collections).getChildAt(0), R.id.tv_color_count));
     }
 }

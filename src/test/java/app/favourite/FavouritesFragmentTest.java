@@ -5,20 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.material.tabs.TabLayout;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
@@ -50,13 +47,9 @@ public class FavouritesFragmentTest {
         TestSupport.freshStart();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void click(View parent, int id) {
         parent.findViewById(id).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     private static List<Palette.Swatch> palette(int count, int rgbBase) {
@@ -66,27 +59,6 @@ public class FavouritesFragmentTest {
         }
         return swatches;
     }
-
-    private static View openFavourites(MainActivity activity) {
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
-        idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FavouritesFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no favourites fragment");
-    }
-
-    /** The list, laid out so its rows exist. */
-    private static RecyclerView list(View root, int id) {
-        RecyclerView list = root.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 1500);
-        return list;
-    }
-
     /** Asserts the empty layout shows the icon and returns its message. */
     private static String emptyState(View root, CommunityMaterial.Icon icon) {
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
@@ -104,7 +76,7 @@ public class FavouritesFragmentTest {
 
     private static void click(PaletteActivity screen, int id) {
         screen.findViewById(id).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     @Test
@@ -114,14 +86,14 @@ public class FavouritesFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("showOnlyMajorColors", true).commit();
-        View root = openFavourites(activity);
+        View root = TestSupport.showTab(activity, 2);
 
         click(root, R.id.tv_tab_fav_colors);
-        RecyclerView colours = list(root, R.id.recycler_view_favourite_colors);
+        RecyclerView colours = TestSupport.laidOut(root, R.id.recycler_view_favourite_colors);
         assertEquals(View.VISIBLE, colours.getVisibility());
         assertEquals(1, colours.getAdapter().getItemCount());
         colours.getChildAt(0).performClick();
-        idle();
+        TestSupport.idle();
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("UseColorModalBottomSheet");
         assertEquals("#FF8800", sheet.getArguments().getString("hex code"));
@@ -130,7 +102,7 @@ public class FavouritesFragmentTest {
         click(root, R.id.tv_tab_fav_palettes);
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getInt("selected_fav_tab_index", -1));
-        RecyclerView palettes = list(root, R.id.recycler_view_favourite_palettes);
+        RecyclerView palettes = TestSupport.laidOut(root, R.id.recycler_view_favourite_palettes);
         assertEquals(View.VISIBLE, palettes.getVisibility());
         assertEquals(1, palettes.getAdapter().getItemCount());
         palettes.getChildAt(0).performClick();
@@ -148,7 +120,7 @@ public class FavouritesFragmentTest {
                 emptyState(root, CommunityMaterial.Icon.cmd_palette));
 
         // the chosen sub-tab comes back with the next start
-        View again = openFavourites(Robolectric.buildActivity(MainActivity.class).setup().get());
+        View again = TestSupport.showTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tab_fav_palettes_indicator).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.tab_fav_photos_indicator).getVisibility());
         assertEquals(activity.getString(R.string.no_favourite_palette),
@@ -161,7 +133,7 @@ public class FavouritesFragmentTest {
         PaletteUtils.addFavouritePalette(palette(4, 0x201040));
         PaletteUtils.addFavouriteColor(new ColorItem(0, "#123456", "1"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = openFavourites(activity);
+        View root = TestSupport.showTab(activity, 2);
         assertEquals(activity.getString(R.string.no_favourite_photo),
                 emptyState(root, CommunityMaterial.Icon.cmd_image));
 
@@ -176,38 +148,38 @@ public class FavouritesFragmentTest {
         feed.add(photo);
         PaletteUtils.setFavouriteImagesBackup(feed);
         PaletteUtils.restoreFavouriteImage("fav-photo-1");
-        idle();
+        TestSupport.idle();
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
-        click(list(root, R.id.recycler_view).getChildAt(0), R.id.thumbnail);
+        click(TestSupport.laidOut(root, R.id.recycler_view).getChildAt(0), R.id.thumbnail);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(103, open.getIntExtra("from", 0));
         assertEquals("fav-photo-1", open.getStringExtra("id"));
         PaletteUtils.removeFavouriteImage("fav-photo-1");
-        idle();
+        TestSupport.idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
 
         // a long press asks, then removes that palette (the older, three-colour one)
         click(root, R.id.tv_tab_fav_palettes);
-        RecyclerView palettes = list(root, R.id.recycler_view_favourite_palettes);
+        RecyclerView palettes = TestSupport.laidOut(root, R.id.recycler_view_favourite_palettes);
         palettes.getChildAt(1).performLongClick();
-        idle();
+        TestSupport.idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         List<List<Palette.Swatch>> left = PaletteUtils.loadFavouritePalettes(true);
         assertEquals(1, left.size());
         assertEquals(0xFF201040, left.get(0).get(0).getRgb());
         assertEquals(1, palettes.getAdapter().getItemCount());
         PaletteUtils.removeFavouritePalette(0);
-        idle();
+        TestSupport.idle();
         assertEquals(View.GONE, palettes.getVisibility());
         assertEquals(activity.getString(R.string.no_favourite_palette),
                 emptyState(root, CommunityMaterial.Icon.cmd_palette));
 
         click(root, R.id.tv_tab_fav_colors);
-        RecyclerView colours = list(root, R.id.recycler_view_favourite_colors);
+        RecyclerView colours = TestSupport.laidOut(root, R.id.recycler_view_favourite_colors);
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
         PaletteUtils.removeFavouriteColor(new ColorItem(0, "#123456", "1"));
-        idle();
+        TestSupport.idle();
         assertEquals(0, colours.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.no_favourite_color),
                 emptyState(root, CommunityMaterial.Icon.cmd_format_color_fill));

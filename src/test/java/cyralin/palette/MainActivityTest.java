@@ -2,9 +2,7 @@ package cyralin.palette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -31,12 +29,8 @@ public class MainActivityTest {
         int[] ownViews = {R.id.swipe_refresh_layout, R.id.btn_take_photo, R.id.tv_tab_fav_photos,
                 R.id.fab_add_new_collection};
         for (int i = 0; i < 4; i++) {
-            tabs.getTabAt(i).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            View shown = TestSupport.showTab(activity, i);
             assertEquals(i, pager.getCurrentItem());
-            View shown = activity.getSupportFragmentManager().getFragments().stream()
-                    .filter(f -> f.getUserVisibleHint() && f.getView() != null)
-                    .findFirst().get().getView();
             assertNotNull(shown.findViewById(ownViews[i]));
         }
     }

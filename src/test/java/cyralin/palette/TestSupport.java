@@ -3,12 +3,21 @@ package cyralin.palette;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
 
 import app.palette.util.PaletteUtils;
 import feed.FeedServer;
@@ -68,5 +77,42 @@ public final class TestSupport {
         FeedServer feed = FeedServer.start(0, dataDir);
         ConstantStrings.payloadFirst = feed.baseUrl();
         return feed;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Selects a tab of MainActivity and returns the view of the fragment it shows.
+     */
+    public static View showTab(MainActivity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getUserVisibleHint() && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no tab shown");
+    }
+
+    /**
+     * The text of the latest toast: the app's toasts carry it in their own view.
+     */
+    public static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_action_view_text)).getText().toString();
+    }
+
+    /**
+     * The list, measured and laid out so its rows exist.
+     */
+    public static RecyclerView laidOut(View parent, int id) {
+        RecyclerView list = parent.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
     }
 }

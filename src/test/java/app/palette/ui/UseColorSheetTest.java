@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 
 import app.collections.AddColorToCollectionBottomSheet;
 import app.palette.model.ColorItem;
@@ -69,11 +67,6 @@ public class UseColorSheetTest {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_action_view_text))
-                .getText().toString();
-    }
-
     private int lockRes(View root) {
         ImageView lock = root.findViewById(R.id.iv_generate_tints_n_shades_lock);
         return shadowOf(lock.getDrawable()).getCreatedFromResId();
@@ -94,7 +87,7 @@ public class UseColorSheetTest {
 
         sheet.findViewById(R.id.rgb_color_ly).performClick();
         assertEquals("0, 128, 255", clip());
-        assertEquals(activity.getString(R.string.color_copied), toast());
+        assertEquals(activity.getString(R.string.color_copied), TestSupport.toastText());
 
         sheet.findViewById(R.id.lab_color_ly).performLongClick();
         Intent share = shadowOf(activity).getNextStartedActivity();

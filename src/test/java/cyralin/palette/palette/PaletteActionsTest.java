@@ -2,7 +2,6 @@ package cyralin.palette.palette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,11 +130,6 @@ public class PaletteActionsTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.toast_action_view_text)).getText().toString();
-    }
-
     private String written(Uri uri) throws Exception {
         return new String(Files.readAllBytes(media.file(uri).toPath()), StandardCharsets.UTF_8);
     }
@@ -161,7 +155,7 @@ public class PaletteActionsTest {
         assertEquals(hexCodes, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         tapSheetRow(activity, R.id.use_palette_save_as_text);
-        assertEquals(activity.getString(R.string.palette_saved_as_text), toastText());
+        assertEquals(activity.getString(R.string.palette_saved_as_text), TestSupport.toastText());
         Uri saved = media.inserted.keySet().iterator().next();
         assertTrue(saved.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()));
         assertEquals("text/plain", media.inserted.get(saved).getAsString(MediaStore.Downloads.MIME_TYPE));
@@ -234,7 +228,7 @@ public class PaletteActionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(1001, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null
-                && activity.getString(R.string.palette_saved_to_gallery).equals(toastText()));
+                && activity.getString(R.string.palette_saved_to_gallery).equals(TestSupport.toastText()));
 
         Uri saved = media.inserted.keySet().iterator().next();
         assertTrue(saved.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.palette.model.PendingItem;
 import app.palette.util.PaletteUtils;
@@ -94,11 +93,6 @@ public class PaletteScreenTest {
         return cb.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.toast_action_view_text)).getText().toString();
-    }
-
     @Test
     public void listsTheColoursOfAnImageAndOpensTheFullPhoto() throws Exception {
         String url = feed.baseUrl() + "img/p1.png?x=list";
@@ -130,7 +124,7 @@ public class PaletteScreenTest {
                 .putExtra("url", feed.baseUrl() + "img/missing.png?x=fail");
         PaletteActivity activity = Robolectric.buildActivity(PaletteActivity.class, intent).setup().get();
         TestSupport.waitFor(activity::isFinishing);
-        assertEquals(activity.getString(R.string.invalid_image_url), toastText());
+        assertEquals(activity.getString(R.string.invalid_image_url), TestSupport.toastText());
     }
 
     @Test
