@@ -51,10 +51,6 @@ public class CollectionsTest {
         TestSupport.freshStart();
     }
 
-    private static void click(View parent, int id) {
-        parent.findViewById(id).performClick();
-        TestSupport.idle();
-    }
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -78,7 +74,7 @@ public class CollectionsTest {
 
     /** Picks an item of the card's overflow popup: 0 edit, 1 delete. */
     private static void overflow(View row, int item) {
-        click(row, R.id.overflow_menu);
+        TestSupport.click(row, R.id.overflow_menu);
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView();
         menu.performItemClick(null, item, menu.getItemIdAtPosition(item));
@@ -98,7 +94,7 @@ public class CollectionsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = TestSupport.showTab(activity, 3);
         assertEquals(activity.getString(R.string.no_color_collection), text(root, R.id.data_summary));
-        click(root, R.id.fab_add_new_collection);
+        TestSupport.click(root, R.id.fab_add_new_collection);
         assertFalse(enterName("Reds").isShowing());
         RecyclerView colourCollections = TestSupport.laidOut(root, R.id.recycler_view_color_collections);
         assertEquals("Reds", text(colourCollections.getChildAt(0), R.id.tv_name));
@@ -111,7 +107,7 @@ public class CollectionsTest {
             sheet.show();
             TestSupport.idle();
             if (i == 0) {
-                click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
+                TestSupport.click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
                 enterName("Oranges");
             }
             RecyclerView rows = TestSupport.laidOut(sheet.findViewById(android.R.id.content),
@@ -128,7 +124,7 @@ public class CollectionsTest {
         assertEquals(1, TestSupport.laidOut(card, R.id.recycler_view_colors).getAdapter().getItemCount());
 
         // the palette sub-tab is kept; the palette sheet creates a collection and adds to it once
-        click(root, R.id.tv_tab_fav_palettes);
+        TestSupport.click(root, R.id.tv_tab_fav_palettes);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getInt("selected_collection_tab_index", -1));
         assertEquals(activity.getString(R.string.no_palette_collection), text(root, R.id.data_summary));
@@ -138,7 +134,7 @@ public class CollectionsTest {
             sheet.show();
             TestSupport.idle();
             if (id == 1) {
-                click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
+                TestSupport.click(sheet.findViewById(android.R.id.content), R.id.btn_create_new_collection);
                 enterName("Sunset");
             }
             TestSupport.laidOut(sheet.findViewById(android.R.id.content), R.id.recycler_view_color_collections)
@@ -170,7 +166,7 @@ public class CollectionsTest {
         ProListener pro = new ProListener();
         PaletteApplication.eventBus.register(pro);
         try {
-            click(root, R.id.fab_add_new_collection);
+            TestSupport.click(root, R.id.fab_add_new_collection);
             assertEquals(activity.getString(R.string.creating_more_than_one_color_collection_req_pro),
                     dialog().getContentView().getText().toString());
             press(dialog());
@@ -181,18 +177,18 @@ public class CollectionsTest {
         assertEquals(1, PaletteUtils.getColorCollectionCount());
 
         // palettes: an empty name creates nothing and closes; one is free, the next needs pro
-        click(root, R.id.tv_tab_fav_palettes);
-        click(root, R.id.fab_add_new_collection);
+        TestSupport.click(root, R.id.tv_tab_fav_palettes);
+        TestSupport.click(root, R.id.fab_add_new_collection);
         assertFalse(enterName("").isShowing());
         assertEquals(0, PaletteUtils.getPaletteCollectionCount());
-        click(root, R.id.fab_add_new_collection);
+        TestSupport.click(root, R.id.fab_add_new_collection);
         enterName("First");
-        click(root, R.id.fab_add_new_collection);
+        TestSupport.click(root, R.id.fab_add_new_collection);
         assertEquals(activity.getString(R.string.creating_more_than_one_palette_collection_req_pro),
                 dialog().getContentView().getText().toString());
         dialog().dismiss();
         PaletteUtils.saveBooleanPreference("pro_user_enabled", true);
-        click(root, R.id.fab_add_new_collection);
+        TestSupport.click(root, R.id.fab_add_new_collection);
         enterName("Second");
         assertEquals(2, PaletteUtils.getPaletteCollectionCount());
 
@@ -213,7 +209,7 @@ public class CollectionsTest {
         assertEquals("Second", PaletteUtils.loadPaletteCollections(true).get(0).getName());
 
         // the colour card's overflow renames and deletes too; the empty state follows
-        click(root, R.id.tv_tab_fav_colors);
+        TestSupport.click(root, R.id.tv_tab_fav_colors);
         overflow(TestSupport.laidOut(root, R.id.recycler_view_color_collections).getChildAt(0), 0);
         enterName("Greens");
         assertEquals("Greens", PaletteUtils.loadColorCollections(true).get(0).getName());
@@ -243,7 +239,7 @@ public class CollectionsTest {
         View sheet = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("UseColorModalBottomSheet")).getView();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.use_color_remove_from_this_collection).getVisibility());
-        click(sheet, R.id.use_color_remove_from_this_collection);
+        TestSupport.click(sheet, R.id.use_color_remove_from_this_collection);
         assertEquals(0, PaletteUtils.findColorCollection(redsId).getSize());
         assertEquals(activity.getString(R.string.x_color_count, 0),
                 text(TestSupport.laidOut(root, R.id.recycler_view_color_collections).getChildAt(0), R.id.tv_color_count));
@@ -260,7 +256,7 @@ public class CollectionsTest {
         assertFalse(swipe.isRefreshing());
         assertEquals(0, colourCollections.getAdapter().getItemCount());
 
-        click(root, R.id.tv_tab_fav_palettes);
+        TestSupport.click(root, R.id.tv_tab_fav_palettes);
         TestSupport.laidOut(root, R.id.recycler_view_palette_collections).getChildAt(0).performClick();
         PaletteCollectionDetailActivity detail = Robolectric.buildActivity(
                 PaletteCollectionDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();

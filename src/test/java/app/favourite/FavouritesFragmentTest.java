@@ -47,10 +47,6 @@ public class FavouritesFragmentTest {
         TestSupport.freshStart();
     }
 
-    private static void click(View parent, int id) {
-        parent.findViewById(id).performClick();
-        TestSupport.idle();
-    }
 
     private static List<Palette.Swatch> palette(int count, int rgbBase) {
         List<Palette.Swatch> swatches = new ArrayList<>();
@@ -70,7 +66,7 @@ public class FavouritesFragmentTest {
     /** Taps the favourite row of the palette screen's use-palette sheet. */
     private static void toggleFavourite(PaletteActivity screen) {
         click(screen, R.id.overflow_menu);
-        click(((DialogFragment) screen.getSupportFragmentManager()
+        TestSupport.click(((DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("UsePaletteModalBottomSheet")).getView(), R.id.use_palette_toggle_fav);
     }
 
@@ -88,7 +84,7 @@ public class FavouritesFragmentTest {
                 .putBoolean("showOnlyMajorColors", true).commit();
         View root = TestSupport.showTab(activity, 2);
 
-        click(root, R.id.tv_tab_fav_colors);
+        TestSupport.click(root, R.id.tv_tab_fav_colors);
         RecyclerView colours = TestSupport.laidOut(root, R.id.recycler_view_favourite_colors);
         assertEquals(View.VISIBLE, colours.getVisibility());
         assertEquals(1, colours.getAdapter().getItemCount());
@@ -99,7 +95,7 @@ public class FavouritesFragmentTest {
         assertEquals("#FF8800", sheet.getArguments().getString("hex code"));
         sheet.dismiss();
 
-        click(root, R.id.tv_tab_fav_palettes);
+        TestSupport.click(root, R.id.tv_tab_fav_palettes);
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity)
                 .getInt("selected_fav_tab_index", -1));
         RecyclerView palettes = TestSupport.laidOut(root, R.id.recycler_view_favourite_palettes);
@@ -150,7 +146,7 @@ public class FavouritesFragmentTest {
         PaletteUtils.restoreFavouriteImage("fav-photo-1");
         TestSupport.idle();
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
-        click(TestSupport.laidOut(root, R.id.recycler_view).getChildAt(0), R.id.thumbnail);
+        TestSupport.click(TestSupport.laidOut(root, R.id.recycler_view).getChildAt(0), R.id.thumbnail);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(103, open.getIntExtra("from", 0));
         assertEquals("fav-photo-1", open.getStringExtra("id"));
@@ -159,7 +155,7 @@ public class FavouritesFragmentTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.empty_layout).getVisibility());
 
         // a long press asks, then removes that palette (the older, three-colour one)
-        click(root, R.id.tv_tab_fav_palettes);
+        TestSupport.click(root, R.id.tv_tab_fav_palettes);
         RecyclerView palettes = TestSupport.laidOut(root, R.id.recycler_view_favourite_palettes);
         palettes.getChildAt(1).performLongClick();
         TestSupport.idle();
@@ -175,7 +171,7 @@ public class FavouritesFragmentTest {
         assertEquals(activity.getString(R.string.no_favourite_palette),
                 emptyState(root, CommunityMaterial.Icon.cmd_palette));
 
-        click(root, R.id.tv_tab_fav_colors);
+        TestSupport.click(root, R.id.tv_tab_fav_colors);
         RecyclerView colours = TestSupport.laidOut(root, R.id.recycler_view_favourite_colors);
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
         PaletteUtils.removeFavouriteColor(new ColorItem(0, "#123456", "1"));

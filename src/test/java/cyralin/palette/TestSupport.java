@@ -83,6 +83,11 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        idle();
+    }
+
     /**
      * Selects a tab of MainActivity and returns the view of the fragment it shows.
      */
