@@ -52,7 +52,7 @@ public class ProUpgradeTest {
         TestSupport.waitFor(() -> sheet.getView() != null);
 
         sheet.getView().findViewById(R.id.btn_upgrade_now).performClick();
-        TestSupport.waitFor(() -> true);
+        TestSupport.idle();
 
         assertEquals(activity.getString(R.string.billing_service_not_available), TestSupport.toastText());
         assertFalse(PaletteUtils.isProUser());
@@ -63,7 +63,7 @@ public class ProUpgradeTest {
         PaletteUtils.showUnlockProDialog(activity);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.NEUTRAL).performClick();
-        TestSupport.waitFor(() -> true);
+        TestSupport.idle();
 
         assertEquals(activity.getString(R.string.rewarded_ad_not_ready_yet), TestSupport.toastText());
         assertFalse(PaletteUtils.isTintsAndShadesUnlocked());
@@ -112,7 +112,7 @@ public class ProUpgradeTest {
         assertEquals(View.VISIBLE, collections.findViewById(R.id.btn_upg_pro_for_unlimited_coll).getVisibility());
 
         activity.onProductPurchased(ConstantStrings.payloadThird, null);
-        TestSupport.waitFor(() -> true);
+        TestSupport.idle();
 
         assertTrue(PaletteUtils.isProUser());
         assertEquals(View.GONE, collections.findViewById(R.id.btn_upg_pro_for_unlimited_coll).getVisibility());
