@@ -160,10 +160,6 @@ public class PopularFragment extends Fragment {
             }
         }
 
-        // Runs before the reload merge below, so on reload it holds only the photos that were
-        // already shown.
-        PaletteUtils.setFavouriteImagesBackup(photos);
-
         if (currentPage <= 1 && !isReload) {
             photoAdapter.notifyDataSetChanged();
         } else if (!isReload) {
@@ -178,6 +174,7 @@ public class PopularFragment extends Fragment {
             photoAdapter.notifyItemRangeInserted(0, newPhotos.size());
             recyclerView.smoothScrollToPosition(0);
         }
+        PaletteUtils.setFavouriteImagesBackup(photos);
         updateEmptyView();
     }
 

@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.palette.model.PendingItem;
+import app.palette.util.PaletteUtils;
 import cyralin.palette.MainActivity;
 import cyralin.palette.R;
 import cyralin.palette.TestSupport;
@@ -138,7 +141,7 @@ public class PopularFragmentTest {
     }
 
     @Test
-    public void emptyFeedShowsTheEmptyViewAndPullToRefreshPutsOnlyNewPhotosOnTop() throws Exception {
+    public void emptyFeedShowsTheEmptyViewAndPullToRefreshPutsOnlyNewPhotosOnTopToBeFavourited() throws Exception {
         File dir = copyFeed();
         Path page = dir.toPath().resolve("1.json");
         Files.write(page, "[]".getBytes(StandardCharsets.UTF_8));
@@ -159,8 +162,16 @@ public class PopularFragmentTest {
         Files.write(page, ("[" + fresh + "," + first.trim().substring(1)).getBytes(StandardCharsets.UTF_8));
         pullToRefresh();
         TestSupport.waitFor(() -> count() == 4);
-        assertEquals("fd00a0", tap(0).getStringExtra("id"));
         assertEquals("fd01a1", tap(1).getStringExtra("id"));
+
+        // the refreshed photo's heart in the palette screen stores it
+        Intent opened = tap(0);
+        assertEquals("fd00a0", opened.getStringExtra("id"));
+        PaletteActivity palette = Robolectric.buildActivity(PaletteActivity.class, opened).setup().get();
+        shadowOf(palette).clickMenuItem(R.id.action_favourite);
+        List<PendingItem> stored = PaletteUtils.loadFavouriteImages(true);
+        assertEquals(1, stored.size());
+        assertEquals("fd00a0", stored.get(0).getId());
     }
 
     @Test
