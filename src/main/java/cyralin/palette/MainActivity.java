@@ -71,6 +71,8 @@ public class MainActivity extends BaseActivity {
 
         ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+        // all four pages stay alive, so their event bus subscribers keep their lists current
+        viewPager.setOffscreenPageLimit(3);
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 
         adContainer = findViewById(R.id.ad_view_container);

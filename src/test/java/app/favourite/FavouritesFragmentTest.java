@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import cyralin.palette.R;
 import cyralin.palette.TestSupport;
 import cyralin.palette.model.PaletteItem;
 import cyralin.palette.palette.PaletteActivity;
+import feed.FeedServer;
 
 /** Job 9: the Favourites tab with its photos / colours / palettes sub-tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +181,32 @@ public class FavouritesFragmentTest {
         assertEquals(0, colours.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.no_favourite_color),
                 emptyState(root, CommunityMaterial.Icon.cmd_format_color_fill));
+    }
+
+    /** Taps the Popular tab's photo at position and favourites it on the palette screen. */
+    private static void favouritePopularPhoto(MainActivity activity, int position) throws Exception {
+        View popular = TestSupport.showTab(activity, 0);
+        TestSupport.waitFor(() -> TestSupport.laidOut(popular, R.id.recycler_view).getChildCount() > position);
+        TestSupport.click(((RecyclerView) popular.findViewById(R.id.recycler_view)).getChildAt(position), R.id.thumbnail);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        shadowOf(Robolectric.buildActivity(PaletteActivity.class, opened).setup().get())
+                .clickMenuItem(R.id.action_favourite);
+    }
+
+    @Test
+    public void photoFavouritedWhileAnotherTabIsShownIsListedOnReturn() throws Exception {
+        FeedServer feed = TestSupport.startFeed(new File("stubs/feed"));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            favouritePopularPhoto(activity, 0);
+            assertEquals(1, TestSupport.laidOut(TestSupport.showTab(activity, 2), R.id.recycler_view)
+                    .getAdapter().getItemCount());
+            favouritePopularPhoto(activity, 1);
+            assertEquals(2, TestSupport.laidOut(TestSupport.showTab(activity, 2), R.id.recycler_view)
+                    .getAdapter().getItemCount());
+        } finally {
+            feed.stop();
+        }
     }
 
     /**
