@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 /**
  * An implementation of {@link Supplier} which supplies a new instance for every call to {@link #get()}.
  * Each call to {@link #get()} will call {@link Drawable.ConstantState#newDrawable()} on the
- * underlying {@link Drawable} once.
+ * underlying {@link Drawable} once, or supply that drawable itself when it has no constant state.
  */
 public abstract class DrawableSupplier<T extends Drawable> implements Supplier<T> {
 
@@ -26,7 +26,8 @@ public abstract class DrawableSupplier<T extends Drawable> implements Supplier<T
     @Override
     public final T get() {
         Drawable.ConstantState constantState = drawable.getConstantState();
-        return (T) constantState.newDrawable();
+        // A drawable without a constant state cannot be copied, so it is supplied itself.
+        return constantState == null ? drawable : (T) constantState.newDrawable();
     }
 
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -51,6 +52,7 @@ import util.ProUpdateEvent;
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View tab;
 
@@ -61,7 +63,8 @@ public class AddPhotoTabTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         tab = TestSupport.showTab(activity, 1);
     }
 
@@ -156,6 +159,8 @@ public class AddPhotoTabTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(activity.getPackageName() + ".provider", output.getAuthority());
+        // the screen may be rebuilt from its saved state while the camera app is open
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertOpensPalette(101, "uri", output.toString());

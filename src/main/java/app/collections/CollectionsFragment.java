@@ -150,7 +150,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
         break;
       case 1:
         if (paletteCollections.size() == 0) {
-          colorCollectionsRecycler.setVisibility(View.GONE);
+          paletteCollectionsRecycler.setVisibility(View.GONE);
           emptyLayout.setVisibility(View.VISIBLE);
           emptyImage.setImageDrawable(
               new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_palette).color(-1).sizeDp(24));

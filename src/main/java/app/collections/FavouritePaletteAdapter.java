@@ -79,6 +79,11 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
         // only, and colors past the sixth are not shown.
         List<androidx.palette.graphics.Palette.Swatch> colors = palette.getColors();
         int count = colors.size();
+        // Tiles are cleared first, as a recycled row may still show another palette's colors.
+        for (View tile : new View[]{holder.colorTile1, holder.colorTile2, holder.colorTile3,
+                holder.colorTile4, holder.colorTile5, holder.colorTile6}) {
+            tile.setBackground(null);
+        }
         if(count>0){
             holder.colorTile1.setBackgroundColor(colors.get(0).getRgb());
         }

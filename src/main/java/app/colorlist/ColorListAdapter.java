@@ -92,7 +92,7 @@ class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.ColorViewHo
                 TextView view = (TextView) group.getChildAt(0);
                 group.removeView(view);
                 view.setPadding(view.getPaddingRight(), view.getPaddingTop(),
-                        view.getPaddingRight(), view.getPaddingBottom());
+                        view.getPaddingLeft(), view.getPaddingBottom());
                 group.addView(compoundButton);
                 group.addView(view);
             }

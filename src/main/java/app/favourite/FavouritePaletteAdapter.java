@@ -78,6 +78,11 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
         // palette sets no tile.
         List<Palette.Swatch> palletteList = palettes.get(position);
         int currentColorCount  = palletteList.size();
+        // Tiles are cleared first, as a recycled row may still show another palette's colours.
+        for (View tile : new View[]{holder.colorTile1, holder.colorTile2, holder.colorTile3,
+                holder.colorTile4, holder.colorTile5, holder.colorTile6}) {
+            tile.setBackground(null);
+        }
         if (currentColorCount > 0) {
             holder.colorTile1.setBackgroundColor(palletteList.get(0).getRgb());
         }

@@ -334,6 +334,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         }
 
         showTabContent(-1);
+        // showTabContent leaves the empty layout alone, so the selected list's state is set again.
+        updateEmptyState();
 
         if (isAdded()) {
             PaletteApplication.eventBus.post(new CollectionsLoadedEvent());

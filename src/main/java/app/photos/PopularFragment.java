@@ -164,7 +164,7 @@ public class PopularFragment extends Fragment {
             photoAdapter.notifyDataSetChanged();
         } else if (!isReload) {
             // photos.size() - offset is the number of items this page added, e.g. 30 - 20 = 10.
-            photoAdapter.notifyItemRangeChanged(offset - 1, photos.size() - offset);
+            photoAdapter.notifyItemRangeInserted(offset, photos.size() - offset);
         } else {
             // The reload page is reversed before going to the top, so the response's last new item
             // ends up at position 0.

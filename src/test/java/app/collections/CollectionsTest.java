@@ -2,6 +2,7 @@ package app.collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -271,13 +272,19 @@ public class CollectionsTest {
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         screen.finish();
 
-        // a long press asks and removes it from the collection; both lists follow
-        palettes.getChildAt(1).performLongClick();
+        // a long press on the newer, three-colour palette asks and removes it from the
+        // collection; both lists follow, and its row shows the two colours left
+        palettes.getChildAt(0).performLongClick();
         TestSupport.idle();
         press(dialog());
         assertEquals(1, palettes.getAdapter().getItemCount());
-        assertEquals(2L, PaletteUtils.findPaletteCollection(tripId).getItems().get(0).getId());
+        assertEquals(1L, PaletteUtils.findPaletteCollection(tripId).getItems().get(0).getId());
+        TestSupport.assertTiles(TestSupport.laidOut(detail.getWindow().getDecorView(), R.id.recycler_view), 2);
         assertEquals(activity.getString(R.string.x_palette_count, 1), text(
                 TestSupport.laidOut(root, R.id.recycler_view_palette_collections).getChildAt(0), R.id.tv_color_count));
+
+        // a collection no longer stored closes its screen
+        assertTrue(Robolectric.buildActivity(PaletteCollectionDetailActivity.class, new Intent()
+                .putExtra("extra_palette_collection_id", tripId + 1)).setup().get().isFinishing());
     }
 }

@@ -77,8 +77,23 @@ public class FavouritesFragmentTest {
         TestSupport.idle();
     }
 
+    /** Stores a favourite photo as the palette screen's heart does. */
+    private static void favouritePhoto(String id) {
+        PendingItem photo = new PendingItem();
+        photo.setId(id);
+        photo.setWidth(40);
+        photo.setHeight(30);
+        photo.setColor("#336699");
+        photo.setRegularUrl("file:///nonexistent/" + id + ".png");
+        ArrayList<PendingItem> feed = new ArrayList<>();
+        feed.add(photo);
+        PaletteUtils.setFavouriteImagesBackup(feed);
+        PaletteUtils.restoreFavouriteImage(id);
+    }
+
     @Test
     public void storedColourAndPaletteShowInTheTabAndOpen() {
+        favouritePhoto("fav-photo-0");
         PaletteUtils.addFavouriteColor(new ColorItem(0, "#FF8800", "1"));
         PaletteUtils.addFavouritePalette(palette(8, 0x102030));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -117,8 +132,9 @@ public class FavouritesFragmentTest {
         assertEquals(activity.getString(R.string.no_favourite_palette),
                 emptyState(root, CommunityMaterial.Icon.cmd_palette));
 
-        // the chosen sub-tab comes back with the next start
+        // the chosen sub-tab comes back with the next start, empty even while photos are stored
         View again = TestSupport.showTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        assertEquals(View.GONE, again.findViewById(R.id.recycler_view_favourite_palettes).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.tab_fav_palettes_indicator).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.tab_fav_photos_indicator).getVisibility());
         assertEquals(activity.getString(R.string.no_favourite_palette),
@@ -136,16 +152,7 @@ public class FavouritesFragmentTest {
                 emptyState(root, CommunityMaterial.Icon.cmd_image));
 
         // a photo favourited meanwhile shows up and opens its palette (mode 103)
-        PendingItem photo = new PendingItem();
-        photo.setId("fav-photo-1");
-        photo.setWidth(40);
-        photo.setHeight(30);
-        photo.setColor("#336699");
-        photo.setRegularUrl("file:///nonexistent/fav-photo-1.png");
-        ArrayList<PendingItem> feed = new ArrayList<>();
-        feed.add(photo);
-        PaletteUtils.setFavouriteImagesBackup(feed);
-        PaletteUtils.restoreFavouriteImage("fav-photo-1");
+        favouritePhoto("fav-photo-1");
         TestSupport.idle();
         assertEquals(View.GONE, root.findViewById(R.id.empty_layout).getVisibility());
         TestSupport.click(TestSupport.laidOut(root, R.id.recycler_view).getChildAt(0), R.id.thumbnail);
@@ -167,6 +174,11 @@ public class FavouritesFragmentTest {
         assertEquals(1, left.size());
         assertEquals(0xFF201040, left.get(0).get(0).getRgb());
         assertEquals(1, palettes.getAdapter().getItemCount());
+        // a one-colour palette takes a row that showed more colours
+        PaletteUtils.addFavouritePalette(palette(1, 0x00AA00));
+        TestSupport.idle();
+        TestSupport.assertTiles(TestSupport.laidOut(root, R.id.recycler_view_favourite_palettes), 1, 6);
+        PaletteUtils.removeFavouritePalette(0);
         PaletteUtils.removeFavouritePalette(0);
         TestSupport.idle();
         assertEquals(View.GONE, palettes.getVisibility());

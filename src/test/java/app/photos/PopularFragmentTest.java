@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -125,8 +126,17 @@ public class PopularFragmentTest {
         assertFalse(shown(R.id.progress_bar));
         assertEquals("fd01a1", tap(0).getStringExtra("id"));
 
+        // the next page is announced as inserted after the rows already shown
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         list.scrollToPosition(8);
         TestSupport.waitFor(() -> count() >= 11);
+        assertEquals("9+2", inserted.get(0));
         list.scrollToPosition(10);
         TestSupport.waitFor(() -> count() == 12);
         Intent intent = tap(11);

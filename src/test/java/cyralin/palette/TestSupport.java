@@ -120,4 +120,20 @@ public final class TestSupport {
         list.layout(0, 0, 1000, 2000);
         return list;
     }
+
+    /**
+     * Asserts that each row of a palette list colours as many of its six tiles as its palette
+     * has colours, and leaves the others bare.
+     */
+    public static void assertTiles(RecyclerView list, int... colourCounts) {
+        int[] tiles = {R.id.color_tile_1, R.id.color_tile_2, R.id.color_tile_3,
+                R.id.color_tile_4, R.id.color_tile_5, R.id.color_tile_6};
+        for (int row = 0; row < colourCounts.length; row++) {
+            View card = list.findViewHolderForAdapterPosition(row).itemView;
+            for (int t = 0; t < tiles.length; t++) {
+                org.junit.Assert.assertEquals("row " + row + " tile " + (t + 1), t < colourCounts[row],
+                        card.findViewById(tiles[t]).getBackground() != null);
+            }
+        }
+    }
 }

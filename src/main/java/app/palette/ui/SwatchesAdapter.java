@@ -77,7 +77,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
     }
 
     private void showColorOptions(String hex, boolean hasImages, int textColor, int position) {
-        MaterialSimpleListAdapter optionList = new MaterialSimpleListAdapter((dialog, which, item) -> onOptionSelected(hex, dialog, which, item));
+        MaterialSimpleListAdapter optionList = new MaterialSimpleListAdapter((dialog, which, item) -> onOptionSelected(hex, position, dialog, which, item));
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.add_to_collection).icon(null).backgroundColor(Color.WHITE).build());
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.copy_hex_code).icon(null).backgroundColor(Color.WHITE).build());
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.share_hex_code).icon(null).backgroundColor(Color.WHITE).build());
@@ -118,23 +118,27 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         colorDialog.show();
     }
 
-    private void onOptionSelected(String hex, MaterialDialog dialog, int which, MaterialSimpleListItem item) {
+    private void onOptionSelected(String hex, int position, MaterialDialog dialog, int which, MaterialSimpleListItem item) {
         dialog.dismiss();
         switch (which) {
             case 0:
-                copyToClipboard(hex);
+                showAddToCollection(hex, null);
                 break;
 
             case 1:
                 copyToClipboard(hex);
-                PaletteUtils.shareText(context, hex);
                 break;
 
             case 2:
-                toggleFavorite(hex, which);
+                copyToClipboard(hex);
+                PaletteUtils.shareText(context, hex);
                 break;
 
             case 3:
+                toggleFavorite(hex, position);
+                break;
+
+            case 4:
                 openPhotoAuthorPage();
                 break;
         }

@@ -212,10 +212,11 @@ public class PaletteActivity
 
     /**
      * An AsyncTask instance can run only once. saveTask is set to null when a run finishes or is
-     * cancelled and is recreated here. A second call while a save is still running would hit the
-     * same instance.
+     * cancelled and is recreated here. A second call while a save is still running is ignored.
      */
     private void saveScreenshot(boolean saveAndShare) {
+        // A save still running is left to finish, as a task can be executed only once.
+        if (saveTask != null && saveTask.getStatus() != AsyncTask.Status.PENDING) return;
 
         saveToGallery = saveAndShare;
         View rootView = getWindow().getDecorView().findViewById(R.id.recycler_view);
@@ -311,7 +312,7 @@ public class PaletteActivity
 
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, getString(R.string.saved_palette_title), null);
 
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
 
@@ -331,12 +332,12 @@ public class PaletteActivity
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.close();
 
-                uri = Uri.parse(MediaStore.Images.Media.insertImage(
+                String saved = MediaStore.Images.Media.insertImage(
                         getContentResolver(),
                         bitmap,
                         getString(R.string.saved_photo_title),
-                        null)
-                );
+                        null);
+                uri = saved != null ? Uri.parse(saved) : null;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -549,6 +550,8 @@ public class PaletteActivity
                                 paletteLoadingBar.setVisibility(View.GONE);
                                 if (palette != null)
                                     swatches.addAll(palette.b());
+                                // With no palette there is nothing to list.
+                                if (swatches.isEmpty()) return;
                                 Collections.sort(swatches, new Comparator<e.o.a.b.e_2>() {
                                     @Override
                                     public int compare(final e.o.a.b.e_2 swatch1, final e.o.a.b.e_2 t1) {
@@ -559,8 +562,7 @@ public class PaletteActivity
                                 });
                                 // After sorting, the last swatch is appended twice, so the list
                                 // grows by two (10 swatches become 12 rows) and that swatch
-                                // appears three times at the end. The list must not be empty here,
-                                // or get(-1) throws.
+                                // appears three times at the end. The list is not empty here.
                                 swatches.add(swatches.get(swatches.size() - 1));
                                 swatches.add(swatches.get(swatches.size() - 1));
                                 adapter.notifyDataSetChanged();
@@ -843,9 +845,11 @@ public class PaletteActivity
                             favourited = false;
                             PaletteStore.removeFavouritePalette(favouritePosition);
                         }
-                    } else {
+                    } else if (favouritePosition != -1) {
+                        // removed once; the position then names another palette
                         favourited = false;
                         PaletteStore.removeFavouritePalette(favouritePosition);
+                        favouritePosition = -1;
                     }
                     break;
                 case R.id.action_save_palette:
@@ -1038,7 +1042,7 @@ public class PaletteActivity
     }
 
     /**
-     * Captures and stores the palette image off the main thread. When saveToGallery is true, a
+     * Captures the palette image on the main thread and stores it off it. When saveToGallery is true, a
      * successful save opens the share chooser; when it is false, only the saved message is shown.
      */
     private class SaveImageTask extends AsyncTask<View, Void, Bitmap> {
@@ -1047,7 +1051,6 @@ public class PaletteActivity
 
         @Override
         protected Bitmap doInBackground(View... params) {
-            savedBitmap = captureLayout(params[0]);
             if (savedBitmap != null) {
                 savedUri = saveImage(savedBitmap, getString(R.string.saved_palette_file_name) + "_" + System.currentTimeMillis() + ".jpg", saveToGallery);
             }
@@ -1083,6 +1086,9 @@ public class PaletteActivity
             // onCancelled.
             paletteLoadingBar.setColor(Color.WHITE);
             paletteLoadingBar.setVisibility(View.VISIBLE);
+            // The rows are bound and drawn here on the UI thread; only the writing runs in the
+            // background.
+            savedBitmap = captureLayout(recyclerView);
         }
     }
 }

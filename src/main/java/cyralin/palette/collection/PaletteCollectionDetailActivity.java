@@ -100,12 +100,18 @@ public class PaletteCollectionDetailActivity extends BaseActivity {
         collectionId = getIntent().getLongExtra("extra_palette_collection_id", -1);
         if (collectionId == -1) {
             finish();
+            return;
         }
 
         // The passed object takes precedence; the lookup by id runs only when no collection was
         // passed.
         if (collection == null) {
             collection = PaletteUtils.findPaletteCollection(collectionId);
+        }
+        // A collection that is no longer stored finishes the activity too.
+        if (collection == null) {
+            finish();
+            return;
         }
 
         if (getSupportActionBar() != null) {

@@ -418,8 +418,10 @@ public class PaletteActivity extends BaseActivity
     }
 
     private void startSaveImageTask(boolean shareAfterSave) {
-        // The rows are captured without the extra options. onPostExecute restores them from the
-        // preference, not from the showExtraOptions field.
+        // A save still running is left to finish, as a task can be executed only once.
+        if (saveTask != null && saveTask.getStatus() != AsyncTask.Status.PENDING) return;
+        // The rows are captured without the extra options. onPostExecute or onCancelled restores
+        // them from the preference, not from the showExtraOptions field.
         paletteAdapter.setShowExtraOptions(false);
         this.shareAfterSave = shareAfterSave;
 
@@ -615,8 +617,9 @@ public class PaletteActivity extends BaseActivity
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
 
-                uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
-                        bitmap, getString(R.string.saved_photo_title), null));
+                String saved = MediaStore.Images.Media.insertImage(getContentResolver(),
+                        bitmap, getString(R.string.saved_photo_title), null);
+                uri = saved != null ? Uri.parse(saved) : null;
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -644,6 +647,7 @@ public class PaletteActivity extends BaseActivity
             uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream fos = contentResolver.openOutputStream(uri);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             values.clear();
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
             contentResolver.update(uri, values, null, null);
@@ -957,8 +961,9 @@ public class PaletteActivity extends BaseActivity
                                         // The list then ends with two extra copies of its last
                                         // swatch. buildHexCodesText stops before them, and
                                         // captureRecyclerView leaves out the final row, so both
-                                        // depend on this tail. With no swatches, the get(size - 1)
-                                        // call throws.
+                                        // depend on this tail. With no swatches (no palette came
+                                        // back) there is nothing to list.
+                                        if (swatches.isEmpty()) return;
                                         final Palette.Swatch swatch = swatches.get(swatches.size() - 1);
                                         swatches.add(swatch);
                                         swatches.add(swatch);
@@ -1117,7 +1122,7 @@ public class PaletteActivity extends BaseActivity
     private int favouritePosition = -1;
 
     /**
-     * In mode 107 the palette was opened from the favourites list, so this only ever removes, at
+     * In mode 107 the palette was opened from the favourites list, so this only removes, once, at
      * the position passed in the intent.
      */
     private void toggleFavouritePalette() {
@@ -1136,10 +1141,12 @@ public class PaletteActivity extends BaseActivity
                 PaletteUtils.removeFavouritePalette(favouritePosition);
                 helper.showToastResource(this, R.string.removed_from_favourite_palettes);
             }
-        } else {
-            // opened from the favourites: always remove
+        } else if (favouritePosition != -1) {
+            // opened from the favourites: removed once, after which the position names another
+            // palette
             isFavourite = false;
             PaletteUtils.removeFavouritePalette(favouritePosition);
+            favouritePosition = -1;
             helper.showToastResource(this, R.string.removed_from_favourite_palettes);
         }
 
@@ -1283,7 +1290,7 @@ public class PaletteActivity extends BaseActivity
                 , b,
                 mImageName, description);
 
-        return Uri.parse(url);
+        return url != null ? Uri.parse(url) : null;
     }
 
     @Subscribe
@@ -1375,9 +1382,8 @@ public class PaletteActivity extends BaseActivity
 
         @Override
         protected Bitmap doInBackground(View... params) {
-            // The returned bitmap is also kept in paletteBitmap, which onBitmapSaved later
-            // recycles.
-            paletteBitmap = buildShareBitmap(params[0]);
+            // The returned bitmap is the one onPreExecute kept in paletteBitmap, which
+            // onBitmapSaved later recycles.
             if (paletteBitmap != null) {
                 // On Q and later the image goes through MediaStore with a relative path; older
                 // versions use insertImage. Either way the name ends in the current time in
@@ -1397,11 +1403,15 @@ public class PaletteActivity extends BaseActivity
         protected void onPreExecute() {
             progressBar.setIndeterminateTintList(ContextCompat.getColorStateList(PaletteActivity.this, R.color.progress_bar_white));
             progressBar.setVisibility(View.VISIBLE);
+            // The rows are bound and drawn here on the UI thread; only the writing runs in the
+            // background.
+            paletteBitmap = buildShareBitmap(recyclerView);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            paletteAdapter.setShowExtraOptions(isExtraOptionsEnabled());
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
                 progressBar.setVisibility(View.GONE);
         }

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,8 @@ public class PaletteActionsTest {
     public static class MediaStoreStandIn extends ContentProvider {
         final Map<Uri, ContentValues> inserted = new LinkedHashMap<>();
         final File dir;
+        /** Holds each insert until a test lets it go. */
+        volatile CountDownLatch hold = new CountDownLatch(0);
 
         public MediaStoreStandIn() throws Exception {
             dir = Files.createTempDirectory("media").toFile();
@@ -73,6 +76,11 @@ public class PaletteActionsTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             Uri item = uri.buildUpon().appendPath(String.valueOf(inserted.size() + 1)).build();
             inserted.put(item, new ContentValues(values));
             return item;
@@ -188,6 +196,8 @@ public class PaletteActionsTest {
         PaletteActivity activity = PaletteScreenTest.open(new Intent().putExtra("from", 107).putExtra("position", 0));
         assertEquals("Extracted 2 colours", PaletteScreenTest.rowTexts(activity).get(2));
         assertEquals("Remove from favourite palettes", tapSheetRow(activity, R.id.use_palette_toggle_fav));
+        // a second tap leaves the palette now at that position alone
+        tapSheetRow(activity, R.id.use_palette_toggle_fav);
         List<List<Palette.Swatch>> left = PaletteUtils.loadFavouritePalettes(true);
         assertEquals(1, left.size());
         assertEquals(0xFF112233, left.get(0).get(0).getRgb());
@@ -247,7 +257,17 @@ public class PaletteActionsTest {
         assertColour(mark.getPixel(4, 4), image.getPixel(4, 4));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.copy).getVisibility());
 
+        // a share asked for while a save still runs is left out, and the save goes on
         shadowOf(activity).clearNextStartedActivities(); // the permission request
+        ShadowToast.reset();
+        media.hold = new CountDownLatch(1);
+        tapSheetRow(activity, R.id.use_palette_save_as_image);
+        tapSheetRow(activity, R.id.use_palette_share_as_image);
+        media.hold.countDown();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.palette_saved_to_gallery), TestSupport.toastText());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+
         tapSheetRow(activity, R.id.use_palette_share_as_image);
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
