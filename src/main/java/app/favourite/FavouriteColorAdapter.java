@@ -47,7 +47,7 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
      * requestCode is 102, or 103 when the adapter was created for the picker. With a null color
      * the sheet gets -1 and false. The only caller here always passes null.
      */
-    private void showUseSelreVio(Palette.Swatch color, String hexCode) {
+    private void showUseColorSheet(Palette.Swatch color, String hexCode) {
         int requestCode = 102;
         if (fromPicker) {
             requestCode = 103;
@@ -95,7 +95,7 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
             // The index from getAdapterPosition() is used directly, so it must lie within colors.
             int position = getAdapterPosition();
             String color = colors.get(position).getHex();
-            showUseSelreVio(null, color);
+            showUseColorSheet(null, color);
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.selrevio.SelreVioBinding;
+import cyralin.palette.databinding.UseColorBottomSheetLayoutBinding;
 import app.collections.AddColorToCollectionBottomSheet;
 import app.palette.util.HashtagToggledEvent;
 import app.palette.util.HideBannerAdEvent;
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
 
-    private SelreVioBinding binding;
+    private UseColorBottomSheetLayoutBinding binding;
 
     private int colorValue;
     private String hexCode;
@@ -310,7 +310,7 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = SelreVioBinding.inflate(inflater, container, false);
+        binding = UseColorBottomSheetLayoutBinding.inflate(inflater, container, false);
 
         // read arguments from bundle
         readArguments();

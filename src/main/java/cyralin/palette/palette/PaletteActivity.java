@@ -567,7 +567,7 @@ public class PaletteActivity extends BaseActivity
         swatchSettingsModalBottomSheet.show(getSupportFragmentManager(), "SwatchSettingsModalBottomSheet");
     }
 
-    private void showUseSelreVio(int colorInt, boolean comingFromCollections) {
+    private void showUseColorSheet(int colorInt, boolean comingFromCollections) {
 
 
         final UseColorBottomSheetDialog useColorModalBottomSheet = UseColorBottomSheetDialog.newInstance(colorInt, null,
@@ -578,14 +578,14 @@ public class PaletteActivity extends BaseActivity
     /**
      * A null swatch is passed on as color -1 with comingFromCollections false.
      */
-    private void showUseSelreVio(Palette.Swatch swatch) {
+    private void showUseColorSheet(Palette.Swatch swatch) {
         int colorInt = -1;
         if (swatch != null) {
             colorInt = swatch.getRgb();
         }
 
         boolean comingFromCollections = swatch != null;
-        showUseSelreVio(colorInt, comingFromCollections);
+        showUseColorSheet(colorInt, comingFromCollections);
     }
 
     private void showUsePaletteSheet() {
@@ -871,7 +871,7 @@ public class PaletteActivity extends BaseActivity
         RecyclerItemClicks.addTo(recyclerView).setOnItemClickListener((recyclerView, position, v) -> {
             Log.d("PaletteActivity", "onItemClicked: pos > " + position);
 
-            showUseSelreVio(swatches.get(position));
+            showUseColorSheet(swatches.get(position));
 
         });
 

@@ -1,4 +1,4 @@
-package app.selrevio;
+package cyralin.palette.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import cyralin.palette.R;
  * Holds typed references to the children of use_color_bottom_sheet_layout. Instances come only
  * from bind or inflate, so every public field is non-null once construction succeeds.
  */
-public final class SelreVioBinding {
+public final class UseColorBottomSheetLayoutBinding {
 
     /**
      * This is the inflated root itself. bind casts it, so the layout's top-level view must be a
@@ -112,7 +112,7 @@ public final class SelreVioBinding {
      * order is the contract with the call in bind. Many neighbours share a type, so two swapped
      * arguments still compile and wire the wrong view without any error.
      */
-    private SelreVioBinding(
+    private UseColorBottomSheetLayoutBinding(
         @NonNull NestedScrollView rootView,
         @NonNull CardView cardViewColor,
         @NonNull TextView cmykColor,
@@ -180,7 +180,7 @@ public final class SelreVioBinding {
      * addView throws NullPointerException.
      */
     @NonNull
-    public static SelreVioBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+    public static UseColorBottomSheetLayoutBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflating against parent with attach set to false still lets parent build layout params
         // from the XML attributes. The inflater returns the layout root rather than parent, so
         // bind always receives the sheet's own root.
@@ -198,7 +198,7 @@ public final class SelreVioBinding {
      * ClassCastException instead of producing the message below.
      */
     @NonNull
-    public static SelreVioBinding bind(@NonNull View rootView) {
+    public static UseColorBottomSheetLayoutBinding bind(@NonNull View rootView) {
         // Looks up every child in turn; the id of the first missing one is reported.
         int id = R.id.card_view_color;
         CardView cardViewColor = (CardView) ViewFinder.findChildView(rootView, R.id.card_view_color);
@@ -277,7 +277,7 @@ public final class SelreVioBinding {
                                                                                                     if (useColorToggleFav != null) {
                                                                                                         // Reached only when all 24 children were found. The
                                                                                                         // argument order must match the constructor.
-                                                                                                        return new SelreVioBinding((NestedScrollView) rootView, cardViewColor, cmykColor, cmykColorLayout, generateTintsNShades, hexCode, hexColor, hexColorLayout, hslColor, hslColorLayout, hsvColor, hsvColorLayout, incHashtagLayout, incHashtagSwitch, generateLockIcon, labColor, labColorLayout, rgbColor, rgbColorLayout, subtitleIncHashtag, useColorAddToCollection, useColorCopyHex, useColorRemoveFromCollection, useColorShareHex, useColorToggleFav);
+                                                                                                        return new UseColorBottomSheetLayoutBinding((NestedScrollView) rootView, cardViewColor, cmykColor, cmykColorLayout, generateTintsNShades, hexCode, hexColor, hexColorLayout, hslColor, hslColorLayout, hsvColor, hsvColorLayout, incHashtagLayout, incHashtagSwitch, generateLockIcon, labColor, labColorLayout, rgbColor, rgbColorLayout, subtitleIncHashtag, useColorAddToCollection, useColorCopyHex, useColorRemoveFromCollection, useColorShareHex, useColorToggleFav);
                                                                                                     }
                                                                                                 }
                                                                                             }
