@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Two tabs: color collections (type 0) and palette collections (type 1). The active type lives in
- * the static MainActivity.lastFavouriteType and is saved under "selected_collection_tab_index".
+ * the static MainActivity.collectionType and is saved under "selected_collection_tab_index".
  */
 public class CollectionsFragment extends Fragment implements View.OnClickListener {
   private SwipeRefreshLayout swipeRefresh;
@@ -87,7 +87,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
    * of that type exists yet.
    */
   void onAddCollectionClicked(View view) {
-    if (MainActivity.lastFavouriteType == 0) {
+    if (MainActivity.collectionType == 0) {
       if (isProUser()) {
         onAddColorCollection();
       } else if (isColorCollectionLimitReached()) {
@@ -130,11 +130,11 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   }
 
   /**
-   * Reads the shared lastFavouriteType, so call it after that value changes. Types other than 0
+   * Reads the shared collectionType, so call it after that value changes. Types other than 0
    * and 1 leave the views unchanged.
    */
   private void updateEmptyState() {
-    switch (MainActivity.lastFavouriteType) {
+    switch (MainActivity.collectionType) {
       case 0:
         if (colorCollections.size() == 0) {
           colorCollectionsRecycler.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     addCollectionFab = (FloatingActionButton) rootView.findViewById(R.id.fab_add_new_collection);
     addCollectionFab.setOnClickListener(v -> onAddCollectionClicked(v));
     resetTabColors();
-    highlightTab(MainActivity.lastFavouriteType);
+    highlightTab(MainActivity.collectionType);
     // Starts with no ad height; onUpdateCollFabBtnMargin applies the real height once an
     // AdLoadedEvent arrives.
     updateFabMargin(0);
@@ -277,7 +277,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
       case R.id.tv_tab_fav_colors:
         PaletteUtils.logCustomEvent(getContext(), "on_tap_color_collections",
             CollectionsFragment.class.getSimpleName());
-        MainActivity.lastFavouriteType = 0;
+        MainActivity.collectionType = 0;
         selectTab(0);
         // apply() writes to disk in the background; the rest of the class reads the static field,
         // which is already updated.
@@ -286,14 +286,14 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
       case R.id.tv_tab_fav_palettes:
         PaletteUtils.logCustomEvent(getContext(), "on_tap_palette_collections",
             CollectionsFragment.class.getSimpleName());
-        MainActivity.lastFavouriteType = 1;
+        MainActivity.collectionType = 1;
         selectTab(1);
         preferences.edit().putInt("selected_collection_tab_index", 1).apply();
         break;
     }
     updateEmptyState();
     resetTabColors();
-    highlightTab(MainActivity.lastFavouriteType);
+    highlightTab(MainActivity.collectionType);
   }
 
   private void hideUpgradeButton() {
@@ -332,7 +332,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   private void selectTab(int type) {
     // Only 0 and 1 change visibility; any other value leaves both lists as they are.
     if (type == -1) {
-      type = MainActivity.lastFavouriteType;
+      type = MainActivity.collectionType;
     }
     switch (type) {
       // Hides both lists and then shows one, so exactly one list is visible afterwards.
@@ -456,10 +456,10 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-    MainActivity.lastFavouriteType = preferences.getInt("selected_collection_tab_index", 0);
+    MainActivity.collectionType = preferences.getInt("selected_collection_tab_index", 0);
     resetTabColors();
-    highlightTab(MainActivity.lastFavouriteType);
-    selectTab(MainActivity.lastFavouriteType);
+    highlightTab(MainActivity.collectionType);
+    selectTab(MainActivity.collectionType);
     // The bottom spacer height is changed only for users without the pro flag.
     if (!PaletteUtils.readBooleanPreference("pro_user_enabled", false)) {
       emptyViewBottom.getLayoutParams().height =

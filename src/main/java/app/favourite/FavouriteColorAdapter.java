@@ -29,35 +29,35 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
     private Context context;
     private List<ColorItem> colors;
     private PaletteUtils store;
-    private boolean fromPicker;
-    private long sourceId;
+    private boolean inCollection;
+    private long collectionId;
 
-    public FavouriteColorAdapter(Context context, List<ColorItem> colors, boolean fromPicker, long sourceId) {
+    public FavouriteColorAdapter(Context context, List<ColorItem> colors, boolean inCollection, long collectionId) {
         this.context = context;
         // Kept by reference, not copied. Callers must change this list in place and then notify
         // the adapter.
         this.colors = colors;
 
         store = new PaletteUtils(this.context);
-        this.fromPicker = fromPicker;
-        this.sourceId = sourceId;
+        this.inCollection = inCollection;
+        this.collectionId = collectionId;
     }
 
     /**
-     * requestCode is 102, or 103 when the adapter was created for the picker. With a null color
-     * the sheet gets -1 and false. The only caller here always passes null.
+     * from is 102, or 103 when the adapter lists a collection's colours, so the sheet offers their
+     * removal. With a null swatch the sheet gets -1 and false. The only caller here always passes null.
      */
-    private void showUseColorSheet(Palette.Swatch color, String hexCode) {
-        int requestCode = 102;
-        if (fromPicker) {
-            requestCode = 103;
+    private void showUseColorSheet(Palette.Swatch swatch, String hexCode) {
+        int from = 102;
+        if (inCollection) {
+            from = 103;
         }
         UseColorBottomSheetDialog useColorBottomSheetDialog = UseColorBottomSheetDialog.newInstance(
-                color != null ? color.getRgb() : -1,
+                swatch != null ? swatch.getRgb() : -1,
                 hexCode,
-                requestCode,
-                sourceId,
-                color != null);
+                from,
+                collectionId,
+                swatch != null);
         // context must be an AppCompatActivity, or this cast throws ClassCastException.
         useColorBottomSheetDialog.show(((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager(), "UseColorModalBottomSheet");
     }
@@ -86,7 +86,7 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
 
         public ColorViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.card_view);
+            cardView = v.findViewById(R.id.card_view);
             cardView.setOnClickListener(this);
         }
 
@@ -94,8 +94,8 @@ public class FavouriteColorAdapter extends RecyclerView.Adapter<FavouriteColorAd
         public void onClick(View view) {
             // The index from getAdapterPosition() is used directly, so it must lie within colors.
             int position = getAdapterPosition();
-            String color = colors.get(position).getHex();
-            showUseColorSheet(null, color);
+            String hexCode = colors.get(position).getHex();
+            showUseColorSheet(null, hexCode);
         }
     }
 }

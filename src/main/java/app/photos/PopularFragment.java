@@ -98,8 +98,8 @@ public class PopularFragment extends Fragment {
         }
 
         // A reload always fetches page 1, and other loads fetch currentPage. The URL is
-        // payloadFirst + page number + ".json".
-        JsonArrayRequest request = new JsonArrayRequest(isReload ? strings.ConstantStrings.payloadFirst + "1" + ".json" : strings.ConstantStrings.payloadFirst + currentPage + ".json",
+        // feedUrl + page number + ".json".
+        JsonArrayRequest request = new JsonArrayRequest(isReload ? strings.ConstantStrings.feedUrl + "1" + ".json" : strings.ConstantStrings.feedUrl + currentPage + ".json",
                 (JSONArray response) -> onPageLoaded(isReload, offset, response)
                 , error -> onLoadError(error));
         PaletteApplication.getInstance().addToRequestQueue(request);

@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Selected collections sub-tab (0 colours, 1 palettes).
      */
-    public static int lastFavouriteType = 0;
+    public static int collectionType = 0;
 
     private PaletteUtils helper;
     private FrameLayout adContainer;
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void getMessage(String message) {
+    public void onMessage(String message) {
         helper.showToastWithIcon(this, message, "#ffffff", false, false);
     }
 

@@ -188,7 +188,7 @@ public class PopularFragmentTest {
     public void failedLoadShowsTheErrorAndRetryLoadsAgain() throws Exception {
         FeedServer down = FeedServer.start(0, new File("stubs/feed"));
         down.stop();
-        ConstantStrings.payloadFirst = down.baseUrl();
+        ConstantStrings.feedUrl = down.baseUrl();
         start();
         TextView errorText = root.findViewById(R.id.error_text);
         TestSupport.waitFor(() -> shown(R.id.error_view));

@@ -27,7 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         FeedServer feed = FeedServer.start(0, new File("stubs/feed"));
-        ConstantStrings.payloadFirst = feed.baseUrl();
+        ConstantStrings.feedUrl = feed.baseUrl();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 40; i++) {

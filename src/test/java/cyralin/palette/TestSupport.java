@@ -51,9 +51,9 @@ public final class TestSupport {
                 }
             }
         }
-        PaletteUtils.paletteOpenedCount = 0;
+        PaletteUtils.paletteSource = 0;
         MainActivity.favouriteType = 0;
-        MainActivity.lastFavouriteType = 0;
+        MainActivity.collectionType = 0;
     }
 
     /**
@@ -75,7 +75,7 @@ public final class TestSupport {
      */
     public static FeedServer startFeed(File dataDir) throws Exception {
         FeedServer feed = FeedServer.start(0, dataDir);
-        ConstantStrings.payloadFirst = feed.baseUrl();
+        ConstantStrings.feedUrl = feed.baseUrl();
         return feed;
     }
 

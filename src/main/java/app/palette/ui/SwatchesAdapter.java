@@ -49,21 +49,21 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
 
     private List<Palette.Swatch> colors;
     private Context context;
-    private boolean showFavIcons;
+    private boolean showExtraOptions;
     private boolean showPopulation;
-    private PaletteUtils colorStore;
+    private PaletteUtils helper;
     /**
      * Sum of all swatch populations, used as the denominator for each row's percentage.
      */
     private int totalPopulation;
 
-    public SwatchesAdapter(Context context, List<Palette.Swatch> colors, boolean showPopulation, boolean showFavIcons) {
+    public SwatchesAdapter(Context context, List<Palette.Swatch> colors, boolean showPopulation, boolean showExtraOptions) {
         this.context = context;
         this.colors = colors;
         this.showPopulation = showPopulation;
-        this.showFavIcons = showFavIcons;
+        this.showExtraOptions = showExtraOptions;
         totalPopulation = computeTotalPopulation();
-        colorStore = new PaletteUtils(this.context);
+        helper = new PaletteUtils(this.context);
     }
 
     private void copyToClipboard(String hex) {
@@ -73,18 +73,18 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         ClipboardManager clipboard = (ClipboardManager) PaletteApplication.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("color", hex);
         clipboard.setPrimaryClip(clip);
-        colorStore.showToastWithIcon(context, context.getString(R.string.hex_code_copied, hex), hex, true, false);
+        helper.showToastWithIcon(context, context.getString(R.string.hex_code_copied, hex), hex, true, false);
     }
 
-    private void showColorOptions(String hex, boolean hasImages, int textColor, int position) {
+    private void showColorOptions(String hex, boolean showPhotoCredit, int textColor, int position) {
         MaterialSimpleListAdapter optionList = new MaterialSimpleListAdapter((dialog, which, item) -> onOptionSelected(hex, position, dialog, which, item));
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.add_to_collection).icon(null).backgroundColor(Color.WHITE).build());
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.copy_hex_code).icon(null).backgroundColor(Color.WHITE).build());
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.share_hex_code).icon(null).backgroundColor(Color.WHITE).build());
         optionList.add(new MaterialSimpleListItem.Builder(context).content(R.string.fav_color).icon(null).backgroundColor(Color.WHITE).build());
 
-        if (hasImages)
-            optionList.add(new MaterialSimpleListItem.Builder(context).content(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor).icon(null).iconPadding(View.GONE).build());
+        if (showPhotoCredit)
+            optionList.add(new MaterialSimpleListItem.Builder(context).content(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor).icon(null).iconPadding(8).build());
 
         // Font paths are stored with a "fonts/" prefix, which is removed before they are passed to
         // the dialog builder.
@@ -223,7 +223,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         // The mask drops alpha, e.g. 0xFF3366CC becomes "#3366CC".
         String hex = String.format("#%06X", 0xFFFFFF & colors.get(position).getRgb());
         // Drawable.setTint needs API 21, so older devices keep the icons' default colors.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.copyIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
             holder.shareIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
             holder.favIcon.getDrawable().setTint(colors.get(position).getBodyTextColor());
@@ -232,7 +232,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         holder.populationText.setVisibility(showPopulation ? View.VISIBLE : View.INVISIBLE);
         holder.swatchBackground.setBackgroundColor(colors.get(position).getRgb());
 
-        if (position == 0 && PaletteActivity.photoAuthor != null && PaletteActivity.photoCreatedAt != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
+        if (position == 0 && PaletteActivity.photoAuthor != null && PaletteActivity.photoCreatedAt != null && PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_103) {
             SpannableString hexCodeText = new SpannableString(context.getString(R.string.photo_by) + PaletteActivity.photoAuthor + "\n\n" + PaletteActivity.photoCreatedAt + "\n\n" + hex);
             // The underline covers only the author name: with a 9-character prefix and a
             // 5-character name it spans characters 9 to 14.
@@ -249,10 +249,10 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
 
         // Icon visibility is reset on every bind because recycled rows may come from the last two
         // positions, where the icons were hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
-            holder.copyIcon.setVisibility(showFavIcons ? View.VISIBLE : View.GONE);
-            holder.shareIcon.setVisibility(showFavIcons ? View.VISIBLE : View.GONE);
-            holder.favIcon.setVisibility(showFavIcons ? View.VISIBLE : View.GONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            holder.copyIcon.setVisibility(showExtraOptions ? View.VISIBLE : View.GONE);
+            holder.shareIcon.setVisibility(showExtraOptions ? View.VISIBLE : View.GONE);
+            holder.favIcon.setVisibility(showExtraOptions ? View.VISIBLE : View.GONE);
             if (!PaletteUtils.isColorFavourite(hex)) {
                 holder.favIcon.setImageResource(R.drawable.ic_color_favorite_border_24dp);
             } else {
@@ -286,8 +286,8 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         notifyDataSetChanged();
     }
 
-    public void setShowExtraOptions(boolean showFavIcons) {
-        this.showFavIcons = showFavIcons;
+    public void setShowExtraOptions(boolean showExtraOptions) {
+        this.showExtraOptions = showExtraOptions;
         notifyDataSetChanged();
     }
 
@@ -359,7 +359,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
                     if (getAdapterPosition() != 0)
                         showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb()), false, colors.get(getAdapterPosition()).getTitleTextColor(), getAdapterPosition());
                     else {
-                        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103)
+                        if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_103)
                             showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb()), true, colors.get(getAdapterPosition()).getTitleTextColor(), getAdapterPosition());
                         else
                             showColorOptions(String.format("#%06X", 0xFFFFFF & colors.get(getAdapterPosition()).getRgb()), false, colors.get(getAdapterPosition()).getTitleTextColor(), getAdapterPosition());

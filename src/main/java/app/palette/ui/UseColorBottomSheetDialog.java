@@ -43,7 +43,7 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
     private String hexCode;
     private boolean useRgbFromSwatch = false;
     private boolean includeHashtag = true;
-    private PaletteUtils colorStore;
+    private PaletteUtils helper;
     private int source;
     private long collectionId;
     public static String FROM_KEY = "from";
@@ -71,7 +71,7 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("color", hex);
         clipboard.setPrimaryClip(clip);
-        colorStore.showToastWithIcon(getActivity(), getActivity().getString(R.string.color_copied), hex, false, false);
+        helper.showToastWithIcon(getActivity(), getActivity().getString(R.string.color_copied), hex, false, false);
     }
 
     private void readArguments() {
@@ -87,8 +87,8 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
             hexCode = getArguments().getString("hex code");
             colorValue = Integer.parseInt(getArguments().getString("hex code").replace("#", ""), 16);
         }
-        // copyToClipboard depends on colorStore, so no copy can run before this method.
-        colorStore = new PaletteUtils(getActivity());
+        // copyToClipboard depends on helper, so no copy can run before this method.
+        helper = new PaletteUtils(getActivity());
     }
 
     private void loadIncludeHashtag() {
@@ -228,11 +228,11 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
         dismiss();
     }
 
-    private void copyHexCodeFromPreview(View v) {
+    private void copyHexCode(View v) {
         copyToClipboard(hexCode);
     }
 
-    private void shareHexCodeFromPreview(View v) {
+    private void shareHexCode(View v) {
         PaletteUtils.shareText(getActivity(), hexCode);
     }
 
@@ -342,7 +342,7 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
         binding.hsvColorLayout.setOnClickListener(this::copyHsbText);
         binding.hsvColorLayout.setOnLongClickListener(this::shareHsbText);
 
-        binding.hslColor.setText(PaletteUtils.formatHsvFromRgb(colorValue));
+        binding.hslColor.setText(PaletteUtils.formatHsl(colorValue));
         binding.hslColorLayout.setOnClickListener(this::copyHslText);
         binding.hslColorLayout.setOnLongClickListener(this::shareHslText);
 
@@ -361,8 +361,8 @@ public class UseColorBottomSheetDialog extends BottomSheetDialogFragment {
 
         binding.useColorAddToCollection.setOnClickListener(this::addToCollection);
         binding.useColorRemoveFromCollection.setOnClickListener(this::removeFromCollection);
-        binding.useColorCopyHex.setOnClickListener(this::copyHexCodeFromPreview);
-        binding.useColorShareHex.setOnClickListener(this::shareHexCodeFromPreview);
+        binding.useColorCopyHex.setOnClickListener(this::copyHexCode);
+        binding.useColorShareHex.setOnClickListener(this::shareHexCode);
         // The favourite state is read once; tapping the toggle dismisses the sheet, so the label
         // never shows a stale state.
         binding.useColorToggleFav.setText(PaletteUtils.isColorFavourite(hexCode) ? R.string.unfav_color : R.string.fav_color);

@@ -27,12 +27,12 @@ import cyralin.palette.R;
 public class UsePaletteBottomSheetDialog extends BottomSheetDialogFragment {
 
     /**
-     * showAddToFavIcon is true when the palette shown is already a favourite, so the first row
+     * isFavourite is true when the palette shown is already a favourite, so the first row
      * removes it.
      */
-    public static UsePaletteBottomSheetDialog newInstance(boolean showAddToFavIcon) {
+    public static UsePaletteBottomSheetDialog newInstance(boolean isFavourite) {
         Bundle args = new Bundle();
-        args.putBoolean("is_favourite", showAddToFavIcon);
+        args.putBoolean("is_favourite", isFavourite);
         UsePaletteBottomSheetDialog fragment = new UsePaletteBottomSheetDialog();
         fragment.setArguments(args);
         return fragment;

@@ -89,7 +89,7 @@ public class PaletteUtils {
     private static ArrayList<PaletteCollection> paletteCollections;
     private static ArrayList<ColorCollection> colorCollections;
     public static String PALETTE_OPENED_COUNT_KEY = "palette_activity_opened_count";
-    public static int paletteOpenedCount;
+    public static int paletteSource;
 
 
     public PaletteUtils(Context context) {
@@ -109,16 +109,16 @@ public class PaletteUtils {
         int green = Color.green(colorInt);
         int blue = Color.blue(colorInt);
 
-        float[] hsvValues = new float[3];
+        float[] hslValues = new float[3];
         // Rebuilding from red, green and blue drops alpha before conversion. Hue comes in degrees
         // from 0 to 360. Saturation and value come as 0–1 and are scaled to percent below. For
         // 0xFF8000, hue is 60 × 128 / 255 ≈ 30.12, giving "30.2, 100, 100".
-        Color.colorToHSV(Color.rgb(red, green, blue), hsvValues);
+        Color.colorToHSV(Color.rgb(red, green, blue), hslValues);
 
-        hsvValues[1] = hsvValues[1] * 100;
-        hsvValues[2] = hsvValues[2] * 100;
-        return formatFloat(hsvValues[0]) + ", " + formatFloat(hsvValues[1]) + ", " + formatFloat(
-                hsvValues[2]);
+        hslValues[1] = hslValues[1] * 100;
+        hslValues[2] = hslValues[2] * 100;
+        return formatFloat(hslValues[0]) + ", " + formatFloat(hslValues[1]) + ", " + formatFloat(
+                hslValues[2]);
 
     }
 
@@ -295,8 +295,7 @@ public class PaletteUtils {
                     PaletteApplication.getContext()
             );
         }
-        // The count is written to PaletteApplication.paletteOpenedCount, not to this class's
-        // paletteOpenedCount field.
+        // The count is written to PaletteApplication.paletteOpenedCount.
         PaletteApplication.paletteOpenedCount = preferences.getInt(PALETTE_OPENED_COUNT_KEY, 0);
     }
 
@@ -1309,18 +1308,18 @@ public class PaletteUtils {
         return favouriteColors;
     }
 
-    public static String formatHsvFromRgb(int colorInt) {
+    public static String formatHsl(int colorInt) {
         int r = Color.red(colorInt);
         int g = Color.green(colorInt);
         int b = Color.blue(colorInt);
 
-        float[] hsvValues = new float[3];
-        ColorUtils.RGBToHSL(r, g, b, hsvValues);
+        float[] hslValues = new float[3];
+        ColorUtils.RGBToHSL(r, g, b, hslValues);
 
-        hsvValues[1] = hsvValues[1] * 100;
-        hsvValues[2] = hsvValues[2] * 100;
-        return formatFloat(hsvValues[0]) + ", " + formatFloat(hsvValues[1]) + ", " + formatFloat(
-                hsvValues[2]);
+        hslValues[1] = hslValues[1] * 100;
+        hslValues[2] = hslValues[2] * 100;
+        return formatFloat(hslValues[0]) + ", " + formatFloat(hslValues[1]) + ", " + formatFloat(
+                hslValues[2]);
     }
 
     public void cancelToast() {

@@ -381,7 +381,7 @@ public class PaletteActivity
     }
 
     @h_2
-    public void getMessage(String message) {
+    public void onMessage(String message) {
         store.showMessage(this, message, "#ffffff", false);
     }
 

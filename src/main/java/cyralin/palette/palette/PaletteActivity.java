@@ -174,7 +174,7 @@ public class PaletteActivity extends BaseActivity
     }
 
     @Subscribe
-    public void getMessage(String message) {
+    public void onMessage(String message) {
         helper.showToastWithIcon(this, message, "#ffffff", false, false);
     }
 
@@ -567,16 +567,16 @@ public class PaletteActivity extends BaseActivity
         swatchSettingsModalBottomSheet.show(getSupportFragmentManager(), "SwatchSettingsModalBottomSheet");
     }
 
-    private void showUseColorSheet(int colorInt, boolean comingFromCollections) {
+    private void showUseColorSheet(int colorInt, boolean useRgbFromSwatch) {
 
 
         final UseColorBottomSheetDialog useColorModalBottomSheet = UseColorBottomSheetDialog.newInstance(colorInt, null,
-                REQUEST_SHARE_PHOTO, -1L, comingFromCollections);
+                REQUEST_SHARE_PHOTO, -1L, useRgbFromSwatch);
         useColorModalBottomSheet.show(getSupportFragmentManager(), "UseColorModalBottomSheet");
     }
 
     /**
-     * A null swatch is passed on as color -1 with comingFromCollections false.
+     * A null swatch is passed on as color -1 with useRgbFromSwatch false.
      */
     private void showUseColorSheet(Palette.Swatch swatch) {
         int colorInt = -1;
@@ -584,17 +584,17 @@ public class PaletteActivity extends BaseActivity
             colorInt = swatch.getRgb();
         }
 
-        boolean comingFromCollections = swatch != null;
-        showUseColorSheet(colorInt, comingFromCollections);
+        boolean useRgbFromSwatch = swatch != null;
+        showUseColorSheet(colorInt, useRgbFromSwatch);
     }
 
     private void showUsePaletteSheet() {
 
-        // The add-to-favourites icon is offered in mode 107 or when the current palette is already
+        // The first row removes the palette in mode 107 or when the current palette is already
         // a favourite.
-        final boolean showAddToFavIcon = PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107 || isFavourite;
+        final boolean favourite = PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_107 || isFavourite;
         final UsePaletteBottomSheetDialog usePaletteBottomSheetDialog = UsePaletteBottomSheetDialog.newInstance(
-                showAddToFavIcon
+                favourite
         );
         usePaletteBottomSheetDialog.show(getSupportFragmentManager(), "UsePaletteModalBottomSheet");
     }
@@ -668,8 +668,8 @@ public class PaletteActivity extends BaseActivity
         Bitmap finalBitmap;
         // Modes 107 and 108 show no photo, so the brand mark is laid over the list alone. Every
         // other mode stacks the photo above the list.
-        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107
-                || PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
+        if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_107
+                || PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_108) {
             final Bitmap combineBitmaps = combineBitmaps(listBitmap,
                     BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
             finalBitmap = combineBitmaps;
@@ -813,10 +813,10 @@ public class PaletteActivity extends BaseActivity
         try {
             // The "from" extra selects the screen mode for the rest of onCreate and for later
             // menu, share and favourite behaviour.
-            PaletteUtils.paletteOpenedCount = getIntent().getExtras().getInt("from");
+            PaletteUtils.paletteSource = getIntent().getExtras().getInt("from");
             try {
                 PaletteUtils.logCustomEvent(PaletteActivity.this, "photoFrom_"
-                        + PaletteUtils.paletteOpenedCount, "PaletteActivity");
+                        + PaletteUtils.paletteSource, "PaletteActivity");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -850,11 +850,11 @@ public class PaletteActivity extends BaseActivity
             updateBannerAd();
         });
 
-        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107) {
+        if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_107) {
             collapseAppBar();
             mToolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
             appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        } else if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
+        } else if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_108) {
             collapseAppBar();
             mToolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
             appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -875,10 +875,10 @@ public class PaletteActivity extends BaseActivity
 
         });
 
-        if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount != PaletteUtils.REQUEST_CODE_107
-                && getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount != PaletteUtils.REQUEST_CODE_108) {
+        if (getIntent().getExtras() != null && PaletteUtils.paletteSource != PaletteUtils.REQUEST_CODE_107
+                && getIntent().getExtras() != null && PaletteUtils.paletteSource != PaletteUtils.REQUEST_CODE_108) {
             photoId = getIntent().getExtras().getString("id");
-            if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
+            if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_103) {
                 liked = PaletteUtils.isImageFavourite(photoId);
                 final String url = getIntent().getExtras().getString("url");
 
@@ -890,10 +890,10 @@ public class PaletteActivity extends BaseActivity
                 photoUrl = url.replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(widthPixels) + "&");
 
             }
-            if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_104) {
+            if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_104) {
                 photoUrl = getIntent().getExtras().getString("url");
             }
-            if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_106) {
+            if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_106) {
                 photoUrl = getIntent().getExtras().getString("url");
             }
             photoUri = getIntent().getExtras().getString("uri");
@@ -901,7 +901,7 @@ public class PaletteActivity extends BaseActivity
             if (photoUrl != null && !photoUrl.isEmpty()) {
 
 
-                if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103) {
+                if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_103) {
 
                     photoAuthor = getIntent().getExtras().getString("author");
                     photoAuthorPage = getIntent().getExtras().getString("authorPage");
@@ -917,8 +917,8 @@ public class PaletteActivity extends BaseActivity
                             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // A failed load toasts and closes the screen only for the 104 and
                                 // 106 modes. In other modes the loading bar stays as it is.
-                                if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_104
-                                        || PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_106) {
+                                if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_104
+                                        || PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_106) {
                                     helper.showToastWithIcon(PaletteActivity.this, getString(R.string.invalid_image_url), "#ffffff", false, false);
                                     finish();
                                 }
@@ -1032,7 +1032,7 @@ public class PaletteActivity extends BaseActivity
                         });
             }
 
-        } else if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_107) {
+        } else if (getIntent().getExtras() != null && PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_107) {
             favouritePosition = getIntent().getExtras().getInt("position");
 
             loadingBar.setVisibility(View.GONE);
@@ -1051,7 +1051,7 @@ public class PaletteActivity extends BaseActivity
             paletteAdapter.notifyDataSetChanged();
             setRecyclerBackground(swatches.get(swatches.size() - 1).getRgb());
             finishLoading();
-        } else if (getIntent().getExtras() != null && PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_108) {
+        } else if (getIntent().getExtras() != null && PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_108) {
             favouritePosition = getIntent().getExtras().getInt("position");
             long paletteItemId = getIntent().getLongExtra("palette_collection_id", -1L);
             if (paletteItemId == -1L) {
@@ -1126,7 +1126,7 @@ public class PaletteActivity extends BaseActivity
      * the position passed in the intent.
      */
     private void toggleFavouritePalette() {
-        if (PaletteUtils.paletteOpenedCount != PaletteUtils.REQUEST_CODE_107) {
+        if (PaletteUtils.paletteSource != PaletteUtils.REQUEST_CODE_107) {
             if (!isFavourite) {
                 PaletteUtils.addFavouritePalette(swatches);
                 isFavourite = true;
@@ -1191,7 +1191,7 @@ public class PaletteActivity extends BaseActivity
         favouriteMenuItem = menu.findItem(R.id.action_favourite);
         shareMenuItem = menu.findItem(R.id.action_share);
         // Favourite and share actions exist only in mode 103. Every other mode hides both items.
-        if (PaletteUtils.paletteOpenedCount == PaletteUtils.REQUEST_CODE_103)
+        if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_103)
             updateFavouriteIcon();
         else {
             favouriteMenuItem.setVisible(false);
