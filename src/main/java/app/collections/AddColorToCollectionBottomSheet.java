@@ -98,7 +98,7 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
                 .title(R.string.md_add_new_color_collection_title)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .cancelable(true)
-                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", "")) // set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)

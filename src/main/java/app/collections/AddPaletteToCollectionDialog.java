@@ -128,7 +128,7 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
     new MaterialDialog.Builder(context).title(R.string.md_add_new_palette_collection_title)
         .inputType(InputType.TYPE_CLASS_TEXT)
         .cancelable(true)
-        .typeface(FontNames.HEADING.replace("fonts/", ""), FontNames.BODY.replace("fonts/", ""))
+        .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
         .positiveColorRes(R.color.colorPrimary)
         .negativeColorRes(R.color.colorPrimary)
         .widgetColorRes(R.color.colorPrimary)

@@ -80,7 +80,7 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
                 .title(R.string.md_edit_collection_title)
                 .inputType(InputType.TYPE_CLASS_TEXT)
                 .cancelable(true)
-                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", "")) // set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)
@@ -103,7 +103,7 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
                 .customView(R.layout.mt_dlg_delete_collection, true)
                 .positiveText(R.string.delete)
                 .cancelable(true)
-                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", ""))// set fonts for title/content
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))// set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .onPositive((dialog_, which) -> {
                     deleteCollection(pos,dialog_,which);

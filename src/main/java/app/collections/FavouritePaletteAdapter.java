@@ -63,7 +63,7 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
                         .sizeDp(32))
                 .positiveText(R.string.delete)
                 .negativeText(R.string.cancel)
-                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", "")) // set fonts for title/content
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", "")) // set fonts for title/content
                 .positiveColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)
                 .widgetColorRes(R.color.colorPrimary)

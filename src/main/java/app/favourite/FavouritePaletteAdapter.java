@@ -63,7 +63,7 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
                         .color(ContextCompat.getColor(context, R.color.colorPrimary)).sizeDp(32))
                 .positiveText(R.string.delete)
                 .negativeText(R.string.cancel)
-                .typeface(FontNames.HEADING_FONT.replace("fonts/", ""), FontNames.BODY_FONT.replace("fonts/", ""))
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
                 .positiveColorRes(R.color.colorPrimary)
                 .neutralColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)

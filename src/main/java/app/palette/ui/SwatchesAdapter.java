@@ -90,7 +90,7 @@ public class SwatchesAdapter extends RecyclerView.Adapter<SwatchesAdapter.Swatch
         // the dialog builder.
         MaterialDialog colorDialog = new MaterialDialog.Builder(context)
                 .customView(R.layout.use_color_dialog, false)
-                .typeface(FontNames.titleFont.replace("fonts/", ""), FontNames.contentFont.replace("fonts/", ""))
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
                 .positiveColorRes(R.color.colorPrimary)
                 .neutralColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)

@@ -1248,7 +1248,7 @@ public class PaletteUtils {
                 .positiveText(R.string.upgrade_now)
                 .onPositive((dialog1, which) -> onUpgradeClicked(dialog1, which))
                 .cancelable(true)
-                .typeface(FontNames.fontMedium.replace("fonts/", ""), FontNames.fontRegular.replace("fonts/", ""))
+                .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
                 .positiveColorRes(R.color.colorPrimary)
                 .neutralColorRes(R.color.colorPrimary)
                 .negativeColorRes(R.color.colorPrimary)
