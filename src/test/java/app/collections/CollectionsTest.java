@@ -43,7 +43,7 @@ import cyralin.palette.collection.PaletteCollectionDetailActivity;
 import cyralin.palette.model.PaletteItem;
 import cyralin.palette.palette.PaletteActivity;
 
-/** Job 10: colour and palette collections, their sheets and the detail screen. */
+/** Colour and palette collections, their sheets and the detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
 

@@ -40,7 +40,7 @@ import cyralin.palette.model.PaletteItem;
 import cyralin.palette.palette.PaletteActivity;
 import feed.FeedServer;
 
-/** Job 9: the Favourites tab with its photos / colours / palettes sub-tabs. */
+/** The Favourites tab with its photos / colours / palettes sub-tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesFragmentTest {
 

@@ -55,7 +55,7 @@ import cyralin.palette.TestSupport;
 import feed.FeedServer;
 
 /**
- * The palette actions (job 4): the use-palette sheet's rows and the swatch settings sheet, driven
+ * The palette actions: the use-palette sheet's rows and the swatch settings sheet, driven
  * into the palette screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import cyralin.palette.photo.FullPhotoActivity;
 import feed.FeedServer;
 
 /**
- * The palette screen (jobs 3 and 5): a photo's colours listed, the full photo, the popular photo's
+ * The palette screen: a photo's colours listed, the full photo, the popular photo's
  * toolbar, and what each swatch row does.
  */
 @RunWith(RobolectricTestRunner.class)
