@@ -222,8 +222,7 @@ public class PaletteActivity extends BaseActivity
 
 
     private void copyHexCodes() {
-        final String copiedText = buildHexCodesText();
-        copyToClipboard(copiedText);
+        copyToClipboard(buildHexCodesText());
     }
 
     private void copyToClipboard(String colors) {
@@ -239,41 +238,41 @@ public class PaletteActivity extends BaseActivity
 
 
     /**
-     * Draws b2 over b1 at the top-left, in a new bitmap the size of b1. Both inputs are recycled,
-     * so callers must not touch them after this call.
+     * Draws overlayBitmap over baseBitmap at the top-left, in a new bitmap the size of baseBitmap.
+     * Both inputs are recycled, so callers must not touch them after this call.
      */
-    private Bitmap combineBitmaps(Bitmap b1, Bitmap b2) {
-        final Bitmap finalBitmap = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), b1.getConfig());
+    private Bitmap combineBitmaps(Bitmap baseBitmap, Bitmap overlayBitmap) {
+        final Bitmap finalBitmap = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), baseBitmap.getConfig());
         final Canvas canvas = new Canvas(finalBitmap);
-        canvas.drawBitmap(b1, (float) 0, (float) 0, null);
-        canvas.drawBitmap(b2, (float) 0, (float) 0, null);
-        b1.recycle();
-        b2.recycle();
+        canvas.drawBitmap(baseBitmap, 0f, 0f, null);
+        canvas.drawBitmap(overlayBitmap, 0f, 0f, null);
+        baseBitmap.recycle();
+        overlayBitmap.recycle();
 
         return finalBitmap;
     }
 
-    private Bitmap stackBitmaps(Bitmap b1, Bitmap bmp2, Bitmap bmp3) {
+    private Bitmap stackBitmaps(Bitmap listBitmap, Bitmap photoBitmap, Bitmap brandBitmap) {
 
-        // d scales the second bitmap to the first one's width. For a 1080 px wide list and a 540 x
-        // 360 photo, d = 2: the photo is drawn at 1080 x 720, the list starts at y = 720, and the
+        // scale fits the photo to the list's width. For a 1080 px wide list and a 540 x
+        // 360 photo, scale = 2: the photo is drawn at 1080 x 720, the list starts at y = 720, and the
         // result is 720 px taller than the list.
-        float d = ((float) b1.getWidth()) / bmp2.getWidth();
-        Bitmap result = Bitmap.createBitmap(b1.getWidth(), (int) (b1.getHeight() + ((float) bmp2.getHeight()) * d), b1.getConfig());
+        float scale = ((float) listBitmap.getWidth()) / photoBitmap.getWidth();
+        Bitmap result = Bitmap.createBitmap(listBitmap.getWidth(), (int) (listBitmap.getHeight() + photoBitmap.getHeight() * scale), listBitmap.getConfig());
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(b1, 0f, bmp2.getHeight() * d, null);
-        bmp2 = Bitmap.createScaledBitmap(bmp2, (int) (bmp2.getWidth() * d), (int) (bmp2.getHeight() * d), false);
-        canvas.drawBitmap(bmp2, new Matrix(), null);
+        canvas.drawBitmap(listBitmap, 0f, photoBitmap.getHeight() * scale, null);
+        photoBitmap = Bitmap.createScaledBitmap(photoBitmap, (int) (photoBitmap.getWidth() * scale), (int) (photoBitmap.getHeight() * scale), false);
+        canvas.drawBitmap(photoBitmap, new Matrix(), null);
 
         // the brand mark is only drawn for non-pro users
         if (!PaletteUtils.readBooleanPreference("pro_user_enabled", false)) {
             // The mark is drawn last at the top-left, over the scaled photo.
-            canvas.drawBitmap(bmp3, (float) 0, (float) 0, null);
+            canvas.drawBitmap(brandBitmap, 0f, 0f, null);
         }
-        // b1 and bmp3 are recycled here and must not be used by the caller afterwards. bmp2 is not
-        // recycled.
-        b1.recycle();
-        bmp3.recycle();
+        // listBitmap and brandBitmap are recycled here and must not be used by the caller
+        // afterwards. photoBitmap is not recycled.
+        listBitmap.recycle();
+        brandBitmap.recycle();
 
         return result;
     }
@@ -319,13 +318,11 @@ public class PaletteActivity extends BaseActivity
             stringBuilder.append("\n");
             index++;
         }
-        String stripped = PaletteUtils.stripHashtagIfNeeded(stringBuilder.toString());
-        return stripped;
+        return PaletteUtils.stripHashtagIfNeeded(stringBuilder.toString());
     }
 
     private boolean shouldShowPopulation() {
-        boolean show_population = preferences.getBoolean("show_color_population", false);
-        return show_population;
+        return preferences.getBoolean("show_color_population", false);
     }
 
     private boolean isExtraOptionsEnabled() {
@@ -534,8 +531,7 @@ public class PaletteActivity extends BaseActivity
 
 
     private void showMoreDialog() {
-        MaterialDialog.Builder mPersonalDialogBuilder = new MaterialDialog.Builder(this);
-        final MaterialDialog mPersonalDialog = mPersonalDialogBuilder
+        final MaterialDialog moreDialog = new MaterialDialog.Builder(this)
                 .title(R.string.more_coming_soon_md_title)
 
                 .customView(R.layout.mt_dlg_more, true)
@@ -556,8 +552,8 @@ public class PaletteActivity extends BaseActivity
 
                 .build();
 
-        mPersonalDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
-        mPersonalDialog.show();
+        moreDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
+        moreDialog.show();
     }
 
     private void showSwatchSettings() {
@@ -670,9 +666,8 @@ public class PaletteActivity extends BaseActivity
         // other mode stacks the photo above the list.
         if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_107
                 || PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_108) {
-            final Bitmap combineBitmaps = combineBitmaps(listBitmap,
+            finalBitmap = combineBitmaps(listBitmap,
                     BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
-            finalBitmap = combineBitmaps;
         } else {
             finalBitmap = stackBitmaps(listBitmap, ((GlideBitmapDrawable) (photoImage.getDrawable())).getBitmap(),
                     BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
@@ -694,7 +689,7 @@ public class PaletteActivity extends BaseActivity
             // gives 32768. With LruCache's default sizeOf, each bitmap counts as one entry.
             final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemory / 8;
-            LruCache<String, Bitmap> bitmaCache = new LruCache<>(cacheSize);
+            LruCache<String, Bitmap> bitmapCache = new LruCache<>(cacheSize);
             // The loop stops at size - 1, so the last adapter item is never drawn into the image.
             for (int i = 0; i < size - 1; i++) {
                 RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
@@ -709,7 +704,7 @@ public class PaletteActivity extends BaseActivity
                 holder.itemView.buildDrawingCache();
                 Bitmap drawingCache = holder.itemView.getDrawingCache();
                 if (drawingCache != null) {
-                    bitmaCache.put(String.valueOf(i), drawingCache);
+                    bitmapCache.put(String.valueOf(i), drawingCache);
                 }
                 height += holder.itemView.getMeasuredHeight();
             }
@@ -718,7 +713,7 @@ public class PaletteActivity extends BaseActivity
             // White fills any part of a row that its own drawing leaves transparent.
             bigCanvas.drawColor(Color.WHITE);
             for (int i = 0; i < size - 1; i++) {
-                Bitmap bitmap = bitmaCache.get(String.valueOf(i));
+                Bitmap bitmap = bitmapCache.get(String.valueOf(i));
                 bigCanvas.drawBitmap(bitmap, 0f, iHeight, paint);
                 iHeight += bitmap.getHeight();
                 // Each row bitmap is recycled once drawn, so the cache must not be read again
@@ -828,7 +823,6 @@ public class PaletteActivity extends BaseActivity
         coordinatorLayout = findViewById(R.id.container);
         appBarLayout = findViewById(R.id.app_bar);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         loadingBar = (SpinKitView) findViewById(R.id.photo_loading_bar);
         contentContainer = (FrameLayout) findViewById(R.id.content_palette);
 
@@ -852,16 +846,16 @@ public class PaletteActivity extends BaseActivity
 
         if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_107) {
             collapseAppBar();
-            mToolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
             appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         } else if (PaletteUtils.paletteSource == PaletteUtils.REQUEST_CODE_108) {
             collapseAppBar();
-            mToolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
             appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
         paletteAdapter = new SwatchesAdapter(this, swatches, showPopulation, showExtraOptions);
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -934,8 +928,8 @@ public class PaletteActivity extends BaseActivity
                         })
                         .into(new GlideDrawableImageViewTarget(photoImage) {
                             @Override
-                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideanimation) {
-                                super.onResourceReady(resource, glideanimation);
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                super.onResourceReady(resource, glideAnimation);
                                 // Only the first delivered resource is analysed. A later call
                                 // would otherwise append a second set of swatches to the shared
                                 // list.
@@ -996,8 +990,8 @@ public class PaletteActivity extends BaseActivity
                         })
                         .into(new GlideDrawableImageViewTarget(photoImage) {
                             @Override
-                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideanimation) {
-                                super.onResourceReady(resource, glideanimation);
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                super.onResourceReady(resource, glideAnimation);
                                 if (photoLoaded) return;
                                 photoLoaded = true;
                                 Bitmap bitmap = null;
@@ -1042,11 +1036,11 @@ public class PaletteActivity extends BaseActivity
             favouriteIndexText.setText(getString(R.string.favourite_palette_index, favouritePosition + 1));
             // With showOnlyMajorColors, the first six stored colors are kept, e.g. 10 saved gives
             // the first 6. Sorting happens after the cut, so these are not necessarily the six
-            // largest by d().
-            swatches.addAll(((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition))
+            // largest by population (getPopulation()).
+            swatches.addAll(PaletteUtils.loadFavouritePalettes(true).get(favouritePosition)
                     .subList(0, showOnlyMajorColors ? Math.min(6,
-                            ((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition)).size()) :
-                            ((List) PaletteUtils.loadFavouritePalettes(true).get(favouritePosition)).size()));
+                            PaletteUtils.loadFavouritePalettes(true).get(favouritePosition).size()) :
+                            PaletteUtils.loadFavouritePalettes(true).get(favouritePosition).size()));
             Collections.sort(swatches, (swatch1, swatch2) -> compareByPopulation(swatch1, swatch2));
             paletteAdapter.notifyDataSetChanged();
             setRecyclerBackground(swatches.get(swatches.size() - 1).getRgb());
@@ -1076,7 +1070,6 @@ public class PaletteActivity extends BaseActivity
         overflowMenuButton.setOnClickListener(view -> onOverflowMenuClick(view));
         settingsButton.setOnClickListener(view -> onSettingsClick(view));
 
-        AdRequest adRequest = new AdRequest.Builder().build();
         // The interstitial is shown only when one is already available, interstitials are enabled,
         // and the pro_user_enabled preference is false.
         if (PaletteApplication.getInstance().getAdsManager().getInterstitialAd() != null) {
@@ -1278,17 +1271,16 @@ public class PaletteActivity extends BaseActivity
 
     }
 
-    public Uri saveImageToGallery(Bitmap b, String fileName) {
+    public Uri saveImageToGallery(Bitmap bitmap, String fileName) {
         final String root = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.saved_directory_name);
-        File myDir = new File(root);
-        if (!myDir.exists()) {
-            myDir.mkdirs();
+        File directory = new File(root);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
-        final String mImageName = fileName;
         final String description = "image";
         String url = MediaStore.Images.Media.insertImage(getContentResolver()
-                , b,
-                mImageName, description);
+                , bitmap,
+                fileName, description);
 
         return url != null ? Uri.parse(url) : null;
     }
@@ -1309,13 +1301,12 @@ public class PaletteActivity extends BaseActivity
             String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "";
 
 
-            File myDir = new File(root);
-            if (!myDir.exists()) {
-                myDir.mkdirs();
+            File directory = new File(root);
+            if (!directory.exists()) {
+                directory.mkdirs();
             }
-            final String mFileName = title;
 
-            File file = new File(myDir, mFileName);
+            File file = new File(directory, title);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
