@@ -208,10 +208,10 @@ public class PaletteUtils {
                 } else if (size >= 3) {
                     int lastSwatchColor = swatches.get(size - 1).getRgb();
                     int secondLastSwatchColor = swatches.get(size - 2).getRgb();
-                    int threeLastSwatchColor = swatches.get(size - 3).getRgb();
+                    int thirdLastSwatchColor = swatches.get(size - 3).getRgb();
                     // Padding is judged by equal ints from getRgb() on the last three swatches, not by
                     // object identity.
-                    if (lastSwatchColor == secondLastSwatchColor && secondLastSwatchColor == threeLastSwatchColor) {
+                    if (lastSwatchColor == secondLastSwatchColor && secondLastSwatchColor == thirdLastSwatchColor) {
                         // already ends with three equal swatches
                     } else {
                         swatches.add(swatches.get(size - 1));
@@ -542,7 +542,7 @@ public class PaletteUtils {
 
     public static void removeColorFromCollection(ColorItem colorItem, long collectionId) {
         ArrayList<ColorCollection> list = loadColorCollections(true);
-        boolean b = false;
+        boolean removed = false;
         for (ColorCollection collection : list) {
             if (collection.getId() == collectionId) {
                 List<ColorItem> colors = collection.getColors();
@@ -558,7 +558,7 @@ public class PaletteUtils {
                                         R.string.color_removed_from_collection,
                                         collection.getName()
                                 )));
-                        b = true;
+                        removed = true;
                         break;
                     }
                 }
@@ -567,7 +567,7 @@ public class PaletteUtils {
         // The list is saved even when no color matched. Messages and the extra events are posted
         // only when one was removed.
         saveColorCollections(list, false, "", false, false);
-        if (b) {
+        if (removed) {
             PaletteApplication.eventBus.post(new ColorCollectionsEvent(list));
             PaletteApplication.eventBus.post(new UpdateColorCollectionEvent());
         }
@@ -591,7 +591,7 @@ public class PaletteUtils {
     }
 
     public static void addColorToCollection(ColorItem colorItem, long collectionId) {
-        boolean b = false;
+        boolean added = false;
         ArrayList<ColorCollection> list = loadColorCollections(true);
         for (ColorCollection collection : list) {
             //find collection from list
@@ -607,7 +607,7 @@ public class PaletteUtils {
                                     R.string.color_added_to_collection,
                                     collection.getName()
                             ), colorItem.getColorHex()));
-                    b = true;
+                    added = true;
                     break;
                 } else {
                     PaletteApplication.eventBus.post(new ShowMessageEvent(
@@ -624,7 +624,7 @@ public class PaletteUtils {
         // that event twice.
         saveColorCollections(list, false, "", false, false);
 
-        if (b) {
+        if (added) {
             PaletteApplication.eventBus.post(new ColorCollectionsEvent(list));
         }
     }
@@ -657,22 +657,22 @@ public class PaletteUtils {
 
     public static void removePaletteFromCollection(PaletteItem paletteItem, long collectionId) {
         ArrayList<PaletteCollection> list = loadPaletteCollections(true);
-        boolean b = false;
+        boolean removed = false;
         for (PaletteCollection collection : list) {
             if (collection.getId() == collectionId) {
-                List<PaletteItem> colors = collection.getItems();
-                for (PaletteItem color : colors) {
-                    if (color.getId() == paletteItem.getId()) {
+                List<PaletteItem> palettes = collection.getItems();
+                for (PaletteItem palette : palettes) {
+                    if (palette.getId() == paletteItem.getId()) {
                         // The break must stay for the same reason: the for-each cannot go on after
                         // remove. The palette is matched by id only.
-                        colors.remove(color);
-                        collection.setItems(colors);
+                        palettes.remove(palette);
+                        collection.setItems(palettes);
                         PaletteApplication.eventBus.post(new ShowMessageEvent(
                                 getAppFormattedString(
                                         R.string.palette_removed_from_collection,
                                         collection.getName()
                                 )));
-                        b = true;
+                        removed = true;
                         break;
                     }
                 }
@@ -680,7 +680,7 @@ public class PaletteUtils {
         }
         savePaletteCollections(list, false, "", false, false);
 
-        if (b) {
+        if (removed) {
             PaletteApplication.eventBus.post(new PaletteCollectionsEvent(list));
             PaletteApplication.eventBus.post(new UpdateCollectionEvent());
         }
@@ -805,7 +805,7 @@ public class PaletteUtils {
     }
 
     public static void addPaletteToCollection(PaletteItem paletteItem, long collectionId) {
-        boolean b = false;
+        boolean added = false;
         ArrayList<PaletteCollection> list = loadPaletteCollections(true);
         for (PaletteCollection collection : list) {
             //find collection from list
@@ -824,7 +824,7 @@ public class PaletteUtils {
                             null,
                             true
                     ));
-                    b = true;
+                    added = true;
                     break;
                 } else {
                     PaletteApplication.eventBus.post(new ShowMessageEvent(
@@ -841,7 +841,7 @@ public class PaletteUtils {
         }
         savePaletteCollections(list, false, "", false, false);
 
-        if (b) {
+        if (added) {
             PaletteApplication.eventBus.post(new PaletteCollectionsEvent(list));
         }
     }
@@ -867,7 +867,7 @@ public class PaletteUtils {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean hasStoragePermission(final Context context) {
         // Below API 23, permissions are granted at install, so true is returned without a check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -927,10 +927,10 @@ public class PaletteUtils {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean hasCameraAndStoragePermission(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Storage Permissions
+            // Camera and storage permissions
             final int REQUEST_EXTERNAL_STORAGE = 1001;
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.CAMERA,
@@ -1185,7 +1185,7 @@ public class PaletteUtils {
 
     public static String getClipboardText(Context context) {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(
-                context.CLIPBOARD_SERVICE);
+                Context.CLIPBOARD_SERVICE);
         String pasteData = null;
         // Only the first item of a plain-text clip is read. No clip, another MIME type or no text
         // all return an empty string, never null.
@@ -1335,7 +1335,7 @@ public class PaletteUtils {
         return url;
     }
 
-    public void showToast(Context context, String msg, String hex, boolean viewed) {
+    public void showToast(Context context, String msg, String hex, boolean showColor) {
         // The toast and its views are built once per PaletteUtils instance and reused. The first
         // context passed inflates the layout and sets the offset, and later contexts are not used
         // for either.
@@ -1356,9 +1356,9 @@ public class PaletteUtils {
                     DimensionUtils.dpToPx(context, 60)
             );
         }
-        if (viewed) {
+        if (showColor) {
             circleView.setVisibility(View.VISIBLE);
-            // When viewed is true, hex must be a color Color.parseColor accepts. Otherwise it
+            // When showColor is true, hex must be a color Color.parseColor accepts. Otherwise it
             // throws IllegalArgumentException, which is not caught here.
             circleView.setBackgroundColor(Color.parseColor(hex));
         } else {
@@ -1372,8 +1372,8 @@ public class PaletteUtils {
     }
 
     public void showToastWithIcon(
-            Context context, String msg, String toastHex, boolean viewed,
-            boolean isSavedToCollection
+            Context context, String msg, String toastHex, boolean showColor,
+            boolean showCheckMark
     ) {
         if (toast == null) {
             // Inflate the layout into a view and configure it the way you like
@@ -1391,7 +1391,7 @@ public class PaletteUtils {
                     DimensionUtils.dpToPx(context, 60)
             );
         }
-        if (viewed && toastHex != null) {
+        if (showColor && toastHex != null) {
             // A hex that cannot be parsed is caught and logged before setVisibility runs, so the
             // circle keeps its previous color and visibility.
             try {
@@ -1406,7 +1406,7 @@ public class PaletteUtils {
         // checkCircleView is looked up only when this method builds the toast. If showToast built
         // it first, the field stays null and the check mark is left as it is.
         if (checkCircleView != null) {
-            checkCircleView.setVisibility(isSavedToCollection ? View.VISIBLE : View.GONE);
+            checkCircleView.setVisibility(showCheckMark ? View.VISIBLE : View.GONE);
         }
 
 
@@ -1417,7 +1417,7 @@ public class PaletteUtils {
     }
 
     public void showToastResource(Context context, int stringResId) {
-        // viewed is false, so the hex argument is never parsed.
+        // showColor is false, so the hex argument is never parsed.
         showToastWithIcon(context, context.getString(stringResId), "", false, true);
     }
 
@@ -1429,14 +1429,14 @@ public class PaletteUtils {
         ).show();
     }
 
-    public int indexOfPalette(List<Palette.Swatch> listKey) {
+    public int indexOfPalette(List<Palette.Swatch> swatches) {
         if (favouritePalettes == null) {
             favouritePalettes = loadFavouritePalettes(true);
         }
         for (int i = 0; i < favouritePalettes.size(); i++) {
             // Uses exact text equality, not a substring test. Returns -1 when nothing matches. It
             // reads the static cache even though this is an instance method.
-            if (listKey.toString().equals(favouritePalettes.get(i).toString())) {
+            if (swatches.toString().equals(favouritePalettes.get(i).toString())) {
                 return i;
             }
         }
