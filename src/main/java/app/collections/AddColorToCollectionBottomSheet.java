@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
 
     private Context context;
-    private ColorItem paletteItem;
+    private ColorItem colorItem;
     private ColorCollectionAdapter2 collectionAdapter;
     private boolean editable = false;
     private List<ColorCollection> collectionItems = new ArrayList<>();
@@ -56,17 +56,17 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
     private AppCompatButton createButton;
 
 
-    public AddColorToCollectionBottomSheet(Context context, boolean editable,ColorItem paletteItem) {
+    public AddColorToCollectionBottomSheet(Context context, boolean editable,ColorItem colorItem) {
         super(context);
         this.context = context;
         this.editable = editable;
-        this.paletteItem = paletteItem;
+        this.colorItem = colorItem;
         // Set in the constructor so the views looked up in onCreate already exist.
         setContentView(R.layout.add_color_to_collection_bottom_sheet_layout);
     }
 
     private void addToCollection(long collectionId) {
-        PaletteUtils.addColorToCollection(paletteItem, collectionId);
+        PaletteUtils.addColorToCollection(colorItem, collectionId);
     }
 
     private void updateEmptyView(){
@@ -113,8 +113,8 @@ public class AddColorToCollectionBottomSheet extends BottomSheetDialog {
                 }).show();
     }
 
-    private static void dismissCreateDialog(MaterialDialog colorPicker, DialogAction which) {
-        colorPicker.dismiss();
+    private static void dismissCreateDialog(MaterialDialog dialog, DialogAction which) {
+        dialog.dismiss();
     }
 
     private void createCollection(MaterialDialog dialog, CharSequence input) {

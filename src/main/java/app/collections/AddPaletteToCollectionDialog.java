@@ -1,6 +1,7 @@
 package app.collections;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -156,7 +157,7 @@ public class AddPaletteToCollectionDialog extends BottomSheetDialog {
     emptyImage = (ImageView) findViewById(R.id.data_image);
     createCollectionButton = (AppCompatButton) findViewById(R.id.btn_create_new_collection);
     createCollectionButton.setOnClickListener(v -> onCreateCollectionClicked(v));
-    emptyImage.setImageDrawable(new IconicsDrawable(context, CommunityMaterial.Icon.cmd_palette).color(-1).sizeDp(24));
+    emptyImage.setImageDrawable(new IconicsDrawable(context, CommunityMaterial.Icon.cmd_palette).color(Color.WHITE).sizeDp(24));
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setAdapter(collectionsAdapter);

@@ -2,6 +2,8 @@ package app.collections;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -140,7 +142,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
           colorCollectionsRecycler.setVisibility(View.GONE);
           emptyLayout.setVisibility(View.VISIBLE);
           emptyImage.setImageDrawable(
-              new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_format_color_fill).color(-1)
+              new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_format_color_fill).color(Color.WHITE)
                   .sizeDp(24));
           emptySummary.setText(getString(R.string.no_color_collection));
         } else {
@@ -153,7 +155,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
           paletteCollectionsRecycler.setVisibility(View.GONE);
           emptyLayout.setVisibility(View.VISIBLE);
           emptyImage.setImageDrawable(
-              new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_palette).color(-1).sizeDp(24));
+              new IconicsDrawable(getContext(), CommunityMaterial.Icon.cmd_palette).color(Color.WHITE).sizeDp(24));
           emptySummary.setText(getString(R.string.no_palette_collection));
         } else {
           paletteCollectionsRecycler.setVisibility(View.VISIBLE);
@@ -226,7 +228,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
       Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.collections, container, false);
     swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-    // Moves the refresh spinner 48 units down from its default resting place.
+    // The spinner starts at the top edge and comes to rest 48 dp below it.
     swipeRefresh.setProgressViewOffset(false, 0, ui.DimensionUtils.dpToPx(getContext(), 48.0f));
     swipeRefresh.setColorSchemeResources(R.color.app_bar_bg_color3, R.color.app_bar_bg_color7,
         R.color.app_bar_bg_color5);
@@ -318,7 +320,7 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
     // the ad and any bottom inset.
     int fabBottomMargin = ui.DimensionUtils.dpToPx(getContext(), adHeight) + getResources()
         .getDimensionPixelSize(R.dimen.normal_margin)
-        + PaletteUtils.getNavigationBarHeight(getContext(), 1);
+        + PaletteUtils.getNavigationBarHeight(getContext(), Configuration.ORIENTATION_PORTRAIT);
     // This cast requires the FAB's parent to be a RelativeLayout; any other parent throws
     // ClassCastException.
     RelativeLayout.LayoutParams layoutParams =
@@ -522,9 +524,9 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
    * without reloading.
    */
   @Subscribe public void updateColorCollectionsList(
-      ColorCollectionsEvent favouriteColorsChangeEvent) {
+      ColorCollectionsEvent colorCollectionsEvent) {
     colorCollections.clear();
-    colorCollections.addAll(favouriteColorsChangeEvent.getCollections());
+    colorCollections.addAll(colorCollectionsEvent.getCollections());
     colorCollectionsAdapter.notifyDataSetChanged();
     updateEmptyState();
   }
@@ -534,9 +536,9 @@ public class CollectionsFragment extends Fragment implements View.OnClickListene
    * state is refreshed.
    */
   @Subscribe public void updatePaletteCollectionsList(
-      PaletteCollectionsEvent favouritePalettesChangeEvent) {
+      PaletteCollectionsEvent paletteCollectionsEvent) {
     paletteCollections.clear();
-    paletteCollections.addAll(favouritePalettesChangeEvent.getCollections());
+    paletteCollections.addAll(paletteCollectionsEvent.getCollections());
     paletteCollectionsAdapter.notifyDataSetChanged();
     updateEmptyState();
   }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +57,7 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
     private void showOverflowMenu(int pos, View v){
         Log.d("ColorCollectionAdapter", "showOptionsPopupMenu: pos > " + pos);
         PopupMenu popup = new PopupMenu(context, v);
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.menu_color_collection_overflow_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.menu_color_collection_overflow_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new ColorCollectionAdapter.OverflowMenuClickListener());
         popup.show();
     }
@@ -134,12 +132,12 @@ public class ColorCollectionAdapter extends RecyclerView.Adapter<ColorCollection
         dialog.show();
     }
 
-    private static void dismissEditDialog(MaterialDialog colorPicker, DialogAction which) {
-        colorPicker.dismiss();
+    private static void dismissEditDialog(MaterialDialog dialog, DialogAction which) {
+        dialog.dismiss();
     }
 
-    private static void dismissDeleteDialog(MaterialDialog colorPicker, DialogAction which) {
-        colorPicker.dismiss();
+    private static void dismissDeleteDialog(MaterialDialog dialog, DialogAction which) {
+        dialog.dismiss();
     }
 
     private void renameCollection(int pos, MaterialDialog dialog, CharSequence input) {

@@ -42,9 +42,9 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
      */
     private long collectionId;
 
-    public FavouritePaletteAdapter(Context context, ArrayList<PaletteItem> palettes,long favouriteGroupId) {
+    public FavouritePaletteAdapter(Context context, ArrayList<PaletteItem> palettes,long collectionId) {
         this.context = context;
-        this.collectionId = favouriteGroupId;
+        this.collectionId = collectionId;
         this.palettes = palettes;
         repository =new PaletteUtils(this.context);
     }
@@ -135,12 +135,12 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
             super(v);
             cardView = (CardView)v.findViewById(R.id.card_view);
 
-            colorTile1 = (View) v.findViewById(R.id.color_tile_1);
-            colorTile2 = (View) v.findViewById(R.id.color_tile_2);
-            colorTile3 = (View) v.findViewById(R.id.color_tile_3);
-            colorTile4 = (View) v.findViewById(R.id.color_tile_4);
-            colorTile5 = (View) v.findViewById(R.id.color_tile_5);
-            colorTile6 = (View) v.findViewById(R.id.color_tile_6);
+            colorTile1 = v.findViewById(R.id.color_tile_1);
+            colorTile2 = v.findViewById(R.id.color_tile_2);
+            colorTile3 = v.findViewById(R.id.color_tile_3);
+            colorTile4 = v.findViewById(R.id.color_tile_4);
+            colorTile5 = v.findViewById(R.id.color_tile_5);
+            colorTile6 = v.findViewById(R.id.color_tile_6);
 
             cardView.setOnClickListener(this);
             cardView.setOnLongClickListener(this);
