@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,13 +86,11 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
         String imageFileName = "IMG_" + timeStamp + "_";
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return image;
     }
 
     private void onTakePhotoClick(View v) {
@@ -124,7 +123,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
         }
 
         // Starts from black.
-        ColorTintsShadesBottomSheetDialog bottomDialogFragment = ColorTintsShadesBottomSheetDialog.newInstance(Color.rgb(0, 0, 0), null, 104, -1L, true);
+        ColorTintsShadesBottomSheetDialog bottomDialogFragment = ColorTintsShadesBottomSheetDialog.newInstance(Color.BLACK, null, 104, -1L, true);
         bottomDialogFragment.show(getActivity().getSupportFragmentManager(), "ColorTintsShadesBSD");
         PaletteUtils.logCustomEvent(getActivity(), "btn_generate_tints_n_shades", "AddPhotographFragment");
     }
@@ -212,7 +211,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
 
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.md_open_image_url_title)
-                .inputType(16)
+                .inputType(InputType.TYPE_TEXT_VARIATION_URI)
                 .cancelable(true)
                 .typeface(FontNames.TITLE_FONT.replace("fonts/", ""), FontNames.CONTENT_FONT.replace("fonts/", ""))
                 .positiveColorRes(R.color.colorPrimary)
@@ -344,27 +343,27 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
 
         // camera button
 
-        IconicsDrawable cameraDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_camera).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable cameraDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_camera).color(Color.WHITE).sizeDp(16);
         takePhotoButton.setCompoundDrawables(cameraDrawable, null, null, null);
 
         // choose button
 
-        IconicsDrawable folderDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_folder).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable folderDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_folder).color(Color.WHITE).sizeDp(16);
         chooseFromLibraryButton.setCompoundDrawables(folderDrawable, null, null, null);
 
         // open image url button
 
-        IconicsDrawable urlDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_earth).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable urlDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_earth).color(Color.WHITE).sizeDp(16);
         openImageUrlButton.setCompoundDrawables(urlDrawable, null, null, null);
 
         // other button
 
-        IconicsDrawable shareDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_share_variant).color(0xFFFFFFFF).sizeDp(16);
+        IconicsDrawable shareDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_share_variant).color(Color.WHITE).sizeDp(16);
         otherButton.setCompoundDrawables(shareDrawable, null, null, null);
 
         // upgrade button
 
-        IconicsDrawable proDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_crown).color(0xFFFFFFFF).sizeDp(18);
+        IconicsDrawable proDrawable = new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_crown).color(Color.WHITE).sizeDp(18);
         upgradeButton.setCompoundDrawables(proDrawable, null, null, null);
     }
 
@@ -432,10 +431,10 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
         layout = (RelativeLayout) view.findViewById(R.id.add_photo_layout);
 
         if (getActivity() != null) {
-            int adSize = AdSize.BANNER.getHeightInPixels(getActivity());
+            int bannerHeight = AdSize.BANNER.getHeightInPixels(getActivity());
             // The bottom padding is the banner height plus 24dp. For example, 100 plus 48 px at 2x
             // density gives 148 px.
-            int bottomPadding = adSize + DimensionUtils.dpToPx(getActivity(), 24.0F);
+            int bottomPadding = bannerHeight + DimensionUtils.dpToPx(getActivity(), 24.0F);
             layout.setPadding(0, 0, 0, bottomPadding);
         }
 
@@ -486,7 +485,7 @@ public class AddPhotographFragment extends Fragment implements View.OnClickListe
     }
 
     @Subscribe
-    public void updateRemoveAdsButtonText(ProUpdateEvent proUpdateEvent) {
+    public void onProUpdate(ProUpdateEvent event) {
         // The event can arrive before the view exists or after the fragment has detached.
         // getString needs an attached fragment.
         if (upgradeButton != null && getActivity() != null) {

@@ -42,8 +42,8 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
     }
 
     /**
-     * Removes by index through PaletteUtils only. It neither changes palettes nor notifies this
-     * adapter.
+     * Removes by index through PaletteUtils, which saves the list and posts
+     * FavouritePalettesEvent; FavouritesFragment then refills palettes and notifies this adapter.
      */
     private static void removePaletteAt(int position, MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
         PaletteUtils.removeFavouritePalette(position);
@@ -76,30 +76,30 @@ public class FavouritePaletteAdapter extends RecyclerView.Adapter<FavouritePalet
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         // Only the first six colours are shown; colours past the sixth are ignored, and an empty
         // palette sets no tile.
-        List<Palette.Swatch> palletteList = palettes.get(position);
-        int currentColorCount  = palletteList.size();
+        List<Palette.Swatch> swatches = palettes.get(position);
+        int currentColorCount  = swatches.size();
         // Tiles are cleared first, as a recycled row may still show another palette's colours.
         for (View tile : new View[]{holder.colorTile1, holder.colorTile2, holder.colorTile3,
                 holder.colorTile4, holder.colorTile5, holder.colorTile6}) {
             tile.setBackground(null);
         }
         if (currentColorCount > 0) {
-            holder.colorTile1.setBackgroundColor(palletteList.get(0).getRgb());
+            holder.colorTile1.setBackgroundColor(swatches.get(0).getRgb());
         }
         if (currentColorCount > 1) {
-            holder.colorTile2.setBackgroundColor(palletteList.get(1).getRgb());
+            holder.colorTile2.setBackgroundColor(swatches.get(1).getRgb());
         }
         if (currentColorCount > 2) {
-            holder.colorTile3.setBackgroundColor(palletteList.get(2).getRgb());
+            holder.colorTile3.setBackgroundColor(swatches.get(2).getRgb());
         }
         if (currentColorCount > 3) {
-            holder.colorTile4.setBackgroundColor(palletteList.get(3).getRgb());
+            holder.colorTile4.setBackgroundColor(swatches.get(3).getRgb());
         }
         if (currentColorCount > 4) {
-            holder.colorTile5.setBackgroundColor(palletteList.get(4).getRgb());
+            holder.colorTile5.setBackgroundColor(swatches.get(4).getRgb());
         }
         if (currentColorCount > 5) {
-            holder.colorTile6.setBackgroundColor(palletteList.get(5).getRgb());
+            holder.colorTile6.setBackgroundColor(swatches.get(5).getRgb());
         }
     }
 

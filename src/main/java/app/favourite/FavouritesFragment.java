@@ -186,15 +186,15 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
 
     /**
      * The load is synchronous, so the progress bar is shown and hidden within this one call.
-     * swipeRefresh must already have been set by onCreateView. resetList is passed straight to
+     * swipeRefresh must already have been set by onCreateView. forceReload is passed straight to
      * PaletteUtils.
      */
-    private void loadColors(boolean resetList) {
+    private void loadColors(boolean forceReload) {
         colors.clear();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        colors.addAll(PaletteUtils.loadFavouriteColors(resetList));
+        colors.addAll(PaletteUtils.loadFavouriteColors(forceReload));
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -203,12 +203,12 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         updateEmptyState();
     }
 
-    private void loadPhotos(boolean resetList) {
+    private void loadPhotos(boolean forceReload) {
         photos.clear();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        photos.addAll(PaletteUtils.loadFavouriteImages(resetList));
+        photos.addAll(PaletteUtils.loadFavouriteImages(forceReload));
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -217,12 +217,12 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         updateEmptyState();
     }
 
-    private void loadPalettes(boolean resetList) {
+    private void loadPalettes(boolean forceReload) {
         palettes.clear();
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        palettes.addAll(PaletteUtils.loadFavouritePalettes(resetList));
+        palettes.addAll(PaletteUtils.loadFavouritePalettes(forceReload));
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
@@ -312,8 +312,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
         colors = new ArrayList<>();
         colorsAdapter = new FavouriteColorAdapter(getContext(), colors, false, -1L);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
-        colorsRecycler.setLayoutManager(layoutManager);
+        GridLayoutManager colorsLayoutManager = new GridLayoutManager(getContext(), 4);
+        colorsRecycler.setLayoutManager(colorsLayoutManager);
         colorsRecycler.addItemDecoration(new GridSpacingItemDecoration(4, dpToPx(10), true)); // 4 columns, 10dp spacing, include edge
         colorsRecycler.setItemAnimator(new DefaultItemAnimator());
         colorsRecycler.setAdapter(colorsAdapter);
@@ -324,8 +324,8 @@ public class FavouritesFragment extends Fragment implements View.OnClickListener
 
         palettes = new ArrayList<>();
         palettesAdapter = new FavouritePaletteAdapter(getContext(), palettes);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext());
-        palettesRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager palettesLayoutManager = new LinearLayoutManager(getContext());
+        palettesRecycler.setLayoutManager(palettesLayoutManager);
         palettesRecycler.setItemAnimator(new DefaultItemAnimator());
         palettesRecycler.setAdapter(palettesAdapter);
 

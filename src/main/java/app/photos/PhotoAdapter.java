@@ -39,22 +39,22 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
 
     @Override
     public void onBindViewHolder(PhotoHolder holder, int position) {
-        PendingItem pendingItem = photos.get(position);
+        PendingItem photo = photos.get(position);
         // Keeps the photo's aspect ratio at full screen width: on a 1080 px screen a 4000x3000
         // photo gets 1080*3000/4000 = 810 px. Multiplying before dividing keeps integer precision,
         // and a width of 0 throws ArithmeticException.
-        holder.thumbnail.getLayoutParams().height = context.getResources().getDisplayMetrics().widthPixels * pendingItem.getHeight() / pendingItem.getWidth();
+        holder.thumbnail.getLayoutParams().height = context.getResources().getDisplayMetrics().widthPixels * photo.getHeight() / photo.getWidth();
         try {
             // parseColor throws IllegalArgumentException for an unparseable color string, which
             // falls back to the default row background.
-            holder.thumbnail.setBackgroundColor(Color.parseColor(pendingItem.getColor()));
+            holder.thumbnail.setBackgroundColor(Color.parseColor(photo.getColor()));
         } catch (IllegalArgumentException e) {
             holder.thumbnail.setBackgroundColor(ContextCompat.getColor(context, R.color.row_image_bg_default));
             e.printStackTrace();
         }
         // Swaps the URL's width parameter for one sized to the screen. The URL stays unchanged
         // unless it holds the exact text "&w=1080&".
-        Glide.with(context).load(pendingItem.getUrl().replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(context.getResources().getDisplayMetrics().widthPixels) + "&")).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(holder.thumbnail);
+        Glide.with(context).load(photo.getUrl().replace("&w=1080&", "&w=" + PaletteUtils.getImageWidth(context.getResources().getDisplayMetrics().widthPixels) + "&")).thumbnail(0.5f).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(holder.thumbnail);
     }
 
     @Override

@@ -118,10 +118,10 @@ public class PopularFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         // On reload, the current list is serialized so already shown photos can be skipped
-        String backupString = null;
+        String shownPhotosJson = null;
         if (isReload) {
             newPhotos.clear();
-            backupString = new com.google.gson.Gson().toJson(photos);
+            shownPhotosJson = new com.google.gson.Gson().toJson(photos);
         }
 
         for (int i = 0; i < response.length(); i++) {
@@ -152,7 +152,7 @@ public class PopularFragment extends Fragment {
                 if (!isReload) {
 
                     photos.add(item);
-                } else if (!backupString.contains(item.getId())) {
+                } else if (!shownPhotosJson.contains(item.getId())) {
                     newPhotos.add(item);
                 }
             } catch (JSONException e) {

@@ -27,10 +27,10 @@ public class FullPhotoActivity extends AppCompatActivity {
 
         PaletteUtils.logCustomEvent(this, "opened_full_photo_act", "FullPhotoActivity");
 
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
-        PhotoView imageView = findViewById(R.id.photo_view);
+        PhotoView photoView = findViewById(R.id.photo_view);
 
         // A non-empty url takes precedence over uri. With neither set, nothing is loaded and the
         // PhotoView stays blank.
@@ -40,9 +40,9 @@ public class FullPhotoActivity extends AppCompatActivity {
             if (url != null && !url.isEmpty()) {
                 // Glide.with(this) ties the load to this activity's lifecycle, so it stops when
                 // the activity is destroyed.
-                Glide.with(this).load(url).into(imageView);
+                Glide.with(this).load(url).into(photoView);
             } else if (uri != null && !uri.isEmpty()) {
-                Glide.with(this).load(uri).into(imageView);
+                Glide.with(this).load(uri).into(photoView);
             }
         }
     }
