@@ -1273,9 +1273,9 @@ public class PaletteActivity extends BaseActivity
 
     public Uri saveImageToGallery(Bitmap bitmap, String fileName) {
         final String root = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.saved_directory_name);
-        File directory = new File(root);
-        if (!directory.exists()) {
-            directory.mkdirs();
+        File myDir = new File(root);
+        if (!myDir.exists()) {
+            myDir.mkdirs();
         }
         final String description = "image";
         String url = MediaStore.Images.Media.insertImage(getContentResolver()
@@ -1301,12 +1301,12 @@ public class PaletteActivity extends BaseActivity
             String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "";
 
 
-            File directory = new File(root);
-            if (!directory.exists()) {
-                directory.mkdirs();
+            File myDir = new File(root);
+            if (!myDir.exists()) {
+                myDir.mkdirs();
             }
 
-            File file = new File(directory, title);
+            File file = new File(myDir, title);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
