@@ -6,15 +6,14 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
-import c5.b_2;
-import c5.k_2;
-import c5.l_2;
+import com.google.android.material.R;
 
-import com.google.android.material.internal.g_2;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import j5.a_2;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Radio button that can swap its button tint for a list built from theme colours. The flag is read
@@ -33,14 +32,14 @@ public class TintedRadioButton extends AppCompatRadioButton {
       new int[] {-android.R.attr.state_enabled, -android.R.attr.state_checked}
     };
 
-  private static final int defStyleRes = k_2.s;
+  private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
   private ColorStateList tintList;
 
   private boolean useMaterialThemeColors;
 
   public TintedRadioButton(Context context, AttributeSet attrs) {
-    this(context, attrs, b_2.v);
+    this(context, attrs, R.attr.radioButtonStyle);
   }
 
   /**
@@ -50,17 +49,17 @@ public class TintedRadioButton extends AppCompatRadioButton {
   private ColorStateList getMaterialThemeColorsTintList() {
     if (tintList == null) {
       int colorSurface =
-          a_2.c(this, b_2.m);
-      int colorOnSurface = a_2.c(this, b_2.j);
-      int colorControlActivated = a_2.c(this, b_2.h);
+          MaterialColors.getColor(this, R.attr.colorSurface);
+      int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+      int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
       int[][] states = CHECKED_STATES;
       int[] colors = new int[states.length];
       // The third argument per index is 1 for enabled and checked, 0.54 for enabled and unchecked,
       // and 0.38 for both disabled states.
-      colors[0] = a_2.f(colorSurface, colorControlActivated, 1f);
-      colors[1] = a_2.f(colorSurface, colorOnSurface, 0.54f);
-      colors[2] = a_2.f(colorSurface, colorOnSurface, 0.38f);
-      colors[3] = a_2.f(colorSurface, colorOnSurface, 0.38f);
+      colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
+      colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+      colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+      colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
       tintList = new ColorStateList(states, colors);
     }
     return tintList;
@@ -70,8 +69,8 @@ public class TintedRadioButton extends AppCompatRadioButton {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     if (useMaterialThemeColors) {
-      // On attach, the theme tint is applied only when c_2.b(this) returns null.
-      if (c_2.b(this) == null) {
+      // On attach, the theme tint is applied only when no button tint list is set.
+      if (CompoundButtonCompat.getButtonTintList(this) == null) {
         setUseMaterialThemeColors(true);
       }
     }
@@ -80,31 +79,31 @@ public class TintedRadioButton extends AppCompatRadioButton {
   public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
     this.useMaterialThemeColors = useMaterialThemeColors;
     if (useMaterialThemeColors) {
-      c_2.c(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
-      c_2.c(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 
   public TintedRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
     // getContext() below returns the context built here, so the custom attributes are read through
     // it.
-    super(g_2.f(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
     Context themedContext = getContext();
 
     // Read the custom attributes.
     TypedArray attributes =
-        g_2.k(
+        ThemeEnforcement.obtainStyledAttributes(
             themedContext,
             attrs,
-            l_2.U2,
+            R.styleable.MaterialRadioButton,
             defStyleAttr,
             defStyleRes);
 
     useMaterialThemeColors =
           attributes.getBoolean(
-            l_2.V2, false);
+            R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
 
     // A TypedArray must be recycled once read; attributes must not be used after this.
     attributes.recycle();
