@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.palette.graphics.Palette;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.gms.ads.AdListener;
@@ -46,10 +47,20 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import f.a.a.f_2;
-import f.d.a.e_2;
-import f.d.a.l.k.e.j_2;
-import f.g.a.h_2;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import org.greenrobot.eventbus.Subscribe;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +84,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class PaletteActivity
         extends AppCompatActivity
-        implements k.a.a.b.a {
+        implements EasyPermissions.PermissionCallbacks {
     /* Guide */
     private static final String KEY_PREF_SHOW_MESSAGE = "show_palette_guide_message";
     private static final String KEY_SHOW_ONLY_MAJOR = "showOnlyMajorColors";
@@ -95,7 +106,7 @@ public class PaletteActivity
     private SpinKitView paletteLoadingBar;
     private TextView favouriteIndexText;
     private RecyclerView recyclerView;
-    private List<e.o.a.b.e_2> swatches = new ArrayList<>();
+    private List<Palette.Swatch> swatches = new ArrayList<>();
     private PaletteAdapter adapter;
     private PaletteStore store;
     private boolean favourited = false;
@@ -237,7 +248,7 @@ public class PaletteActivity
 
         Bitmap resultMergeBitmap;
         if (PaletteStore.source != PaletteStore.FROM_FAVOURITE)
-            resultMergeBitmap = stackBitmaps(recyclerBitmap, ((j_2) photoView.getDrawable()).b(), BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
+            resultMergeBitmap = stackBitmaps(recyclerBitmap, ((GlideBitmapDrawable) photoView.getDrawable()).getBitmap(), BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
         else
             resultMergeBitmap = mergeBitmaps(recyclerBitmap, BitmapFactory.decodeResource(getResources(), R.drawable.brand_on_sc_small));
 
@@ -323,8 +334,8 @@ public class PaletteActivity
      */
     public Uri savePhoto(ImageView imageView) {
         Uri uri = null;
-        if (imageView.getDrawable() instanceof j_2) {
-            Bitmap bitmap = ((j_2) imageView.getDrawable()).b();
+        if (imageView.getDrawable() instanceof GlideBitmapDrawable) {
+            Bitmap bitmap = ((GlideBitmapDrawable) imageView.getDrawable()).getBitmap();
             try {
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "share_photo_" + System.currentTimeMillis() + ".jpg");
                 file.getParentFile().mkdirs();
@@ -353,12 +364,12 @@ public class PaletteActivity
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Runs the action recorded in pendingAction.
         switch (pendingAction) {
             case 101:
@@ -380,7 +391,7 @@ public class PaletteActivity
         sharePreviewShown = false;
     }
 
-    @h_2
+    @Subscribe
     public void onMessage(String message) {
         store.showMessage(this, message, "#ffffff", false);
     }
@@ -415,8 +426,8 @@ public class PaletteActivity
 
         // The counter is incremented before it is passed, so the first launch records 1.
         PaletteStore.recordLaunch(++PaletteApplication.paletteOpenCount);
-        // Paired with bus.c(this) in onDestroy.
-        PaletteApplication.bus.b(this);
+        // Paired with eventBus.unregister(this) in onDestroy.
+        PaletteApplication.eventBus.register(this);
 
         store = new PaletteStore(this);
 
@@ -509,18 +520,18 @@ public class PaletteActivity
                     createdAt = getIntent().getExtras().getString("createdAt");
                 }
 
-                f.d.a.b<String> request = e_2.a(this).a(photoUrl);
-                request.d();
-                request.a_10(f.d.a.l.i.b.ALL);
-                request.a_11(new f.d.a.p.d_2<String, f.d.a.l.k.f.b>() {
+                DrawableTypeRequest<String> request = Glide.with(this).load(photoUrl);
+                request.dontTransform();
+                request.diskCacheStrategy(DiskCacheStrategy.ALL);
+                request.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(f.d.a.l.k.f.b resource, String model, f.d.a.p.h.j_2<f.d.a.l.k.f.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         photoLoadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception exception, String model, f.d.a.p.h.j_2<f.d.a.l.k.f.b> target, boolean isFirstResource) {
+                    public boolean onException(Exception exception, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // Only URL and link sources close the screen on a load failure. An ID
                         // source keeps the screen open.
                         if (PaletteStore.source == PaletteStore.FROM_URL || PaletteStore.source == PaletteStore.FROM_LINK) {
@@ -530,34 +541,34 @@ public class PaletteActivity
                         return false;
                     }
                 });
-                request.a(new f.d.a.p.h.d_2(photoView) {
+                request.into(new GlideDrawableImageViewTarget(photoView) {
                     @Override
-                    public void a(f.d.a.l.k.f.b resource, f.d.a.p.g.c<? super f.d.a.l.k.f.b> glideAnimation) {
-                        super.a(resource, glideAnimation);
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         // The target can be handed a resource more than once. Without this guard,
                         // the palette would be generated again and the swatches would be added a
                         // second time.
                         if (photoLoaded)
                             return;
                         photoLoaded = true;
-                        Bitmap bmp = ((j_2) resource).b();
+                        Bitmap bmp = ((GlideBitmapDrawable) resource).getBitmap();
                         if (bmp != null && !bmp.isRecycled()) {
-                            e.o.a.b.b_2 builder = e.o.a.b.a(bmp);
+                            Palette.Builder builder = Palette.from(bmp);
                             // Asks for 6 colours when only major colours are shown, otherwise for
                             // the stored count, which is 16 by default.
-                            builder.a(showOnlyMajor ? 6 : colorsCount);
-                            builder.a(palette -> {
+                            builder.maximumColorCount(showOnlyMajor ? 6 : colorsCount);
+                            builder.generate(palette -> {
                                 paletteLoadingBar.setVisibility(View.GONE);
                                 if (palette != null)
-                                    swatches.addAll(palette.b());
+                                    swatches.addAll(palette.getSwatches());
                                 // With no palette there is nothing to list.
                                 if (swatches.isEmpty()) return;
-                                Collections.sort(swatches, new Comparator<e.o.a.b.e_2>() {
+                                Collections.sort(swatches, new Comparator<Palette.Swatch>() {
                                     @Override
-                                    public int compare(final e.o.a.b.e_2 swatch1, final e.o.a.b.e_2 t1) {
-                                        // Sorts in descending order of c(): larger values come
+                                    public int compare(final Palette.Swatch swatch1, final Palette.Swatch t1) {
+                                        // Sorts in descending order of getPopulation(): larger values come
                                         // first.
-                                        return t1.c() - swatch1.c();
+                                        return t1.getPopulation() - swatch1.getPopulation();
                                     }
                                 });
                                 // After sorting, the last swatch is appended twice, so the list
@@ -566,9 +577,9 @@ public class PaletteActivity
                                 swatches.add(swatches.get(swatches.size() - 1));
                                 swatches.add(swatches.get(swatches.size() - 1));
                                 adapter.notifyDataSetChanged();
-                                // The background takes the last swatch's d() value, which is the
+                                // The background takes the last swatch's getRgb() value, which is the
                                 // same swatch shown in the two appended rows.
-                                setRecyclerColor(swatches.get(swatches.size() - 1).d());
+                                setRecyclerColor(swatches.get(swatches.size() - 1).getRgb());
                                 findFavouriteIndex();
                                 showGuideMessage();
                             });
@@ -576,40 +587,40 @@ public class PaletteActivity
                     }
                 });
             } else if (photoUri != null) {
-                f.d.a.b<String> request = e_2.a(this).a(photoUri);
-                request.d();
-                request.a_10(f.d.a.l.i.b.ALL);
-                request.a_11(new f.d.a.p.d_2<String, f.d.a.l.k.f.b>() {
+                DrawableTypeRequest<String> request = Glide.with(this).load(photoUri);
+                request.dontTransform();
+                request.diskCacheStrategy(DiskCacheStrategy.ALL);
+                request.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(f.d.a.l.k.f.b resource, String model, f.d.a.p.h.j_2<f.d.a.l.k.f.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         photoLoadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception exception, String model, f.d.a.p.h.j_2<f.d.a.l.k.f.b> target, boolean isFirstResource) {
+                    public boolean onException(Exception exception, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
                 });
-                request.a(new f.d.a.p.h.d_2(photoView) {
+                request.into(new GlideDrawableImageViewTarget(photoView) {
                     @Override
-                    public void a(f.d.a.l.k.f.b resource, f.d.a.p.g.c<? super f.d.a.l.k.f.b> glideAnimation) {
-                        super.a(resource, glideAnimation);
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         if (photoLoaded)
                             return;
                         photoLoaded = true;
-                        Bitmap bmp = ((j_2) resource).b();
+                        Bitmap bmp = ((GlideBitmapDrawable) resource).getBitmap();
                         if (bmp != null && !bmp.isRecycled()) {
-                            e.o.a.b.b_2 builder = e.o.a.b.a(bmp);
-                            builder.a(showOnlyMajor ? 6 : colorsCount);
-                            builder.a(palette -> {
+                            Palette.Builder builder = Palette.from(bmp);
+                            builder.maximumColorCount(showOnlyMajor ? 6 : colorsCount);
+                            builder.generate(palette -> {
                                 paletteLoadingBar.setVisibility(View.GONE);
                                 if (palette != null) {
-                                    swatches.addAll(palette.b());
-                                    Collections.sort(swatches, new Comparator<e.o.a.b.e_2>() {
+                                    swatches.addAll(palette.getSwatches());
+                                    Collections.sort(swatches, new Comparator<Palette.Swatch>() {
                                         @Override
-                                        public int compare(final e.o.a.b.e_2 swatch1, final e.o.a.b.e_2 t1) {
-                                            return t1.c() - swatch1.c();
+                                        public int compare(final Palette.Swatch swatch1, final Palette.Swatch t1) {
+                                            return t1.getPopulation() - swatch1.getPopulation();
                                         }
                                     });
                                     // This branch appends only when a palette came back, so the
@@ -617,7 +628,7 @@ public class PaletteActivity
                                     swatches.add(swatches.get(swatches.size() - 1));
                                     swatches.add(swatches.get(swatches.size() - 1));
                                     adapter.notifyDataSetChanged();
-                                    setRecyclerColor(swatches.get(swatches.size() - 1).d());
+                                    setRecyclerColor(swatches.get(swatches.size() - 1).getRgb());
                                     findFavouriteIndex();
                                     showGuideMessage();
                                 }
@@ -641,15 +652,15 @@ public class PaletteActivity
             // example, a stored palette of 10 shows 6. Unlike the photo branches, no duplicate
             // rows are appended.
             swatches.addAll(PaletteStore.getFavouritePalettes(true).get(favouritePosition).subList(0, showOnlyMajor ? Math.min(6, PaletteStore.getFavouritePalettes(true).get(favouritePosition).size()) : PaletteStore.getFavouritePalettes(true).get(favouritePosition).size()));
-            Collections.sort(swatches, new Comparator<e.o.a.b.e_2>() {
+            Collections.sort(swatches, new Comparator<Palette.Swatch>() {
                 @Override
-                public int compare(final e.o.a.b.e_2 swatch1, final e.o.a.b.e_2 t1) {
-                    return t1.c() - swatch1.c();
+                public int compare(final Palette.Swatch swatch1, final Palette.Swatch t1) {
+                    return t1.getPopulation() - swatch1.getPopulation();
                 }
             });
             adapter.notifyDataSetChanged();
             // An empty stored palette would make get(-1) throw here.
-            setRecyclerColor(swatches.get(swatches.size() - 1).d());
+            setRecyclerColor(swatches.get(swatches.size() - 1).getRgb());
             showGuideMessage();
         }
 
@@ -760,7 +771,7 @@ public class PaletteActivity
 
     @Override
     protected void onDestroy() {
-        PaletteApplication.bus.c(this);
+        PaletteApplication.eventBus.unregister(this);
         if (adView != null) {
             adView.destroy();
         }
@@ -800,7 +811,7 @@ public class PaletteActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        k.a.a.b.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -908,31 +919,31 @@ public class PaletteActivity
     }
 
     private void showComingSoonDialog() {
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.j(R.string.more_coming_soon_md_title);
-        builder.a(R.string.more_coming_soon_md_content);
-        builder.b(R.mipmap.ic_launcher);
-        builder.b(true);
-        builder.a(Fonts.MEDIUM.replace("fonts/", ""), Fonts.REGULAR.replace("fonts/", ""));
-        builder.h(R.color.colorPrimary);
-        builder.f(R.color.colorPrimary);
-        builder.d(R.color.colorPrimary);
-        builder.i(R.string.rate_md_btn_positive);
-        builder.c(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.more_coming_soon_md_title);
+        builder.content(R.string.more_coming_soon_md_content);
+        builder.iconRes(R.mipmap.ic_launcher);
+        builder.cancelable(true);
+        builder.typeface(Fonts.MEDIUM.replace("fonts/", ""), Fonts.REGULAR.replace("fonts/", ""));
+        builder.positiveColorRes(R.color.colorPrimary);
+        builder.neutralColorRes(R.color.colorPrimary);
+        builder.negativeColorRes(R.color.colorPrimary);
+        builder.positiveText(R.string.rate_md_btn_positive);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, f.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 PaletteStore.rateApp(PaletteActivity.this);
                 dialog.dismiss();
             }
         });
-        builder.e(R.string.rate_md_btn_negative);
-        builder.a(new f_2.m() {
+        builder.negativeText(R.string.rate_md_btn_negative);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, f.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        f_2 dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
         dialog.show();
     }
@@ -941,23 +952,23 @@ public class PaletteActivity
         // Re-read so the dialog text matches the stored value rather than a stale field.
         showPopulation = prefs.getBoolean(KEY_SHOW_COLOR_POPULATION, false);
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.j(R.string.palette_settings_md_title);
-        builder.a(!showPopulation ? R.string.palette_settings_md_content : R.string.palette_settings_md_content_disable);
-        f.f.a.a icon = new f.f.a.a(this, CommunityMaterial.Icon.cmd_format_color_fill);
-        icon.c(ContextCompat.getColor(this, R.color.app_bar_bg_color3));
-        icon.k(36);
-        builder.a(icon);
-        builder.b(true);
-        builder.a(Fonts.MEDIUM.replace("fonts/", ""), Fonts.REGULAR.replace("fonts/", ""));
-        builder.h(R.color.colorPrimary);
-        builder.f(R.color.colorPrimary);
-        builder.d(R.color.colorPrimary);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.palette_settings_md_title);
+        builder.content(!showPopulation ? R.string.palette_settings_md_content : R.string.palette_settings_md_content_disable);
+        IconicsDrawable icon = new IconicsDrawable(this, CommunityMaterial.Icon.cmd_format_color_fill);
+        icon.color(ContextCompat.getColor(this, R.color.app_bar_bg_color3));
+        icon.sizeDp(36);
+        builder.icon(icon);
+        builder.cancelable(true);
+        builder.typeface(Fonts.MEDIUM.replace("fonts/", ""), Fonts.REGULAR.replace("fonts/", ""));
+        builder.positiveColorRes(R.color.colorPrimary);
+        builder.neutralColorRes(R.color.colorPrimary);
+        builder.negativeColorRes(R.color.colorPrimary);
 
-        builder.i(!showPopulation ? R.string.enable_population : R.string.disable_population);
-        builder.c(new f_2.m() {
+        builder.positiveText(!showPopulation ? R.string.enable_population : R.string.disable_population);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, f.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // The new value is stored and pushed to the adapter, so it applies now and on
                 // later launches.
                 showPopulation = !showPopulation;
@@ -966,14 +977,14 @@ public class PaletteActivity
                 dialog.dismiss();
             }
         });
-        builder.e(R.string.no_thanks);
-        builder.a(new f_2.m() {
+        builder.negativeText(R.string.no_thanks);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, f.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        f_2 dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         if (dialog.getWindow() != null)
             dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_MaterialDialogs_Normal;
         dialog.show();
@@ -1003,10 +1014,10 @@ public class PaletteActivity
     }
 
     private void updateFavouriteIcon() {
-        f.f.a.a icon = new f.f.a.a(this,
+        IconicsDrawable icon = new IconicsDrawable(this,
                 favourite ? CommunityMaterial.Icon.cmd_heart : CommunityMaterial.Icon.cmd_heart_outline);
-        icon.c(Color.WHITE);
-        icon.k(18);
+        icon.color(Color.WHITE);
+        icon.sizeDp(18);
         favouriteItem.setIcon(icon);
     }
 
