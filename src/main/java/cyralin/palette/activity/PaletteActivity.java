@@ -276,7 +276,7 @@ public class PaletteActivity
             final int cacheSize = maxMemory / 8;
             // Rows are keyed by their adapter position as a string, and the second loop reads them
             // back in the same order.
-            LruCache<String, Bitmap> bitmaCache = new LruCache<>(cacheSize);
+            LruCache<String, Bitmap> bitmapCache = new LruCache<>(cacheSize);
 
             // The last item is left out of the capture
             for (int i = 0; i < size - 1; i++) {
@@ -288,7 +288,7 @@ public class PaletteActivity
                 holder.itemView.buildDrawingCache();
                 Bitmap drawingCache = holder.itemView.getDrawingCache();
                 if (drawingCache != null) {
-                    bitmaCache.put(String.valueOf(i), drawingCache);
+                    bitmapCache.put(String.valueOf(i), drawingCache);
                 }
                 iHeight += holder.itemView.getMeasuredHeight();
             }
@@ -299,7 +299,7 @@ public class PaletteActivity
             bigCanvas.drawColor(Color.WHITE);
 
             for (int i = 0; i < size - 1; i++) {
-                Bitmap bitmap = bitmaCache.get(String.valueOf(i));
+                Bitmap bitmap = bitmapCache.get(String.valueOf(i));
                 bigCanvas.drawBitmap(bitmap, 0f, height, paint);
                 height += bitmap.getHeight();
                 // Each row's drawing cache is recycled right after it is copied into the combined
