@@ -109,16 +109,16 @@ public class PaletteUtils {
         int green = Color.green(colorInt);
         int blue = Color.blue(colorInt);
 
-        float[] hslValues = new float[3];
+        float[] hsvValues = new float[3];
         // Rebuilding from red, green and blue drops alpha before conversion. Hue comes in degrees
         // from 0 to 360. Saturation and value come as 0–1 and are scaled to percent below. For
         // 0xFF8000, hue is 60 × 128 / 255 ≈ 30.12, giving "30.2, 100, 100".
-        Color.colorToHSV(Color.rgb(red, green, blue), hslValues);
+        Color.colorToHSV(Color.rgb(red, green, blue), hsvValues);
 
-        hslValues[1] = hslValues[1] * 100;
-        hslValues[2] = hslValues[2] * 100;
-        return formatFloat(hslValues[0]) + ", " + formatFloat(hslValues[1]) + ", " + formatFloat(
-                hslValues[2]);
+        hsvValues[1] = hsvValues[1] * 100;
+        hsvValues[2] = hsvValues[2] * 100;
+        return formatFloat(hsvValues[0]) + ", " + formatFloat(hsvValues[1]) + ", " + formatFloat(
+                hsvValues[2]);
 
     }
 
